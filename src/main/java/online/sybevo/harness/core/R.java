@@ -1,0 +1,5 @@
+package online.sybevo.harness.core;
+
+public final class R {
+    private R() {}
+}

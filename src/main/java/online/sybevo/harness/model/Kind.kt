@@ -1,0 +1,3 @@
+package online.sybevo.harness.model
+
+enum class Kind { LOCAL, REMOTE, DIRECT }

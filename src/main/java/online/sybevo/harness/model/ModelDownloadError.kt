@@ -1,0 +1,4 @@
+package online.sybevo.harness.model
+
+/** Ошибка скачивания и проверки локальной модели. */
+class ModelDownloadError(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package online.sybevo.harness.tools;
+
+public final class R {
+    private R() {}
+}

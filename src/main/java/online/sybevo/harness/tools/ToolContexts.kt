@@ -1,0 +1,47 @@
+package online.sybevo.harness.tools
+
+import java.io.File
+import kotlin.jvm.JvmOverloads
+import kotlin.jvm.JvmStatic
+import org.json.JSONObject
+
+/**
+ * Готовые ToolContext для типовых сценариев — чтобы не собирать поля вручную.
+ */
+object ToolContexts {
+
+    /**
+     * Контекст для типового app-агента: UI-reflex + заметки + задачи + устройство.
+     * [noteAdd]/[setTask] по умолчанию ничего не делают: заметка не добавляется (`false`),
+     * задача не ставится (`null`).
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun forApp(
+        appId: String,
+        appVersion: String,
+        work: File,
+        roots: List<File>,
+        device: DeviceAccess,
+        screen: () -> String,
+        openSection: (String) -> Boolean,
+        appState: () -> JSONObject = { JSONObject() },
+        noteAdd: (String) -> Boolean = { false },
+        setTask: (String, String) -> String? = { _, _ -> null },
+    ): ToolContext = ToolContext(
+        appId = appId, appVersion = appVersion, workDir = work, allowedRoots = roots,
+        screenReader = { screen() },
+        uiAction = { section -> openSection(section) },
+        appState = { appState() },
+        noteAdd = noteAdd, setTask = setTask,
+        device = device,
+    )
+
+    /** Контекст "только файлы + устройство" — без UI/заметок. */
+    @JvmStatic
+    fun minimal(appId: String, appVersion: String, work: File, device: DeviceAccess): ToolContext =
+        ToolContext(
+            appId = appId, appVersion = appVersion, workDir = work, allowedRoots = listOf(work),
+            device = device,
+        )
+}
