@@ -89,7 +89,7 @@ class AgentLoop(
                             Role.TOOL,
                             "ошибка: инструмента ${call.name} нет в этом приложении. " +
                                 "выбери из списка",
-                            name = call.name, toolCallId = call.id,
+                            toolName = call.name, toolCallId = call.id,
                         ),
                     )
                     continue
@@ -111,7 +111,7 @@ class AgentLoop(
                             "не разрешено: ${spec.title.lowercase()}. " +
                                 "человек отказал — предложи другой путь или скажи, " +
                                 "зачем это нужно",
-                            name = spec.id, toolCallId = call.id,
+                            toolName = spec.id, toolCallId = call.id,
                         ),
                     )
                     continue
@@ -140,7 +140,7 @@ class AgentLoop(
                     Msg(
                         role = Role.TOOL,
                         content = result.asDialogueText(),
-                        name = spec.id,
+                        toolName = spec.id,
                         toolCallId = call.id,
                     ),
                 )

@@ -14,7 +14,7 @@ class KeyVault(private val store: BlobStore, private val box: SecretBox = Androi
     val hex = store.get(name) ?: return null
     val blob = fromHex(hex) ?: return null
     return try {
-      String(box.open(blob), Charsets.UTF_8).ifBlank { null }
+      String(box.open(blob) ?: return null, Charsets.UTF_8).ifBlank { null }
     } catch (_: Exception) {
       null // ключ не расшифровался — считаем, что ключа нет
     }

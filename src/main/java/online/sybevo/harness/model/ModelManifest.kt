@@ -10,7 +10,7 @@ object ModelManifest {
   /** GRAFT-1B-Agentic Q6_K, ~926 MB. */
   val GRAFT = ModelSpec(
     id = "graft-1b-agentic-q6_k",
-    file = "GRAFT-1B-agentic-Q6_K.gguf",
+    fileName = "GRAFT-1B-agentic-Q6_K.gguf",
     url = "",
     bytes = 971_445_088L,
     sha256 = "",
@@ -31,7 +31,7 @@ object ModelManifest {
         if (file.isBlank()) continue
         add(ModelSpec(
           id = o.optString("", file.removeSuffix(".gguf")),
-          file = file,
+          fileName = file,
           url = o.optString("url", ""),
           bytes = o.optLong("bytes", 0L),
           sha256 = o.optString("sha256", ""),

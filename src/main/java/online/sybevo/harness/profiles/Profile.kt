@@ -13,8 +13,8 @@ data class Profile(
     val endpoint: String = "",
     val available: Boolean = true,
     // Ограничения исполнения. 0 = без явного потолка.
-    val steps: Int = 0,
-    val seconds: Int = 0,
+    val stepLimit: Int = 0,
+    val timeLimitSec: Int = 0,
     val dangerous: Boolean = false,
     /** Id инструментов, выданных профилю. Пусто = ничего. */
     val tools: List<String> = emptyList(),
@@ -36,8 +36,8 @@ data class Profile(
         // Shown when either limit is positive, with the other printed as is, e.g. steps 24,
         // seconds 0 gives «предел: 24 шагов · 0 с». The dangerous flag never shows without a
         // limit.
-        if (steps <= 0 && seconds <= 0) return ""
-        return "предел: $steps шагов · $seconds с" + if (dangerous) " · трогает боевое" else ""
+        if (stepLimit <= 0 && timeLimitSec <= 0) return ""
+        return "предел: $stepLimit шагов · $timeLimitSec с" + if (dangerous) " · трогает боевое" else ""
     }
 
     /**
@@ -49,5 +49,5 @@ data class Profile(
         .put("endpoint", endpoint).put("available", available)
         .put("tools", JSONArray(tools))
         .put("skills", JSONArray(skills))
-        .put("limits", JSONObject().put("steps", steps).put("seconds", seconds).put("dangerous", dangerous))
+        .put("limits", JSONObject().put("steps", stepLimit).put("seconds", timeLimitSec).put("dangerous", dangerous))
 }

@@ -29,9 +29,9 @@ object ToolContexts {
         noteAdd: (String) -> Boolean = { false },
         setTask: (String, String) -> String? = { _, _ -> null },
     ): ToolContext = ToolContext(
-        appId = appId, appVersion = appVersion, workDir = work, allowedRoots = roots,
-        screenReader = { screen() },
-        uiAction = { section -> openSection(section) },
+        appId = appId, appVersion = appVersion, work = work, roots = roots,
+        screen = { screen() },
+        openSection = { section -> openSection(section) },
         appState = { appState() },
         noteAdd = noteAdd, setTask = setTask,
         device = device,
@@ -41,7 +41,7 @@ object ToolContexts {
     @JvmStatic
     fun minimal(appId: String, appVersion: String, work: File, device: DeviceAccess): ToolContext =
         ToolContext(
-            appId = appId, appVersion = appVersion, workDir = work, allowedRoots = listOf(work),
+            appId = appId, appVersion = appVersion, work = work, roots = listOf(work),
             device = device,
         )
 }

@@ -10,7 +10,7 @@ object ToolSpecs {
         description: String,
         schema: JSONObject,
         block: (JSONObject, ToolContext) -> ToolResult,
-    ): ToolSpec = ToolSpec(id, title, description, schema, Risk.READ, block = { a, c -> block(a, c) })
+    ): ToolSpec = ToolSpec(id, title, description, schema, Risk.READ, execute = { a, c -> block(a, c) })
 
     /**
      * Write and dangerous tools set idempotent = false, while read keeps the ToolSpec default.
@@ -25,7 +25,7 @@ object ToolSpecs {
     ): ToolSpec = ToolSpec(
         id, title, description, schema, Risk.WRITE,
         idempotent = false,
-        block = { a, c -> block(a, c) },
+        execute = { a, c -> block(a, c) },
     )
 
     @JvmStatic
@@ -38,6 +38,6 @@ object ToolSpecs {
     ): ToolSpec = ToolSpec(
         id, title, description, schema, Risk.DANGEROUS,
         idempotent = false,
-        block = { a, c -> block(a, c) },
+        execute = { a, c -> block(a, c) },
     )
 }

@@ -26,18 +26,18 @@ object ToolsV1 {
     fun registry() = ToolRegistry(build())
 
     fun appState() = ToolSpec(
-        name = "app_state",
+        id = "app_state",
         title = "Состояние приложения",
         description = "версия, экран, статусы и счётчики приложения. аргументов нет",
-        params = obj("type" to "object", "properties" to JSONObject()),
+        schema = obj("type" to "object", "properties" to JSONObject()),
         risk = Risk.READ,
     ) { _, ctx -> ToolResult.ok(ctx.appState().toString()) }
 
     fun listDir() = ToolSpec(
-        name = "list_dir",
+        id = "list_dir",
         title = "Список файлов",
         description = "содержимое разрешённого каталога: имена, размер, признак папки",
-        params = obj(
+        schema = obj(
             "type" to "object",
             "properties" to JSONObject().put("path", JSONObject().put("type", "string")
                 .put("description", "каталог; пусто — рабочий")),
@@ -58,10 +58,10 @@ object ToolsV1 {
     }
 
     fun readFile() = ToolSpec(
-        name = "read_file",
+        id = "read_file",
         title = "Прочитать файл",
         description = "текст файла до 64 КБ, только из разрешённых каталогов",
-        params = obj(
+        schema = obj(
             "type" to "object",
             "properties" to JSONObject().put("path", JSONObject().put("type", "string")),
             "required" to JSONArray().put("path"),
@@ -79,17 +79,17 @@ object ToolsV1 {
     }
 
     fun writeFile() = ToolSpec(
-        name = "write_file",
+        id = "write_file",
         title = "Записать файл",
         description = "запись в рабочий каталог приложения; прежняя версия сохраняется рядом как .bak",
-        params = obj(
+        schema = obj(
             "type" to "object",
             "properties" to JSONObject()
                 .put("path", JSONObject().put("type", "string"))
                 .put("text", JSONObject().put("type", "string")),
             "required" to JSONArray().put("path").put("text"),
         ),
-        risk = Risk.WRITE, retryable = false,
+        risk = Risk.WRITE, idempotent = false,
     ) { args, ctx ->
         val pathArg = args.optString("path")
         val text = args.optString("text")
@@ -112,10 +112,10 @@ object ToolsV1 {
     }
 
     fun openSection() = ToolSpec(
-        name = "open_section",
+        id = "open_section",
         title = "Открыть раздел",
         description = "переход в раздел приложения: main, chat, tools, settings",
-        params = obj(
+        schema = obj(
             "type" to "object",
             "properties" to JSONObject().put("section", JSONObject().put("type", "string")),
             "required" to JSONArray().put("section"),
@@ -128,10 +128,10 @@ object ToolsV1 {
     }
 
     fun httpGet() = ToolSpec(
-        name = "http_get",
+        id = "http_get",
         title = "Запрос в интернет",
         description = "GET с белым списком доменов, ответ до 2 МБ",
-        params = obj(
+        schema = obj(
             "type" to "object",
             "properties" to JSONObject().put("url", JSONObject().put("type", "string")),
             "required" to JSONArray().put("url"),
@@ -154,15 +154,15 @@ object ToolsV1 {
     }
 
     fun shellApp() = ToolSpec(
-        name = "shell_app",
+        id = "shell_app",
         title = "Команда в приложении",
         description = "безопасная команда в приватном каталоге приложения из белого списка",
-        params = obj(
+        schema = obj(
             "type" to "object",
             "properties" to JSONObject().put("cmd", JSONObject().put("type", "string")),
             "required" to JSONArray().put("cmd"),
         ),
-        risk = Risk.DANGEROUS, timeoutMs = 10_000, retryable = false,
+        risk = Risk.DANGEROUS, timeoutMs = 10_000, idempotent = false,
     ) { args, ctx ->
         val cmd = args.optString("cmd").trim()
         if (cmd.isEmpty()) return@ToolSpec ToolResult.fail("пустая команда")
@@ -186,10 +186,10 @@ object ToolsV1 {
     }
 
     fun clipboardSet() = ToolSpec(
-        name = "clipboard_set",
+        id = "clipboard_set",
         title = "Текст в буфер",
         description = "положить текст в буфер обмена; до 8 КБ",
-        params = obj(
+        schema = obj(
             "type" to "object",
             "properties" to JSONObject().put("text", JSONObject().put("type", "string")),
             "required" to JSONArray().put("text"),
@@ -204,10 +204,10 @@ object ToolsV1 {
     }
 
     fun shareFile() = ToolSpec(
-        name = "share_file",
+        id = "share_file",
         title = "Отдать файл",
         description = "поделиться файлом из разрешённых каталогов через системное меню",
-        params = obj(
+        schema = obj(
             "type" to "object",
             "properties" to JSONObject().put("path", JSONObject().put("type", "string")),
             "required" to JSONArray().put("path"),
@@ -224,10 +224,10 @@ object ToolsV1 {
     }
 
     fun noteAdd() = ToolSpec(
-        name = "note_add",
+        id = "note_add",
         title = "Заметка",
         description = "записать заметку или напоминание в локальную память",
-        params = obj(
+        schema = obj(
             "type" to "object",
             "properties" to JSONObject().put("text", JSONObject().put("type", "string")),
             "required" to JSONArray().put("text"),
@@ -241,17 +241,17 @@ object ToolsV1 {
     }
 
     fun setTask() = ToolSpec(
-        name = "set_task",
+        id = "set_task",
         title = "Задача на доску",
         description = "поставить задачу агенту через мост: заголовок и подробности",
-        params = obj(
+        schema = obj(
             "type" to "object",
             "properties" to JSONObject()
                 .put("title", JSONObject().put("type", "string"))
                 .put("detail", JSONObject().put("type", "string")),
             "required" to JSONArray().put("title"),
         ),
-        risk = Risk.WRITE, retryable = false,
+        risk = Risk.WRITE, idempotent = false,
     ) { args, ctx ->
         val title = args.optString("title").trim()
         if (title.isEmpty()) return@ToolSpec ToolResult.fail("у задачи нет заголовка")
