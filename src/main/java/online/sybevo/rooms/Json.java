@@ -15,9 +15,6 @@ import java.util.TreeMap;
  */
 public final class Json {
 
-    /** Deeper nesting is refused, so a hostile body cannot overflow the stack. */
-    private static final int MAX_DEPTH = 256;
-
     private Json() {
     }
 
@@ -127,7 +124,7 @@ public final class Json {
     public static Object parse(String text) {
         if (text == null) throw new IllegalArgumentException("JSON: null");
         Reader r = new Reader(text);
-        Object v = r.value(0);
+        Object v = r.value();
         r.skipSpace();
         if (r.pos != text.length()) throw r.error("лишние символы");
         return v;
@@ -149,13 +146,12 @@ public final class Json {
             while (pos < s.length() && " \t\r\n".indexOf(s.charAt(pos)) >= 0) pos++;
         }
 
-        Object value(int depth) {
-            if (depth > MAX_DEPTH) throw error("слишком глубоко");
+        Object value() {
             skipSpace();
             if (pos >= s.length()) throw error("неожиданный конец");
             char c = s.charAt(pos);
-            if (c == '{') return object(depth);
-            if (c == '[') return array(depth);
+            if (c == '{') return object();
+            if (c == '[') return array();
             if (c == '"') return string();
             if (s.startsWith("true", pos)) { pos += 4; return Boolean.TRUE; }
             if (s.startsWith("false", pos)) { pos += 5; return Boolean.FALSE; }
@@ -163,7 +159,7 @@ public final class Json {
             return number();
         }
 
-        Map<String, Object> object(int depth) {
+        Map<String, Object> object() {
             Map<String, Object> m = new LinkedHashMap<>();
             pos++;
             skipSpace();
@@ -174,7 +170,7 @@ public final class Json {
                 String key = string();
                 skipSpace();
                 expect(':');
-                m.put(key, value(depth + 1));
+                m.put(key, value());
                 skipSpace();
                 if (pos < s.length() && s.charAt(pos) == ',') { pos++; continue; }
                 expect('}');
@@ -182,13 +178,13 @@ public final class Json {
             }
         }
 
-        List<Object> array(int depth) {
+        List<Object> array() {
             List<Object> a = new ArrayList<>();
             pos++;
             skipSpace();
             if (pos < s.length() && s.charAt(pos) == ']') { pos++; return a; }
             while (true) {
-                a.add(value(depth + 1));
+                a.add(value());
                 skipSpace();
                 if (pos < s.length() && s.charAt(pos) == ',') { pos++; continue; }
                 expect(']');
