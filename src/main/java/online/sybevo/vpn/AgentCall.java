@@ -8,6 +8,18 @@ import java.util.Locale;
 public final class AgentCall {
     private AgentCall() { }
 
+    /** Слово вызова: одно слово без знаков по краям; пустое даёт слово по умолчанию «Дака». */
+    public static String word(String w) {
+        String t = w == null ? "" : w.trim();
+        int sp = t.indexOf(' ');
+        if (sp > 0) t = t.substring(0, sp);
+        int a = 0, b = t.length();
+        while (a < b && !Character.isLetterOrDigit(t.charAt(a))) a++;
+        while (b > a && !Character.isLetterOrDigit(t.charAt(b - 1))) b--;
+        t = t.substring(a, b);
+        return t.isEmpty() ? "Дака" : t;
+    }
+
     public static boolean asksToDo(String answer) {
         if (answer == null) return false;
         // Lower-casing uses the root locale, and words match anywhere as substrings, including
