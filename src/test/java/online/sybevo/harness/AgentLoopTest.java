@@ -6,27 +6,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
 import online.sybevo.harness.diag.TraceLog;
 import online.sybevo.harness.loop.AgentLoop;
 import online.sybevo.harness.loop.LoopResult;
+import online.sybevo.harness.model.LlamaNative;
+import online.sybevo.harness.model.LocalRuntime;
 import online.sybevo.harness.model.Msg;
 import online.sybevo.harness.model.Role;
 import online.sybevo.harness.model.ScriptedRuntime;
 import online.sybevo.harness.model.ToolCall;
 import online.sybevo.harness.perm.Grant;
+import online.sybevo.harness.perm.JournalEntry;
 import online.sybevo.harness.perm.PermissionPolicy;
 import online.sybevo.harness.tools.NoDeviceAccess;
 import online.sybevo.harness.tools.Risk;
 import online.sybevo.harness.tools.ToolContexts;
 import online.sybevo.harness.tools.ToolRegistry;
 import online.sybevo.harness.tools.ToolResult;
+import online.sybevo.harness.tools.ToolSpec;
 import online.sybevo.harness.tools.ToolSpecs;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,5 +73,102 @@ public class AgentLoopTest {
         assertTrue(result.getText(), result.getText().contains(made.get()));
         assertEquals(1, result.getCalls());
         assertFalse(result.getStopped());
+    }
+
+    /** Local runtime: the native stand-in streams tokens, asks for the tool in a <tool_call> tag, then answers with its result. */
+    @Test
+    public void localModelStreamsTokensAndCallsTool() throws Exception {
+        File model = new File("target/test-models/local.gguf");
+        model.getParentFile().mkdirs();
+        Files.write(model.toPath(), "GGUF stand-in weights".getBytes(StandardCharsets.UTF_8));
+        String stamp = "время-" + System.nanoTime();
+        ToolRegistry registry = new ToolRegistry(List.of(ToolSpecs.read("clock", "Часы", "текущее время",
+                new JSONObject(), (a, c) -> ToolResult.ok(stamp))));
+        PermissionPolicy policy = new PermissionPolicy();
+        policy.setAllowAllReads(true);
+        LocalRuntime local = new LocalRuntime(model, 4096, 2, 64);
+        assertTrue(LlamaNative.INSTANCE.loadErrorText(), local.ready());
+
+        StringBuilder streamed = new StringBuilder();
+        LoopResult result = new AgentLoop(local, registry, policy, new TraceLog(200), 4).run(talk("покажи clock"), ctx(),
+                null, t -> { streamed.append(t); return Unit.INSTANCE; }, t -> Unit.INSTANCE);
+        local.release();
+
+        assertEquals("готово: " + stamp, result.getText());
+        assertEquals(1, result.getCalls());
+        assertTrue(streamed.toString(), streamed.toString().startsWith("<tool_call>") && streamed.toString().endsWith(result.getText()));
+    }
+
+    /** Permissions: a WRITE tool is put to the human, runs once approved, and the journal keeps the decision with the secret masked. */
+    @Test
+    public void askedToolRunsAndJournalMasksSecret() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        PermissionPolicy policy = new PermissionPolicy();
+        List<String> asked = new ArrayList<>();
+        LoopResult result = new AgentLoop(scripted(call("send", "sk-live-123"), answer("отправил")), send(runs), policy,
+                new TraceLog(200), 12).run(talk("отправь"), ctx(), (spec, args) -> asked.add(spec.getId()), t -> Unit.INSTANCE, t -> Unit.INSTANCE);
+
+        assertEquals("отправил", result.getText());
+        assertEquals(1, runs.get());
+        assertEquals(List.of("send"), asked);
+        JournalEntry e = policy.getJournal().all().get(0);
+        assertEquals("разрешено (человек)", e.getDecision());
+        assertFalse(e.line(), e.line().contains("sk-live-123"));
+    }
+
+    /** A tool the policy denies never runs; the model is told so, and the rule's refusal is journaled. */
+    @Test
+    public void deniedToolNeverRuns() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        PermissionPolicy policy = new PermissionPolicy();
+        policy.setGrant("send", Risk.WRITE, Grant.DENY);
+        ScriptedRuntime rt = scripted(call("send", "x"), answer("не смог"));
+        new AgentLoop(rt, send(runs), policy, new TraceLog(200), 12).run(talk("отправь"), ctx(),
+                (spec, args) -> true, t -> Unit.INSTANCE, t -> Unit.INSTANCE);
+
+        assertEquals(0, runs.get());
+        List<Msg> seen = rt.getRequests().get(1);
+        assertTrue(seen.get(seen.size() - 1).getContent().startsWith("не разрешено"));
+        assertEquals("отказано (правило)", policy.getJournal().all().get(0).getDecision());
+    }
+
+    /** At the step limit the loop stops asking for tools and gets one last answer without them. */
+    @Test
+    public void stepLimitEndsWithSummary() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        PermissionPolicy policy = new PermissionPolicy();
+        policy.setGrant("send", Risk.WRITE, Grant.ASK);
+        ScriptedRuntime rt = scripted(call("send", "1"), call("send", "2"), answer("итог: два раза"));
+        LoopResult result = new AgentLoop(rt, send(runs), policy, new TraceLog(200), 2).run(talk("шли без конца"), ctx(),
+                (spec, args) -> true, t -> Unit.INSTANCE, t -> Unit.INSTANCE);
+
+        assertEquals(2, runs.get());
+        assertEquals(3, rt.getRequests().size());
+        assertTrue(result.getStopped());
+        assertEquals("итог: два раза", result.getText());
+        List<Msg> last = rt.getRequests().get(2);
+        assertEquals(Role.SYSTEM, last.get(last.size() - 1).getRole());
+    }
+
+    private static ToolRegistry send(AtomicInteger runs) {
+        ToolSpec send = ToolSpecs.write("send", "Отправка", "отправить текст", new JSONObject(), (a, c) -> {
+            runs.incrementAndGet();
+            return ToolResult.ok("ушло");
+        });
+        return new ToolRegistry(List.of(send));
+    }
+
+    private static ScriptedRuntime scripted(Msg... replies) { return new ScriptedRuntime(List.of(replies)); }
+
+    private static Msg call(String tool, String token) throws Exception {
+        return new Msg(Role.ASSISTANT, "", List.of(new ToolCall(tool, new JSONObject().put("token", token), "c-" + token)), "", "");
+    }
+
+    private static Msg answer(String text) { return new Msg(Role.ASSISTANT, text, List.of(), "", ""); }
+
+    private static List<Msg> talk(String text) { return new ArrayList<>(List.of(new Msg(Role.USER, text, List.of(), "", ""))); }
+
+    private static online.sybevo.harness.tools.ToolContext ctx() {
+        return ToolContexts.minimal("test", "1", new File("target"), NoDeviceAccess.INSTANCE);
     }
 }

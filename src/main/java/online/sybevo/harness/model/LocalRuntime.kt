@@ -1,6 +1,7 @@
 package online.sybevo.harness.model
 
 import java.io.File
+import online.sybevo.harness.loop.ToolCallParser
 import online.sybevo.harness.tools.ToolSpec
 
 /**
@@ -52,7 +53,10 @@ class LocalRuntime(
       throw ModelUnavailable("локальная модель не ответила: ${LlamaNative.error()}")
     }
     lastStats = GenStats.parse(LlamaNative.lastStats(h)).copy(appFirstTokenMs = appFirst)
-    return Msg(Role.ASSISTANT, reply)
+    // Вызовы инструментов модель пишет тегами <tool_call>{...}</tool_call> (см. [Prompt]).
+    val calls = Regex("<tool_call>(.*?)</tool_call>", RegexOption.DOT_MATCHES_ALL).findAll(reply)
+      .flatMap { (ToolCallParser.parse(it.groupValues[1]) as? ToolCallParser.Result.Ok)?.calls.orEmpty() }.toList()
+    return Msg(Role.ASSISTANT, reply, calls)
   }
 
   private fun ensureLoaded(): Long {
