@@ -68,7 +68,7 @@ object BridgeLinks {
         if (h.isEmpty()) return ""
         val c = normalizeCode(code)
         if (c.isEmpty()) return ""
-        val p = if (path.isNullOrBlank()) "" else "/" + path.trim() + "/"
+        val p = if (path.isNullOrBlank()) "/" else "/" + path.trim() + "/"
         return "https://$h$p$c$KEY_SUFFIX"
     }
 }

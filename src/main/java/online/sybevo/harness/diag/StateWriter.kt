@@ -35,10 +35,10 @@ class StateWriter(
     ): JSONObject {
         val o = JSONObject()
         o.put("app", appId)
-        o.put("", versionCode)
-        o.put("", versionName)
+        o.put("vc", versionCode)
+        o.put("vn", versionName)
         o.put("dev", deviceId)
-        o.put("", System.currentTimeMillis())
+        o.put("ts", System.currentTimeMillis())
         o.put("iso", isoNow())
         o.put("screen", screen)
         o.put("state", state)

@@ -42,10 +42,10 @@ class TraceLog(private val cap: Int = 200) {
                 JSONObject()
                     .put("step", e.step)
                     .put("tool", e.tool)
-                    .put("", e.ok)
-                    .put("", e.ms)
+                    .put("ok", e.ok)
+                    .put("ms", e.ms)
                     .put("note", e.note)
-                    .put("", e.ts)
+                    .put("ts", e.ts)
             )
         }
         return arr

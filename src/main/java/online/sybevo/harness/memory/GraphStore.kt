@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Граф знаний с полнотекстовым поиском (SQLite FTS4): лексический FTS-поиск
  * по узлам (+ простые связи/рёбра) поверх сырого SQLite.
  */
-class GraphStore(context: Context, name: String = "harness.db") :
+class GraphStore(context: Context, name: String = "harness-graph.db") :
     SQLiteOpenHelper(context, name, null, VERSION) {
 
     companion object { const val VERSION = 1 }

@@ -30,7 +30,7 @@ object ModelManifest {
         val file = o.optString("file")
         if (file.isBlank()) continue
         add(ModelSpec(
-          id = o.optString("", file.removeSuffix(".gguf")),
+          id = o.optString("id", file.removeSuffix(".gguf")),
           fileName = file,
           url = o.optString("url", ""),
           bytes = o.optLong("bytes", 0L),
