@@ -2,12 +2,15 @@ package online.sybevo.rooms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
 
+import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -17,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A room started the way RoomsAndroid starts it answers /call over 127.0.0.1. */
+/** A room started the way RoomsAndroid starts it answers /call over 127.0.0.1, signs its manifest and journals calls. */
 @RunWith(RobolectricTestRunner.class)
 // The manifest names .VpnApp, which is not compiled yet; a plain Application is enough here.
 @Config(application = Application.class)
@@ -51,5 +54,19 @@ public class RoomsHostTest {
         } catch (RoomsClient.RoomsException e) {
             assertEquals(403, e.httpStatus);
         }
+
+        // The manifest is signed by the room's key over its canonical bytes.
+        Map<String, Object> reg = client.registration();
+        @SuppressWarnings("unchecked") Map<String, Object> manifest = (Map<String, Object>) reg.get("manifest");
+        byte[] pub = Base64.getDecoder().decode((String) manifest.get("pubkey"));
+        byte[] sig = Base64.getDecoder().decode((String) reg.get("signature"));
+        byte[] signed = Json.canonicalBytes(manifest);
+        assertTrue(org.bouncycastle.math.ec.rfc8032.Ed25519.verify(sig, 0, pub, 0, signed, 0, signed.length));
+        assertEquals("text.upper", ((Map<?, ?>) ((List<?>) manifest.get("tools")).get(0)).get("id"));
+
+        // The journal keeps the accepted call, not the refused one.
+        List<?> calls = (List<?>) client.journal().get("calls");
+        assertEquals(1, calls.size());
+        assertEquals("text.upper", ((Map<?, ?>) calls.get(0)).get("tool"));
     }
 }
