@@ -89,9 +89,15 @@ public final class StubServer {
     /** Every request seen, "METHOD host path", for tests that check what the app sent. */
     public final List<String> log = new ArrayList<>();
 
-    /** Starts the server once per JVM (port 443 of the namespace) and returns it. */
+    /**
+     * Starts the server once per class loader (port 443 of the namespace) and returns it. Each
+     * Robolectric sandbox loads this class anew, so a server left by another sandbox is stopped
+     * first; its handle is kept in the system properties, which every loader shares.
+     */
     public static synchronized StubServer start() throws Exception {
         if (running != null) return running;
+        Object old = System.getProperties().get("stub.server");
+        if (old instanceof AutoCloseable) ((AutoCloseable) old).close();
         StubServer s = new StubServer();
         s.listen(443);
         running = s;
@@ -121,6 +127,7 @@ public final class StubServer {
         }));
         server.createContext("/", this::serve);
         server.start();
+        System.getProperties().put("stub.server", (AutoCloseable) () -> server.stop(0));
     }
 
     private void serve(HttpExchange ex) {
