@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 
 /** Жалоба на сервис: POST на /vpn/app/report с данными устройства и
@@ -57,8 +59,11 @@ public final class Report {
                         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                         c.setRequestProperty("User-Agent", "BPVPN/1.306");
                         // When connecting by address, the Host header still names the service host
-                        // for the server.
+                        // for the server, and the certificate is checked against that host.
                         if (viaIp) c.setRequestProperty("Host", "service.example");
+                        if (viaIp && c instanceof HttpsURLConnection) {
+                            TlsCheck.apply((HttpsURLConnection) c, "service.example");
+                        }
                         try (OutputStream out = c.getOutputStream()) { out.write(payload); }
                         // Only 200 counts as success. Any other code, or an exception, moves on to
                         // the next route.

@@ -26,7 +26,7 @@ public final class RstDiag {
                 return "рвёт фильтр (наш сервер RST не посылал)";
             case FILTER:
                 return persistRsts > 0
-                        ? persistRsts + ") — режет фильтр"
+                        ? "поддельный RST (TTL " + persistRsts + ") — режет фильтр"
                         : "поддельный RST — режет фильтр";
             case SERVER:
                 return "RST от сервера";
@@ -55,8 +55,8 @@ public final class RstDiag {
         StringBuilder sb = new StringBuilder("диагностика RST: ")
                 .append(screen(figure, persistRsts));
         if (retryAfterMs > 0) sb.append("; TTL клиента ").append(retryAfterMs);
-        if (persistRsts > 0) sb.append("").append(persistRsts);
-        if (ttlTighter >= 0) sb.append("").append(ttlTighter).append("");
+        if (persistRsts > 0) sb.append("; TTL RST ").append(persistRsts);
+        if (ttlTighter >= 0) sb.append("; ").append(ttlTighter).append(" мс");
         return sb.toString();
     }
 

@@ -64,7 +64,7 @@ public final class RstProbe {
 
         @Override
         public String toString() {
-            return outcome + " " + ms + "" + sent + "/" + recv + ""
+            return outcome + " " + ms + " мс, " + sent + "/" + recv + " Б"
                     + (why.isEmpty() ? "" : " (" + why + ")");
         }
     }
@@ -161,11 +161,17 @@ public final class RstProbe {
         w16(ext, sniList.size());
         put(ext, sniList.toByteArray());
 
-        w16(ext, 0x0010); w16(ext, 15); put(ext, new byte[]{});   // ALPN
-        w16(ext, 0x000D); w16(ext, 20); put(ext, new byte[]{});   // signature_algorithms
-        w16(ext, 0x002B); w16(ext, 7); put(ext, new byte[]{});    // supported_versions
+        // ALPN: h2, http/1.1
+        w16(ext, 0x0010); w16(ext, 14);
+        put(ext, new byte[]{0, 12, 2, 'h', '2', 8, 'h', 't', 't', 'p', '/', '1', '.', '1'});
+        // signature_algorithms: ECDSA/RSA-PSS/RSA с SHA-256/384/512 и RSA с SHA-1
+        w16(ext, 0x000D); w16(ext, 20);
+        put(ext, new byte[]{0, 18, 4, 3, 8, 4, 4, 1, 5, 3, 8, 5, 5, 1, 8, 6, 6, 1, 2, 1});
+        // supported_versions: TLS 1.2, 1.1, 1.0
+        w16(ext, 0x002B); w16(ext, 7); put(ext, new byte[]{6, 3, 3, 3, 2, 3, 1});
 
-        int[] cs = {};
+        // Шифры TLS 1.2: ECDHE и RSA с AES-GCM, ChaCha20 и AES-CBC.
+        int[] cs = {0xC02B, 0xC02F, 0xC02C, 0xC030, 0xCCA9, 0xCCA8, 0x009C, 0x009D, 0x002F, 0x0035};
 
         byte[] sessionId = new byte[32];
         for (int i = 0; i < 32; i++) sessionId[i] = (byte) (i * 7 + 3);
