@@ -71,6 +71,11 @@ public class AccountActivity extends Activity {
         findViewById(R.id.accountLogout).setOnClickListener(v -> confirmLogout());
     }
 
+    /** Стоковый аватар по коду аккаунта ("a01".."a10"); 0 — стокового нет. */
+    static int avatarRes(String avatarId) {
+        return SocAvatar.drawable(avatarId);
+    }
+
     private void editName(TextView nameView, TextView avatar) {
         EditText field = new EditText(this);
         field.setText(store.userName());

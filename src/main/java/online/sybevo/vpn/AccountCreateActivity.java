@@ -43,6 +43,7 @@ public class AccountCreateActivity extends Activity {
     private int codeLen = 6;
     private String sentTo = "";           // на какой номер уже слали код
     private int resendLeft = 0;
+    private boolean ticking = false;      // цепочка tick() уже идёт
     private boolean busy = false;
 
     @Override protected void onCreate(Bundle b) {
@@ -140,8 +141,8 @@ public class AccountCreateActivity extends Activity {
         stepPhone.setVisibility(step == 1 ? View.VISIBLE : View.GONE);
         stepCode.setVisibility(step == 2 ? View.VISIBLE : View.GONE);
         stepName.setVisibility(step == 3 ? View.VISIBLE : View.GONE);
-        // Every entry to step 2 reapplies the code length filter and restarts the resend countdown
-        // from RESEND_SEC.
+        // Every entry to step 2 reapplies the code length filter and starts the resend countdown
+        // unless one is already running.
         if (step == 2) { applyCodeLen(); codeField.requestFocus(); startCountdown(); }
         if (step == 3) nameField.requestFocus();
     }
@@ -354,9 +355,10 @@ public class AccountCreateActivity extends Activity {
 
     // -- кулдаун на «отправить ещё раз» --
 
+    /** Идущий отсчёт (в том числе retryAfter сервера) не сбрасываем и не дублируем. */
     private void startCountdown() {
-        resendLeft = RESEND_SEC;
-        tick();
+        if (resendLeft <= 0) resendLeft = RESEND_SEC;
+        if (!ticking) tick();
     }
 
     /**
@@ -364,6 +366,7 @@ public class AccountCreateActivity extends Activity {
      */
     private void tick() {
         if (resendLink == null) return;
+        ticking = resendLeft > 0;
         if (resendLeft <= 0) {
             resendLink.setText("Отправить ещё раз");
             resendLink.setAlpha(1f);

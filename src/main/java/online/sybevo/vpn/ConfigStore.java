@@ -325,6 +325,26 @@ public final class ConfigStore {
         sp.edit().remove("user_phone").remove("user_name").remove("user_since").apply();
     }
 
+    /** Id аккаунта на сервере. Пусто — вход по номеру ещё не был. */
+    public String accountId() { return sp.getString("account_id", ""); }
+    public void setAccountId(String v) { sp.edit().putString("account_id", v == null ? "" : v).apply(); }
+
+    /** Токен аккаунта для запросов от его имени. Пусто — не вошли. */
+    public String accountToken() { return sp.getString("account_token", ""); }
+    public void setAccountToken(String v) { sp.edit().putString("account_token", v == null ? "" : v).apply(); }
+
+    /** Код стокового аватара аккаунта ("a01".."a10"). Пусто — нет. */
+    public String avatarId() { return sp.getString("avatar_id", ""); }
+    public void setAvatarId(String v) { sp.edit().putString("avatar_id", v == null ? "" : v).apply(); }
+
+    /** Сервер признал устройство (назвал его номер). */
+    public boolean registeredWithServer() { return sp.getBoolean("registered_server", false); }
+    public void setRegisteredWithServer(boolean v) { sp.edit().putBoolean("registered_server", v).apply(); }
+
+    /** Ник в соцсети, с которой вошёл пользователь. Пусто — нет. */
+    public String socNick() { return sp.getString("soc_nick", ""); }
+    public void setSocNick(String v) { sp.edit().putString("soc_nick", v == null ? "" : v).apply(); }
+
     public void setStatusText(String v) { sp.edit().putString("statusText", v == null ? "" : v).apply(); }
 
     /** Число доменов напрямую (direct). */
