@@ -296,6 +296,32 @@ public final class ConfigStore {
     public long lastUpdateCheck() { return sp.getLong("lastUpdateCheck", 0L); }
     public void setLastUpdateCheck(long v) { sp.edit().putLong("lastUpdateCheck", v).apply(); }
 
+    // --- Итог последней онлайн-проверки обновления: latest | available | error. ---
+    public long updCheckedAt() { return sp.getLong("upd_at", 0L); }
+    public String updKind() { return sp.getString("upd_kind", ""); }
+    /** Код и название версии из проверки; их же ставит установщик (InstallReceiver). */
+    public int updCode() { return sp.getInt("upd_code", 0); }
+    public String updName() { return sp.getString("upd_name", ""); }
+    public String updError() { return sp.getString("upd_err", ""); }
+    /** Кольцо выпуска, которое назвал сервер; пусто — не назвал. */
+    public String updRing() { return sp.getString("upd_ring", ""); }
+    public void setUpdateOutcome(long at, String kind, int code, String name, String err, String ring) {
+        sp.edit().putLong("upd_at", at).putString("upd_kind", kind == null ? "" : kind)
+                .putInt("upd_code", code).putString("upd_name", name == null ? "" : name)
+                .putString("upd_err", err == null ? "" : err).putString("upd_ring", ring == null ? "" : ring)
+                .apply();
+    }
+
+    // --- Файл обновления скачан и проверен, но ещё не установлен. ---
+    public int updReadyVc() { return sp.getInt("upd_ready_vc", 0); }
+    public String updReadyName() { return sp.getString("upd_ready_name", ""); }
+    /** Скачанная версия уходит установщику: она же — код и название для InstallReceiver. */
+    public void setUpdReady(int vc, String name) {
+        String n = name == null ? "" : name;
+        sp.edit().putInt("upd_ready_vc", vc).putString("upd_ready_name", n)
+                .putInt("upd_code", vc).putString("upd_name", n).apply();
+    }
+
     /** Текст последней ошибки. Пусто = ошибки нет. */
     public String lastError() { return sp.getString("lastError", ""); }
     public void setLastError(String v) { sp.edit().putString("lastError", v == null ? "" : v)

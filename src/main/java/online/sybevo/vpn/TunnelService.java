@@ -1786,7 +1786,7 @@ public class TunnelService extends VpnService {
     /** Тихая проверка обновления: уведомляем о каждой новой версии один раз. */
     private void checkUpdateQuietly() {
         Updater.check(this, (info, err) -> {
-            if (info == null) return;
+            if (info == null || !info.hasUpdate) return;
 
             if (!store.notifUpd()) return;
             if (store.lastNotifiedVersion() >= info.versionCode) return;

@@ -39,7 +39,7 @@ public final class Updater {
     private static final long NET_WAIT_MS = 60000L;  // сколько ждать появления сети
 
     public interface CheckCallback {
-        void onResult(Info info, String error); // info == null → обновлений нет
+        void onResult(Info info, String error); // info == null → ошибка; есть ли новая — info.hasUpdate
     }
 
     public interface InstallCallback {
@@ -54,7 +54,14 @@ public final class Updater {
         public String sha256 = "";
         public String notes = "";
         public long size;
+        public boolean hasUpdate;      // на сервере версия новее этой сборки
+        public int serverCode;         // versionCode, который назвал сервер
+        public String ring = "";       // кольцо выпуска из version.json
+        public Info prev;              // прошлая версия для отката (PrevVersion), если сервер её назвал
     }
+
+    private static final String APK = "bp-vpn-update.apk";
+    private static final String META = "bp-vpn-update.meta";
 
     private Updater() {}
 
@@ -82,7 +89,7 @@ public final class Updater {
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setConnectTimeout(8000);
         con.setReadTimeout(8000);
-        con.setRequestProperty("User-Agent", "BPVPN/1.281");
+        con.setRequestProperty("User-Agent", "BPVPN/" + BuildConfig.VERSION_NAME);
         if (fallback) {
             con.setRequestProperty("Host", "relay.example");
             if (con instanceof HttpsURLConnection) {
@@ -109,6 +116,17 @@ public final class Updater {
             info.sha256 = j.optString("sha256", "");
             info.notes = j.optString("notes", "");
             info.size = j.optLong("size", 0);
+            info.ring = j.optString("ring", "");
+            info.serverCode = info.versionCode;
+            JSONObject p = j.optJSONObject("prev");
+            if (p != null && !p.optString("url", "").isEmpty()) {
+                info.prev = new Info();
+                info.prev.versionCode = p.optInt("versionCode", 0);
+                info.prev.versionName = p.optString("versionName", "");
+                info.prev.url = p.optString("url", "");
+                info.prev.sha256 = p.optString("sha256", "");
+                info.prev.size = p.optLong("size", 0);
+            }
 
             // Если в version.json есть отдельный файл для архитектуры
             // телефона — берём его адрес, sha256 и размер.
@@ -132,7 +150,8 @@ public final class Updater {
                 }
             }
 
-            if (info.versionCode <= 281) return null;
+            info.hasUpdate = info.versionCode > BuildConfig.VERSION_CODE;
+            if (!info.hasUpdate) return info;
             if (info.url.isEmpty()) throw new Exception("в version.json нет url");
             return info;
         } finally {
@@ -189,6 +208,7 @@ public final class Updater {
                             + formatMegabytes(apk.length()) + " МБ)");
                 }
 
+                store[0].setUpdReady(info.versionCode, info.versionName);
                 callback.onProgress("открываю установщик…");
                 installWithPackageInstaller(context, apk);
                 callback.onDone(true, null);
@@ -237,7 +257,7 @@ public final class Updater {
         // чужое содержимое.
         String wantHash = info.sha256 == null ? "" : info.sha256;
         if (staging.exists() && !wantHash.isEmpty()) {
-            String have = readText(new File(context.getCacheDir(), "bp-vpn-update.meta")).trim();
+            String have = readText(new File(context.getCacheDir(), "bp-vpn-update.meta")).split("\n", 2)[0].trim();
             if (!wantHash.equalsIgnoreCase(have)) {
                 long kept = staging.length();
                 staging.delete();
@@ -248,7 +268,9 @@ public final class Updater {
             }
         }
         if (!staging.exists()) {
-            writeText(new File(context.getCacheDir(), "bp-vpn-update.meta"), wantHash);
+            // Вслед за sha256 — размер, код и название: по ним partLine говорит о недокачанном.
+            writeText(new File(context.getCacheDir(), "bp-vpn-update.meta"), wantHash + "\n" + info.size
+                    + "\n" + info.versionCode + "\n" + info.versionName);
         }
 
         Exception lastError = null;
@@ -297,7 +319,7 @@ public final class Updater {
                 con = (HttpURLConnection) new URL(info.url).openConnection();
                 con.setConnectTimeout(CONNECT_MS);
                 con.setReadTimeout(READ_MS);
-                con.setRequestProperty("User-Agent", "BPVPN/1.281");
+                con.setRequestProperty("User-Agent", "BPVPN/" + BuildConfig.VERSION_NAME);
                 // Без сжатия, чтобы Range считался по байтам самого файла.
                 con.setRequestProperty("Accept-Encoding", "identity");
                 if (have > 0) {
@@ -460,6 +482,47 @@ public final class Updater {
         String m = e.getMessage();
         if (m != null && !m.isEmpty()) return m;
         return cls;
+    }
+
+    /** Удалить скачанный (или недокачанный) файл обновления; сколько байт освободили. */
+    public static long clearPart(Context context) {
+        File apk = new File(context.getCacheDir(), APK);
+        long freed = apk.exists() ? apk.length() : 0;
+        apk.delete();
+        new File(context.getCacheDir(), META).delete();
+        return freed;
+    }
+
+    /** Сколько байт файла обновления лежит на диске. */
+    public static long haveBytes(Context context) {
+        File apk = new File(context.getCacheDir(), APK);
+        return apk.exists() ? apk.length() : 0;
+    }
+
+    /** Строка о недокачанном файле; пусто — его нет или он скачан целиком. */
+    public static String partLine(Context context) {
+        long have = haveBytes(context);
+        if (have <= 0) return "";
+        String[] meta = readText(new File(context.getCacheDir(), META)).split("\n");
+        long size = 0;
+        int code = 0;
+        try { size = Long.parseLong(meta[1].trim()); code = Integer.parseInt(meta[2].trim()); }
+        catch (Exception ignored) {}
+        String name = meta.length > 3 ? meta[3].trim() : "";
+        // Целиком: по размеру из version.json, а без размера — если этот код уже отмечен скачанным.
+        if (size > 0 ? have >= size : code > 0 && new ConfigStore(context).updReadyVc() == code) return "";
+        return "обновление" + (name.isEmpty() ? "" : " " + name) + " скачано не до конца"
+                + (size > 0 ? " (" + (have * 100 / size) + " %)" : "") + " — докачается с этого места";
+    }
+
+    /** Мегабайты с запятой: 1572864 → «1,5». */
+    public static String mbRu(long bytes) {
+        return formatMegabytes(bytes).replace('.', ',');
+    }
+
+    /** Подпись кольца выпуска для строки статуса: пусто или « (кольцо beta)». */
+    public static String ringLabel(String ring) {
+        return ring == null || ring.trim().isEmpty() ? "" : " (кольцо " + ring.trim() + ")";
     }
 
     // Байты в мегабайты с одной цифрой после точки; скорость — с двумя.
