@@ -37,7 +37,7 @@ public final class UpdateReporter {
             // This polls once a second, at most WAIT_SEC times. It stops early on connect or on
             // interrupt.
             for (int i = 0; i < WAIT_SEC; i++) {
-                if ("connected".equals(store.state())) { tunnel = "ok"; break; }
+                if ("on".equals(store.state())) { tunnel = "ok"; break; }
                 try { Thread.sleep(1000); } catch (InterruptedException e) { break; }
             }
             // secs is the actual wait, for example 0 if the tunnel was already connected.

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -57,6 +58,29 @@ public final class Updater {
     }
 
     private Updater() {}
+
+    // На старте приложения, фоном: отчёт об обновлении и уборка скачанного
+    // файла версии, которая уже стоит (или старше). Возвращается сразу.
+    public static void onStart(final Context context) {
+        final Context app = context.getApplicationContext() != null
+                ? context.getApplicationContext() : context;
+        new Thread(() -> {
+            try {
+                UpdateReporter.sendIfNew(app, new ConfigStore(app));
+            } catch (Throwable ignored) {}
+            try {
+                File apk = new File(app.getCacheDir(), "bp-vpn-update.apk");
+                if (!apk.exists()) return;
+                // Недокачанный файл не разбирается — его оставляем для докачки.
+                PackageInfo pi = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+                if (pi == null || pi.getLongVersionCode() > BuildConfig.VERSION_CODE) return;
+                apk.delete();
+                new File(app.getCacheDir(), "bp-vpn-update.meta").delete();
+                new ConfigStore(app).appendLog("обновление: файл версии " + pi.versionName
+                        + " уже не нужен — удалил");
+            } catch (Throwable ignored) {}
+        }, "update-start").start();
+    }
 
     public static void check(final Context context, final CheckCallback callback) {
         new Thread(() -> {
