@@ -374,4 +374,14 @@ public final class ConfigStore {
     public void setRecoveryShown(String code) {
         sp.edit().putBoolean("rec_shown_" + (code == null ? "" : code.trim().toUpperCase()), true).apply();
     }
+
+    // --- Политика доступа: приложения, которые сервер просит пускать мимо VPN
+    //     («российские напрямую»); список хранит AccessPolicy.refresh. ---
+    /** Включено ли «российские напрямую»; по умолчанию да. */
+    public boolean russianDirect() { return sp.getBoolean("ru_direct", true); }
+    public void setRussianDirect(boolean on) { sp.edit().putBoolean("ru_direct", on).apply(); }
+    /** Последний полученный список политики; пустой, если сервер его ещё не дал. */
+    public AccessPolicy accessPolicy() {
+        return AccessPolicy.parse(sp.getString(AccessPolicy.PREF, ""), sp.getLong(AccessPolicy.PREF_AT, 0L));
+    }
 }

@@ -1,0 +1,426 @@
+package online.sybevo.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import online.sybevo.stubs.OwnServer;
+import online.sybevo.stubs.PlacesRoutes;
+import online.sybevo.stubs.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+/** Places with pings and Auto, the passport, split tunnelling, traffic, and the own server over SSH. */
+@RunWith(RobolectricTestRunner.class)
+// The manifest names .VpnApp, which is not compiled yet; a plain Application is enough here.
+@Config(application = Application.class, shadows = PlacesTest.OpeningNetwork.class)
+public class PlacesTest {
+
+    /**
+     * Robolectric's android.net.Network opens connections through Android's okhttp, which calls a
+     * JDK method this JVM lacks; here a network's connection is the JVM's own (same namespace).
+     */
+    @Implements(Network.class)
+    public static class OpeningNetwork extends ShadowNetwork {
+        @Implementation
+        protected URLConnection openConnection(URL url) throws IOException {
+            return url.openConnection();
+        }
+    }
+
+    private Application app;
+    private ConfigStore store;
+    private final List<ServerSocket> listeners = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer s = StubServer.start();
+        PlacesRoutes.install(s);
+        NodeList.install(s);
+        NodeList.down = false;
+        PlacesRoutes.policyDown = false;
+        app = RuntimeEnvironment.getApplication();
+        store = new ConfigStore(app);
+        // The phone's Wi-Fi: a network past the tunnel, as pings and the direct exit need.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ServerSocket l : listeners) l.close();
+    }
+
+    // ---- helpers ----
+
+    /**
+     * The node list as the server serves it. A shim of the VPN part's node-list route, in the form
+     * this branch's Nodes stand-in reads; it goes once that route is merged.
+     */
+    static final class NodeList {
+        static volatile boolean down;
+        static volatile JSONArray nodes = new JSONArray();
+        private static final Set<StubServer> ON = Collections.newSetFromMap(new WeakHashMap<>());
+
+        static synchronized void install(StubServer s) {
+            if (!ON.add(s)) return;
+            s.route("app.example", "/vpn/app/nodes.json", r -> down
+                    ? StubServer.Reply.json(503, "{}")
+                    : StubServer.Reply.json(200, new JSONObject().put("nodes", nodes)));
+        }
+    }
+
+    /** A node on this machine; alive = something listens on its port (counting connections). */
+    private void node(JSONArray into, String id, String country, String city, boolean alive, AtomicInteger hits)
+            throws Exception {
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        int port = ss.getLocalPort();
+        if (alive) {
+            listeners.add(ss);
+            Thread t = new Thread(() -> {
+                while (!ss.isClosed()) {
+                    try (Socket c = ss.accept()) { if (hits != null) hits.incrementAndGet(); } catch (Exception e) { return; }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        } else {
+            ss.close();
+        }
+        into.put(new JSONObject().put("id", id).put("country", country).put("city", city).put("flag", "")
+                .put("host", "127.0.0.1").put("port", port).put("directHost", "127.0.0.1").put("directPort", port));
+    }
+
+    private static void waitFor(BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The places row whose country is the given one. */
+    private static View row(Activity a, String country) {
+        LinearLayout list = a.findViewById(R.id.placesList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            if (country.equals(((TextView) r.findViewById(R.id.rowCountry)).getText().toString())) return r;
+        }
+        return null;
+    }
+
+    private static String rowText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void placesListsNodesWithPingsAndThePickIsTheTunnelsNode() throws Exception {
+        JSONArray list = new JSONArray();
+        node(list, "de", "Германия", "Франкфурт", true, null);
+        node(list, "nl", "Нидерланды", "Амстердам", false, null);
+        NodeList.nodes = list;
+        store.setNodeId("nl");
+
+        PlacesActivity a = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        waitFor(() -> row(a, "Нидерланды") != null && rowText(row(a, "Нидерланды"), R.id.rowPing).equals("—")
+                && rowText(row(a, "Германия"), R.id.rowPing).endsWith(" мс"));
+        assertNotNull(row(a, "Авто"));
+        row(a, "Германия").performClick();
+        assertEquals("de", store.nodeId());
+        assertFalse(store.nodeAuto());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+
+        // The server is down: the list comes from the cache, with the chosen node marked.
+        NodeList.down = true;
+        PlacesActivity b = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        waitFor(() -> row(b, "Германия") != null);
+        assertEquals(View.VISIBLE, row(b, "Германия").findViewById(R.id.rowCheck).getVisibility());
+        assertNotNull(row(b, "Нидерланды"));
+    }
+
+    @Test
+    public void pingQualityIsShownForEachNode() throws Exception {
+        JSONArray list = new JSONArray();
+        node(list, "de", "Германия", "Франкфурт", true, null);
+        node(list, "nl", "Нидерланды", "Амстердам", false, null);
+        NodeList.nodes = list;
+        PlacesActivity a = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        waitFor(() -> row(a, "Нидерланды") != null && !rowText(row(a, "Нидерланды"), R.id.rowQuality).isEmpty()
+                && !rowText(row(a, "Германия"), R.id.rowQuality).isEmpty());
+        String ping = rowText(row(a, "Германия"), R.id.rowPing);
+        int ms = Integer.parseInt(ping.replace(" мс", ""));
+        assertTrue(ms > 0);
+        assertEquals(Nodes.quality(ms), rowText(row(a, "Германия"), R.id.rowQuality));
+        Integer dead = (Integer) Nodes.cachedPings(app).get("nl");
+        assertTrue(dead != null && dead <= 0);
+        assertEquals(Nodes.quality(dead), rowText(row(a, "Нидерланды"), R.id.rowQuality));
+    }
+
+    @Test
+    public void autoSkipsNodesMarkedDeadAndMarksTheOneThatDoesNotAnswer() throws Exception {
+        AtomicInteger fiHits = new AtomicInteger();
+        JSONArray list = new JSONArray();
+        node(list, "fi", "Финляндия", "Хельсинки", true, fiHits);
+        node(list, "de", "Германия", "Франкфурт", true, null);
+        node(list, "nl", "Нидерланды", "Амстердам", false, null);
+        NodeList.nodes = list;
+        store.setKey("https://keys.example/vpn/c/ABC.key", ConfigStore.SRC_CODE);
+        store.setNodeId("nl");
+        Nodes.markDead(app, "fi");
+
+        PlacesActivity a = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        waitFor(() -> row(a, "Финляндия") != null && rowText(row(a, "Финляндия"), R.id.rowPing).endsWith(" мс")
+                && rowText(row(a, "Нидерланды"), R.id.rowPing).equals("—"));
+        Thread.sleep(200);
+        int before = fiHits.get();
+        row(a, "Авто").performClick();
+        // NodeAuto runs on its own thread; the main looper stays still, so the list is not pinged again.
+        for (int i = 0; i < 200 && store.autoPickedAt() == 0; i++) Thread.sleep(50);
+        assertTrue(store.nodeAuto());
+        assertEquals("de", store.nodeId());
+        assertEquals("de", store.autoPickedId());
+        assertEquals(before, fiHits.get());
+        assertTrue(Nodes.deadNodes(app).containsKey("nl"));
+    }
+
+    @Test
+    public void passportShowsNodeWithPingVersionAndTheOutsideAddress() throws Exception {
+        JSONArray list = new JSONArray();
+        node(list, "de", "Германия", "Франкфурт", true, null);
+        NodeList.nodes = list;
+        Nodes.load(app);
+        store.setNodeId("de");
+        PlacesRoutes.outsideIp = "198.51.100.77";
+
+        PassportActivity a = Robolectric.buildActivity(PassportActivity.class).setup().get();
+        waitFor(() -> text(a, R.id.passSummary).startsWith("Паспорт Связи"));
+        String p = text(a, R.id.passSummary);
+        assertTrue(p, p.contains("1. Версия: 1.306 (код сборки 306)"));
+        assertTrue(p, p.matches("(?s).*2\\. Узел: " + Nodes.cachedCurrent(app, "de").place() + " · пинг: [1-9][0-9]* мс.*"));
+        assertTrue(p, p.contains("Выход мимо туннеля: 198.51.100.77"));
+        a.findViewById(R.id.passCopy).performClick();
+        ClipboardManager cb = app.getSystemService(ClipboardManager.class);
+        assertEquals(p, cb.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(text(a, R.id.passResult).startsWith("паспорт скопирован"));
+    }
+
+    @Test
+    public void splitChoiceAndServerPolicyReachTheTunnelConfig() throws Exception {
+        for (String pkg : new String[]{"org.example.mail", "ru.example.bank"}) {
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = pkg;
+            pi.applicationInfo = new ApplicationInfo();
+            pi.applicationInfo.packageName = pkg;
+            pi.applicationInfo.name = pkg;
+            shadowOf(app.getPackageManager()).installPackage(pi);
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+            ri.activityInfo = new android.content.pm.ActivityInfo();
+            ri.activityInfo.packageName = pkg;
+            ri.activityInfo.name = pkg + ".Main";
+            ri.activityInfo.applicationInfo = pi.applicationInfo;
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, ri);
+        }
+        PlacesRoutes.policy.clear();
+        PlacesRoutes.policy.add("ru.example.bank");
+
+        ActivityController<SplitActivity> c = Robolectric.buildActivity(SplitActivity.class).setup();
+        SplitActivity a = c.get();
+        Switch ru = a.findViewById(R.id.splitRuDirect);
+        assertFalse(ru.isEnabled());
+        a.findViewById(R.id.splitPolicyReload).performClick();
+        waitFor(() -> text(a, R.id.splitPolicyNote).startsWith("Мимо VPN по списку сервера: приложений 1"));
+        assertTrue(ru.isEnabled() && ru.isChecked());
+        assertEquals(Collections.singletonList("ru.example.bank"), store.accessPolicy().excluded);
+
+        a.findViewById(R.id.splitModeOnly).performClick();
+        LinearLayout apps = a.findViewById(R.id.splitApps);
+        waitFor(() -> apps.getChildCount() == 2);
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            View r = apps.getChildAt(i);
+            if (rowText(r, R.id.pickPkg).equals("org.example.mail")) r.performClick();
+        }
+        assertTrue(text(a, R.id.splitPolicyNote).endsWith("не применяется: режим «только выбранные»"));
+        c.pause();
+
+        // As TunnelService builds its config from the stored choice.
+        String mode = store.splitMode();
+        List<String> include = SplitApps.installedOnly(app, SplitTunnel.include(mode, store.splitPackages()));
+        List<String> exclude = SplitApps.installedOnly(app, SplitTunnel.exclude(mode, store.splitPackages()));
+        JSONObject cfg = new JSONObject(ConfigBuilder.build("vless://0f0e0d0c-0b0a-4909-8807-060504030201@127.0.0.1:443"
+                + "?encryption=none&security=reality&sni=www.microsoft.com&fp=chrome"
+                + "&pbk=p8fKs9QDSHdqBpUzE2RrOGmHindPpwt1GsMrr_ue51o&type=tcp&flow=xtls-rprx-vision",
+                1400, "wlan0", false, true, Collections.emptyList(), Collections.emptyList(), include, exclude));
+        JSONObject tun = cfg.getJSONArray("inbounds").getJSONObject(0);
+        assertEquals("[\"org.example.mail\"]", tun.getJSONArray("include_package").toString());
+    }
+
+    @Test
+    public void dataShowsSpeedPingAndExitOfTheTunnel() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        Network tun = ShadowNetwork.newInstance(77);
+        shadowOf(cm).addNetwork(tun, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkCapabilities(tun, vpn);
+        PlacesRoutes.outsideIp = "198.51.100.31";
+        PlacesRoutes.outsideLoc = "DE";
+
+        ShadowTrafficStats.setTotalRxBytes(10240);
+        ShadowTrafficStats.setTotalTxBytes(4096);
+
+        DataActivity a = Robolectric.buildActivity(DataActivity.class).setup().get();
+        assertEquals("↓ —   ↑ —", text(a, R.id.dSpeed));
+        ShadowTrafficStats.setTotalRxBytes(10240 + 3072);
+        ShadowTrafficStats.setTotalTxBytes(4096 + 1024);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("↓ 3 КБ/с   ↑ 1 КБ/с", text(a, R.id.dSpeed));
+        assertEquals("скачано 13 КБ · отдано 5 КБ", text(a, R.id.dTotal));
+        waitFor(() -> text(a, R.id.dServer).startsWith("VLESS · 198"));
+        assertEquals("VLESS · 198.51.100.31", text(a, R.id.dServer));
+        assertEquals("FRA, Германия", text(a, R.id.dPlace));
+        assertTrue(text(a, R.id.dSub).matches("пинг [0-9]+ мс"));
+    }
+
+    // ---- own server ----
+
+    private ByosActivity fillByos(OwnServer srv, String pass, String key) {
+        ByosActivity a = Robolectric.buildActivity(ByosActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.byosName)).setText("Дача");
+        ((EditText) a.findViewById(R.id.byosHost)).setText("127.0.0.1");
+        ((EditText) a.findViewById(R.id.byosPort)).setText(String.valueOf(srv.port));
+        ((EditText) a.findViewById(R.id.byosUser)).setText(OwnServer.USER);
+        ((EditText) a.findViewById(R.id.byosPass)).setText(pass);
+        ((EditText) a.findViewById(R.id.byosKey)).setText(key);
+        a.findViewById(R.id.byosSetupBtn).performClick();
+        return a;
+    }
+
+    @Test
+    public void ownServerIsSetUpOverSshStoredAsAPlaceAndConnected() throws Exception {
+        try (OwnServer srv = OwnServer.start()) {
+            srv.openNode(8443);
+            ByosActivity a = fillByos(srv, "", srv.key);
+            waitFor(() -> a.findViewById(R.id.byosReady).getVisibility() == View.VISIBLE
+                    || a.findViewById(R.id.byosError).getVisibility() == View.VISIBLE);
+            assertEquals(text(a, R.id.byosErrorText), View.VISIBLE, a.findViewById(R.id.byosReady).getVisibility());
+            assertEquals("Готово: «Дача» в «Местах»", text(a, R.id.byosReadyTitle));
+            assertTrue(text(a, R.id.byosReadyText).contains("Порт 443 был занят, поэтому узел слушает 8443."));
+            String id = Byos.idFor("127.0.0.1", 8443);
+            Byos.Node mine = Byos.byId(app, id);
+            assertEquals("Debian GNU/Linux 12 (bookworm)", mine.system);
+            assertEquals(srv.port, mine.sshPort);
+            assertEquals(id, store.nodeId());
+            assertEquals("Дача", Nodes.cachedCurrent(app, id).country);
+
+            a.findViewById(R.id.byosConnect).performClick();
+            Intent home = shadowOf(a).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+            assertTrue(home.getBooleanExtra(ByosActivity.EXTRA_CONNECT, false));
+            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
+            assertTrue(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void wrongSshPasswordIsToldAsSuch() throws Exception {
+        try (OwnServer srv = OwnServer.start()) {
+            ByosActivity a = fillByos(srv, "не-тот-пароль", "");
+            waitFor(() -> a.findViewById(R.id.byosError).getVisibility() == View.VISIBLE);
+            assertEquals(Byos.auth().title, text(a, R.id.byosErrorTitle));
+            ViewGroup first = (ViewGroup) ((ViewGroup) a.findViewById(R.id.byosSteps)).getChildAt(0);
+            assertEquals("ошибка", ((TextView) first.getChildAt(2)).getText().toString());
+            assertEquals(View.GONE, a.findViewById(R.id.byosReady).getVisibility());
+        }
+    }
+
+    @Test
+    public void setupScriptsReadyLineIsParsedAndItsFailureToldAsIs() throws Exception {
+        File script = new File("src/main/assets/byos/svy-setup.sh");
+        ProcessBuilder pb = new ProcessBuilder("bash", script.getPath()).redirectErrorStream(true);
+        pb.environment().put("SSH_CONNECTION", "192.0.2.9 50022 203.0.113.10 22");
+        String out = new String(pb.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Byos.Ready r = Byos.parseReady(out);
+        assertEquals("203.0.113.10", r.host);
+        // The stand-in server holds 443 in this namespace, so the script moves to 8443.
+        assertEquals(8443, r.port);
+        assertTrue(r.port443Taken);
+        assertTrue(Byos.isUuid(r.uuid) && Byos.isPbk(r.pbk));
+        assertEquals("Debian GNU/Linux 12 (bookworm)", r.os);
+        assertEquals(Byos.makeLink(r.uuid, r.host, r.port, r.pbk, r.sid, r.sni, ""), r.link);
+
+        pb.environment().put("PATH", "/nonexistent");
+        out = new String(pb.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            Byos.parseReady(out);
+            throw new AssertionError(out);
+        } catch (Byos.Fail f) {
+            assertEquals(Byos.E_SCRIPT, f.code);
+            assertTrue(f.text, f.text.startsWith("На сервере нет openssl"));
+        }
+    }
+}
