@@ -23,7 +23,8 @@ import javax.net.ssl.SSLSocket;
  * config on 127.0.0.1 inside the test network namespace, for a throw-away user made at test time
  * (uid 0, since the setup needs root; no password, so a password never fits) who logs in with a
  * throw-away RSA key; SFTP is on. The node port that the installed server would open is a plain
- * TLS listener on 127.0.0.1 ({@link #openNode}). {@link #close} stops sshd and removes the user.
+ * TLS listener on 127.0.0.1 ({@link #openNode}). {@link #close} stops sshd, removes the user and
+ * what the setup uploaded.
  */
 public final class OwnServer implements AutoCloseable {
 
@@ -118,6 +119,8 @@ public final class OwnServer implements AutoCloseable {
         sshd.destroy();
         sshd.waitFor(5, TimeUnit.SECONDS);
         run("userdel", "-f", USER);
+        // What the setup left on "the server".
+        Files.deleteIfExists(Path.of("/tmp/svy-setup.sh"));
         File[] files = dir.toFile().listFiles();
         for (File f : files == null ? new File[0] : files) Files.deleteIfExists(f.toPath());
         Files.deleteIfExists(dir);
