@@ -288,6 +288,44 @@ public final class ConfigStore {
     public String nodeId() { return sp.getString("node_id", ""); }
     public void setNodeId(String v) { sp.edit().putString("node_id", v == null ? "" : v).apply(); }
 
+    /** Узел, для которого выдан текущий авто-ключ. */
+    public void setKeyNode(String v) { sp.edit().putString("key_node", v == null ? "" : v).apply(); }
+
+    /** Цепочка узлов: "msk-pl" или пусто. */
+    public String chainId() { return sp.getString("chain_id", ""); }
+    public void setChainId(String v) { sp.edit().putString("chain_id", v == null ? "" : v).apply(); }
+
+    /** Место «Авто»: узел выбирается замером. */
+    public boolean nodeAuto() { return sp.getBoolean("node_auto", false); }
+    public void setNodeAuto(boolean v) { sp.edit().putBoolean("node_auto", v).apply(); }
+
+    /** Последний выбор «Авто»: узел и время замера (0 — не мерили). */
+    public String autoPickedId() { return sp.getString("auto_pick_id", ""); }
+    public long autoPickedAt() { return sp.getLong("auto_pick_at", 0L); }
+    public void setAutoPick(long at, String id) {
+        sp.edit().putLong("auto_pick_at", at).putString("auto_pick_id", id == null ? "" : id).apply();
+    }
+
+    /** Kill switch: при обрыве трафик блокируется. По умолчанию выключен. */
+    public boolean killSwitch() { return sp.getBoolean("kill_switch", false); }
+    public void setKillSwitch(boolean v) { sp.edit().putBoolean("kill_switch", v).apply(); }
+
+    /** Российские приложения напрямую, мимо туннеля. */
+    public boolean russianDirect() { return sp.getBoolean("russian_direct", false); }
+    public void setRussianDirect(boolean v) { sp.edit().putBoolean("russian_direct", v).apply(); }
+
+    // --- Авто-подключение в открытом Wi-Fi. ---
+    public boolean netAuto() { return sp.getBoolean("net_auto", false); }
+    public void setNetAuto(boolean v) { sp.edit().putBoolean("net_auto", v).apply(); }
+    /** Сеть, где человек сам выключил защиту; пусто — нет такой. */
+    public String netAutoOffKey() { return sp.getString("net_auto_off", ""); }
+    public void setNetAutoOffKey(String v) { sp.edit().putString("net_auto_off", v == null ? "" : v).apply(); }
+    /** Сеть и время последней попытки авто-подключения. */
+    public String netAutoTriedKey() { return sp.getString("net_auto_tried", ""); }
+    public void setNetAutoTriedKey(String v) { sp.edit().putString("net_auto_tried", v == null ? "" : v).apply(); }
+    public long netAutoTriedAt() { return sp.getLong("net_auto_tried_at", 0L); }
+    public void setNetAutoTriedAt(long v) { sp.edit().putLong("net_auto_tried_at", v).apply(); }
+
     /** Id последней показанной новости. */
     public int lastNewsId() { return sp.getInt("newsId", 0); }
     public void setLastNewsId(int v) { sp.edit().putInt("newsId", v).apply(); }

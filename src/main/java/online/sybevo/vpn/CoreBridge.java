@@ -19,8 +19,6 @@ import io.nekohasekai.libbox.WIFIState;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -28,9 +26,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * Обвязка над libbox.BoxService: запускает и останавливает ядро sing-box,
  * отдаёт ему TUN и protect() через Platform.
  */
-public class CoreBridge {
+public class CoreBridge implements VpnCore {
 
-    private final TunnelService service;
+    private final TunHost service;
     private final ConfigStore store;
     private BoxService box;
     /**
@@ -52,14 +50,9 @@ public class CoreBridge {
     private final long gen = GEN.incrementAndGet();
     public long generation() { return gen; }
 
-    // Снимок сетевых интерфейсов, общий на процесс; отдаётся ядру в getInterfaces().
-    static volatile List<NetworkInterface> cachedInterfaces = new ArrayList<>();
+    // Снимок сетевых интерфейсов, общий на процесс, — Cores.cachedInterfaces; отдаётся ядру в getInterfaces().
 
-    /** Снимок интерфейсов в виде CoreIface.Entry; публикуется заменой volatile-ссылки. */
-    static volatile List<CoreIface.Entry> cachedIfaces =
-            Collections.emptyList();
-
-    public CoreBridge(TunnelService service, ConfigStore store) {
+    public CoreBridge(TunHost service, ConfigStore store) {
         this.service = service;
         this.store = store;
     }
@@ -119,17 +112,22 @@ public class CoreBridge {
         return started && box != null;
     }
 
+    @Override
+    public String name() {
+        return "sing-box";
+    }
+
     /** Платформенный мост между libbox и Android. */
     static final class Platform implements PlatformInterface {
 
-        private final TunnelService service;
+        private final TunHost service;
         private final ConfigStore store;
         // Дедуп подряд идущих одинаковых строк ошибок ядра: в журнал идёт первая,
         // повторы считаются и подытоживаются, когда придёт другая строка.
         private String lastCoreLine = "";
         private int coreRepeat;
 
-        Platform(TunnelService service, ConfigStore store) {
+        Platform(TunHost service, ConfigStore store) {
             this.service = service;
             this.store = store;
         }
@@ -205,7 +203,7 @@ public class CoreBridge {
         @Override
         public NetworkInterfaceIterator getInterfaces() {
             // Отдаём заранее подготовленный снимок; пустой — null.
-            List<NetworkInterface> ir = cachedInterfaces;
+            List<NetworkInterface> ir = Cores.cachedInterfaces;
             // An empty or missing snapshot gives null, not an empty iterator.
             if (ir == null || ir.isEmpty()) return null;
             return new Lists.Interfaces(ir);
@@ -295,6 +293,7 @@ public class CoreBridge {
             // lastCoreError changes only on a new distinct error line, not on repeats.
             lastCoreError = line;
             store.appendLog("ядро: " + line);
+            service.onCoreErrorLine(line);
         }
 
         private String stripAnsi(String s) {

@@ -55,7 +55,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TunnelService extends VpnService {
+public class TunnelService extends VpnService implements TunHost {
     public static final String ACTION_START = "online.sybevo.vpn.START";
     public static final String ACTION_STOP = "online.sybevo.vpn.STOP";
     public static final String ACTION_STATE = "online.sybevo.vpn.STATE";
@@ -106,6 +106,8 @@ public class TunnelService extends VpnService {
     public static volatile long connectedAt;
     /** Последнее измеренное время ответа (мс); -1 = не измеряли. */
     public static volatile int lastProbeMs = -1;
+    /** Время (epoch ms) последней удачной пробы; 0 — не было. */
+    public static volatile long lastProbeAt;
 
     /** Самый свежий статус службы. */
     public static volatile String lastState = STATE_OFF;
@@ -668,6 +670,7 @@ public class TunnelService extends VpnService {
                 if (p.ok) {
                     if (fails > 0) store.appendLog("проверка: связь снова есть (" + p.ms + " мс)");
                     lastProbeMs = (int) p.ms;
+                    lastProbeAt = System.currentTimeMillis();
                     healthFails = 0;
                     fails = 0;
                     trafficAtFirstFail = -1;
@@ -692,6 +695,7 @@ public class TunnelService extends VpnService {
                         }
                     }
                     lastProbeMs = (int) nodeProbe.ms;
+                    lastProbeAt = System.currentTimeMillis();
                     healthFails = 0;
                     fails = 0;
                     trafficAtFirstFail = -1;
@@ -735,6 +739,7 @@ public class TunnelService extends VpnService {
                     if (got) {
                         store.appendLog("проверка: повтор №3 через 2.0 с ответил — тревогу не поднимаю");
                         lastProbeMs = p.ok ? (int) p.ms : -1;
+                        lastProbeAt = System.currentTimeMillis();
                         healthFails = 0;
                         fails = 0;
                         trafficAtFirstFail = -1;
@@ -1212,6 +1217,11 @@ public class TunnelService extends VpnService {
         return SystemClock.elapsedRealtime() - t0;
     }
 
+    /** Секунды для строки журнала. */
+    static String seconds(long s) {
+        return String.valueOf(s);
+    }
+
     /** Понятное название текущей сети для журнала. */
     private String netType() {
         try {
@@ -1321,7 +1331,7 @@ public class TunnelService extends VpnService {
      *
      * <p>Повторный вызов при живом туннеле отдаёт тот же fd.
      */
-    synchronized int openTun(TunOptions opts) throws Exception {
+    public synchronized int openTun(TunOptions opts) throws Exception {
         if (tunFd != null) return tunFd.getFd();
         Builder b = new Builder()
             .setSession("BP VPN")
@@ -1374,6 +1384,29 @@ public class TunnelService extends VpnService {
         return tunFd.getFd();
     }
 
+    /** MTU туннеля для ядра. */
+    int coreMtu() {
+        return MTU;
+    }
+
+    /** TUN для ядра Xray, которое открывает его не само: адрес, DNS и маршрут как у sing-box. */
+    synchronized int openTunXray() throws Exception {
+        if (tunFd != null) return tunFd.getFd();
+        tunFd = new Builder()
+            .setSession("BP VPN")
+            .setBlocking(true)
+            .setMtu(coreMtu())
+            .addAddress(TUN_ADDRESS, 30)
+            .addDnsServer("1.1.1.1")
+            .addRoute("0.0.0.0", 0)
+            .establish();
+        if (tunFd == null) {
+            throw new IllegalStateException("VpnService не дал интерфейс");
+        }
+        store.appendLog("TUN поднят для xray: mtu " + coreMtu() + ", fd " + tunFd.getFd());
+        return tunFd.getFd();
+    }
+
     private void closeTun() {
         if (tunFd != null) {
             try { tunFd.close(); } catch (Exception ignore) {}
@@ -1383,7 +1416,7 @@ public class TunnelService extends VpnService {
 
     // --- внешний интерфейс для ядра ---
 
-    void startInterfaceMonitor(final InterfaceUpdateListener listener) {
+    public void startInterfaceMonitor(final InterfaceUpdateListener listener) {
         lastInterface = null;
         lastReportedIndex = 0;
         final Handler handler = new Handler(getMainLooper());
@@ -1429,7 +1462,7 @@ public class TunnelService extends VpnService {
         }
     }
 
-    void stopInterfaceMonitor() {
+    public void stopInterfaceMonitor() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (cm != null && networkCallback != null) {
             try { cm.unregisterNetworkCallback(networkCallback); }
@@ -1537,8 +1570,8 @@ public class TunnelService extends VpnService {
             list = rejected;
             meta = rejectedMeta;
         }
-        CoreBridge.cachedInterfaces = list;
-        CoreBridge.cachedIfaces = meta;
+        Cores.cachedInterfaces = list;
+        Cores.cachedIfaces = meta;
         String armed = CoreIface.signature(meta);
         boolean changed = !armed.equals(coreIfaceSignature);
         coreIfaceSignature = armed;
@@ -1572,10 +1605,10 @@ public class TunnelService extends VpnService {
             String iface = properties.getInterfaceName();
             boolean expensive = !capabilities.hasCapability(
                 NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-            int index = CoreIface.indexOf(CoreBridge.cachedIfaces, iface);
+            int index = CoreIface.indexOf(Cores.cachedIfaces, iface);
             if (index <= 0) {
                 refreshCoreInterfaces();
-                index = CoreIface.indexOf(CoreBridge.cachedIfaces, iface);
+                index = CoreIface.indexOf(Cores.cachedIfaces, iface);
             }
             if (index <= 0) {
                 store.appendLog("внешний интерфейс " + iface + ": в списке для ядра его нет — индекс не сообщаю, жду следующего события сети");
@@ -1589,7 +1622,7 @@ public class TunnelService extends VpnService {
             if (previous == null || ifaceChanged || indexChanged) {
                 store.appendLog("внешний интерфейс для ядра: " + iface
                     + " #" + index + (expensive ? ", лимитная" : ", безлимит")
-                    + "; ядру отдано: " + CoreIface.summary(CoreBridge.cachedIfaces));
+                    + "; ядру отдано: " + CoreIface.summary(Cores.cachedIfaces));
             }
 
             listener.updateDefaultInterface(iface, index, expensive, false);
@@ -1622,7 +1655,7 @@ public class TunnelService extends VpnService {
     /** Сводка привязки ядра к внешнему интерфейсу для журнала. */
     String bindingDiagnostics() {
         StringBuilder sb = new StringBuilder();
-        List<CoreIface.Entry> view = CoreBridge.cachedIfaces;
+        List<CoreIface.Entry> view = Cores.cachedIfaces;
         sb.append("привязка: ядру отдано ")
           .append(view == null ? 0 : view.size())
           .append(" — ").append(CoreIface.summary(view));
