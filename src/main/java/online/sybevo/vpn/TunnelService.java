@@ -181,6 +181,7 @@ public class TunnelService extends VpnService implements TunHost {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? ACTION_START : intent.getAction();
         if (ACTION_STOP.equals(action)) {
+            store.setNetAutoOffKey(NetInfo.networkKey(this));
             keepNote = "";
             stopTunnel("человек выключил защиту (кнопка в приложении или в шторке)");
             return START_NOT_STICKY;
@@ -258,6 +259,9 @@ public class TunnelService extends VpnService implements TunHost {
         }
         setState(STATE_CONNECTING, "Подключение…", keepNote);
         startForegroundTyped("Подключение…");
+        if (store.nodeAuto() && NodeAuto.apply(this, store)) {
+            if (refreshKeyAfterSwitch()) return; // «Авто» сменил узел — ключ будет другим
+        }
         if (NodeSwitch.switchIfCurrentDead(this, store, "перед подключением")) {
             if (refreshKeyAfterSwitch()) return; // новый узел — ключ будет другим
         }
@@ -328,6 +332,11 @@ public class TunnelService extends VpnService implements TunHost {
                         store.appendLog("имя не резолвится — иду на адрес 203.0.113.10");
                     }
                     key = final_;
+                    String chain = store.chainId();
+                    if (Chain.isChain(chain)) {
+                        store.appendLog(Chain.usable(key) ? Chain.line(chain) : Chain.skipLine(chain));
+                        key = Chain.apply(key, chain);
+                    }
                     String nh = hostOf(key);
                     int np = portOf(key);
                     store.appendLog("узел: " + (nh.isEmpty() ? "не разобран из ключа" : nh + ":" + np));
@@ -550,7 +559,7 @@ public class TunnelService extends VpnService implements TunHost {
             store.appendLog("проверка туннеля: за " + took + " мс подтверждения нет (запросов " + probes + ") · " + factLine());
             store.appendLog("диагностика отказа подключения: " + bindingDiagnostics());
             boolean rawMobile = rawMobileExit();
-            if (TunnelResilience.afterVerify(rawMobile, recoveryFails) == TunnelResilience.Action.RECOVER) {
+            if (TunnelResilience.afterVerify(netAvailable(), recoveryFails) == TunnelResilience.Action.RECOVER) {
                 recoveryFails++;
                 keepNote = TunnelResilience.recoveringNote();
                 setState(STATE_CONNECTING, "нет ответа — пробую поднять тот же узел (попытка "
@@ -1207,10 +1216,31 @@ public class TunnelService extends VpnService implements TunHost {
             c.stop("после отказа подключения: " + shown);
         }
         closeTun();
+        boolean blocked = holdBlocked();
         setState(STATE_ERROR, shown);
         store.flushNow();
+        if (blocked) return;
         stopForeground(true);
         stopSelf();
+    }
+
+    /** Kill switch: туннель не поднялся — держим TUN с ядром, которое всё блокирует. true — держим. */
+    private boolean holdBlocked() {
+        if (!store.killSwitch()) return false;
+        try {
+            String mode = store.splitMode();
+            List<String> apps = store.splitPackages();
+            CoreBridge b = new CoreBridge(this, store);
+            b.start(ConfigBuilder.buildBlock(MTU,
+                SplitApps.installedOnly(this, SplitTunnel.include(mode, apps)),
+                SplitApps.installedOnly(this, SplitTunnel.exclude(mode, apps))));
+            core = b;
+            store.appendLog("kill switch: трафик заблокирован до выключения защиты");
+            return true;
+        } catch (Throwable t) {
+            store.appendLog("kill switch: блокировка не поднялась — " + t);
+            return false;
+        }
     }
 
     private static long ms(long t0) {
