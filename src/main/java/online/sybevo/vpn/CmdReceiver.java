@@ -18,7 +18,7 @@ public class CmdReceiver extends BroadcastReceiver {
             switch (action) {
                 case "online.sybevo.vpn.CMD_STOP":
                     store.appendLog("команда агента: отключить");
-                    context.startForegroundService(new Intent(context, TunnelService.class)
+                    context.startService(new Intent(context, TunnelService.class)
                             .setAction("online.sybevo.vpn.STOP"));
                     break;
                 case "online.sybevo.vpn.CMD_START":

@@ -59,6 +59,7 @@ public class TunnelServiceTest {
         VpnTesting.stop(svc, states);
         assertEquals("off", store.state());
         assertFalse(TunnelService.coreRunningNow());
+        assertEquals("wifi:Home", store.netAutoOffKey());
     }
 
     /** A link is used as it is, a code URL and the auto-key URL are fetched; refusals come back as CodeError kinds. */
