@@ -55,7 +55,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TunnelService extends VpnService {
+public class TunnelService extends VpnService implements TunHost {
     public static final String ACTION_START = "online.sybevo.vpn.START";
     public static final String ACTION_STOP = "online.sybevo.vpn.STOP";
     public static final String ACTION_STATE = "online.sybevo.vpn.STATE";
@@ -106,6 +106,8 @@ public class TunnelService extends VpnService {
     public static volatile long connectedAt;
     /** Последнее измеренное время ответа (мс); -1 = не измеряли. */
     public static volatile int lastProbeMs = -1;
+    /** Время (epoch ms) последней удачной пробы; 0 — не было. */
+    public static volatile long lastProbeAt;
 
     /** Самый свежий статус службы. */
     public static volatile String lastState = STATE_OFF;
@@ -179,6 +181,7 @@ public class TunnelService extends VpnService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? ACTION_START : intent.getAction();
         if (ACTION_STOP.equals(action)) {
+            store.setNetAutoOffKey(NetInfo.networkKey(this));
             keepNote = "";
             stopTunnel("человек выключил защиту (кнопка в приложении или в шторке)");
             return START_NOT_STICKY;
@@ -256,6 +259,9 @@ public class TunnelService extends VpnService {
         }
         setState(STATE_CONNECTING, "Подключение…", keepNote);
         startForegroundTyped("Подключение…");
+        if (store.nodeAuto() && NodeAuto.apply(this, store)) {
+            if (refreshKeyAfterSwitch()) return; // «Авто» сменил узел — ключ будет другим
+        }
         if (NodeSwitch.switchIfCurrentDead(this, store, "перед подключением")) {
             if (refreshKeyAfterSwitch()) return; // новый узел — ключ будет другим
         }
@@ -326,6 +332,11 @@ public class TunnelService extends VpnService {
                         store.appendLog("имя не резолвится — иду на адрес 203.0.113.10");
                     }
                     key = final_;
+                    String chain = store.chainId();
+                    if (Chain.isChain(chain)) {
+                        store.appendLog(Chain.usable(key) ? Chain.line(chain) : Chain.skipLine(chain));
+                        key = Chain.apply(key, chain);
+                    }
                     String nh = hostOf(key);
                     int np = portOf(key);
                     store.appendLog("узел: " + (nh.isEmpty() ? "не разобран из ключа" : nh + ":" + np));
@@ -548,7 +559,7 @@ public class TunnelService extends VpnService {
             store.appendLog("проверка туннеля: за " + took + " мс подтверждения нет (запросов " + probes + ") · " + factLine());
             store.appendLog("диагностика отказа подключения: " + bindingDiagnostics());
             boolean rawMobile = rawMobileExit();
-            if (TunnelResilience.afterVerify(rawMobile, recoveryFails) == TunnelResilience.Action.RECOVER) {
+            if (TunnelResilience.afterVerify(netAvailable(), recoveryFails) == TunnelResilience.Action.RECOVER) {
                 recoveryFails++;
                 keepNote = TunnelResilience.recoveringNote();
                 setState(STATE_CONNECTING, "нет ответа — пробую поднять тот же узел (попытка "
@@ -668,6 +679,7 @@ public class TunnelService extends VpnService {
                 if (p.ok) {
                     if (fails > 0) store.appendLog("проверка: связь снова есть (" + p.ms + " мс)");
                     lastProbeMs = (int) p.ms;
+                    lastProbeAt = System.currentTimeMillis();
                     healthFails = 0;
                     fails = 0;
                     trafficAtFirstFail = -1;
@@ -692,6 +704,7 @@ public class TunnelService extends VpnService {
                         }
                     }
                     lastProbeMs = (int) nodeProbe.ms;
+                    lastProbeAt = System.currentTimeMillis();
                     healthFails = 0;
                     fails = 0;
                     trafficAtFirstFail = -1;
@@ -735,6 +748,7 @@ public class TunnelService extends VpnService {
                     if (got) {
                         store.appendLog("проверка: повтор №3 через 2.0 с ответил — тревогу не поднимаю");
                         lastProbeMs = p.ok ? (int) p.ms : -1;
+                        lastProbeAt = System.currentTimeMillis();
                         healthFails = 0;
                         fails = 0;
                         trafficAtFirstFail = -1;
@@ -1202,14 +1216,40 @@ public class TunnelService extends VpnService {
             c.stop("после отказа подключения: " + shown);
         }
         closeTun();
+        boolean blocked = holdBlocked();
         setState(STATE_ERROR, shown);
         store.flushNow();
+        if (blocked) return;
         stopForeground(true);
         stopSelf();
     }
 
+    /** Kill switch: туннель не поднялся — держим TUN с ядром, которое всё блокирует. true — держим. */
+    private boolean holdBlocked() {
+        if (!store.killSwitch()) return false;
+        try {
+            String mode = store.splitMode();
+            List<String> apps = store.splitPackages();
+            CoreBridge b = new CoreBridge(this, store);
+            b.start(ConfigBuilder.buildBlock(MTU,
+                SplitApps.installedOnly(this, SplitTunnel.include(mode, apps)),
+                SplitApps.installedOnly(this, SplitTunnel.exclude(mode, apps))));
+            core = b;
+            store.appendLog("kill switch: трафик заблокирован до выключения защиты");
+            return true;
+        } catch (Throwable t) {
+            store.appendLog("kill switch: блокировка не поднялась — " + t);
+            return false;
+        }
+    }
+
     private static long ms(long t0) {
         return SystemClock.elapsedRealtime() - t0;
+    }
+
+    /** Секунды для строки журнала. */
+    static String seconds(long s) {
+        return String.valueOf(s);
     }
 
     /** Понятное название текущей сети для журнала. */
@@ -1321,7 +1361,7 @@ public class TunnelService extends VpnService {
      *
      * <p>Повторный вызов при живом туннеле отдаёт тот же fd.
      */
-    synchronized int openTun(TunOptions opts) throws Exception {
+    public synchronized int openTun(TunOptions opts) throws Exception {
         if (tunFd != null) return tunFd.getFd();
         Builder b = new Builder()
             .setSession("BP VPN")
@@ -1374,6 +1414,29 @@ public class TunnelService extends VpnService {
         return tunFd.getFd();
     }
 
+    /** MTU туннеля для ядра. */
+    int coreMtu() {
+        return MTU;
+    }
+
+    /** TUN для ядра Xray, которое открывает его не само: адрес, DNS и маршрут как у sing-box. */
+    synchronized int openTunXray() throws Exception {
+        if (tunFd != null) return tunFd.getFd();
+        tunFd = new Builder()
+            .setSession("BP VPN")
+            .setBlocking(true)
+            .setMtu(coreMtu())
+            .addAddress(TUN_ADDRESS, 30)
+            .addDnsServer("1.1.1.1")
+            .addRoute("0.0.0.0", 0)
+            .establish();
+        if (tunFd == null) {
+            throw new IllegalStateException("VpnService не дал интерфейс");
+        }
+        store.appendLog("TUN поднят для xray: mtu " + coreMtu() + ", fd " + tunFd.getFd());
+        return tunFd.getFd();
+    }
+
     private void closeTun() {
         if (tunFd != null) {
             try { tunFd.close(); } catch (Exception ignore) {}
@@ -1383,7 +1446,7 @@ public class TunnelService extends VpnService {
 
     // --- внешний интерфейс для ядра ---
 
-    void startInterfaceMonitor(final InterfaceUpdateListener listener) {
+    public void startInterfaceMonitor(final InterfaceUpdateListener listener) {
         lastInterface = null;
         lastReportedIndex = 0;
         final Handler handler = new Handler(getMainLooper());
@@ -1429,7 +1492,7 @@ public class TunnelService extends VpnService {
         }
     }
 
-    void stopInterfaceMonitor() {
+    public void stopInterfaceMonitor() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (cm != null && networkCallback != null) {
             try { cm.unregisterNetworkCallback(networkCallback); }
@@ -1537,8 +1600,8 @@ public class TunnelService extends VpnService {
             list = rejected;
             meta = rejectedMeta;
         }
-        CoreBridge.cachedInterfaces = list;
-        CoreBridge.cachedIfaces = meta;
+        Cores.cachedInterfaces = list;
+        Cores.cachedIfaces = meta;
         String armed = CoreIface.signature(meta);
         boolean changed = !armed.equals(coreIfaceSignature);
         coreIfaceSignature = armed;
@@ -1572,10 +1635,10 @@ public class TunnelService extends VpnService {
             String iface = properties.getInterfaceName();
             boolean expensive = !capabilities.hasCapability(
                 NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-            int index = CoreIface.indexOf(CoreBridge.cachedIfaces, iface);
+            int index = CoreIface.indexOf(Cores.cachedIfaces, iface);
             if (index <= 0) {
                 refreshCoreInterfaces();
-                index = CoreIface.indexOf(CoreBridge.cachedIfaces, iface);
+                index = CoreIface.indexOf(Cores.cachedIfaces, iface);
             }
             if (index <= 0) {
                 store.appendLog("внешний интерфейс " + iface + ": в списке для ядра его нет — индекс не сообщаю, жду следующего события сети");
@@ -1589,7 +1652,7 @@ public class TunnelService extends VpnService {
             if (previous == null || ifaceChanged || indexChanged) {
                 store.appendLog("внешний интерфейс для ядра: " + iface
                     + " #" + index + (expensive ? ", лимитная" : ", безлимит")
-                    + "; ядру отдано: " + CoreIface.summary(CoreBridge.cachedIfaces));
+                    + "; ядру отдано: " + CoreIface.summary(Cores.cachedIfaces));
             }
 
             listener.updateDefaultInterface(iface, index, expensive, false);
@@ -1622,7 +1685,7 @@ public class TunnelService extends VpnService {
     /** Сводка привязки ядра к внешнему интерфейсу для журнала. */
     String bindingDiagnostics() {
         StringBuilder sb = new StringBuilder();
-        List<CoreIface.Entry> view = CoreBridge.cachedIfaces;
+        List<CoreIface.Entry> view = Cores.cachedIfaces;
         sb.append("привязка: ядру отдано ")
           .append(view == null ? 0 : view.size())
           .append(" — ").append(CoreIface.summary(view));
