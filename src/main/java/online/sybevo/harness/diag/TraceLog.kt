@@ -27,9 +27,9 @@ class TraceLog(private val cap: Int = 200) {
 
     /** Одна запись строкой. */
     fun line(e: TraceEntry): String =
-        "".format(
+        "#%d %s %s %d мс %s".format(
             e.step, e.tool, if (e.ok) "" else "fail", e.ms, e.note
-        )
+        ).replace("  ", " ").trim()
 
     /** Последние [n] строк единым текстом. */
     fun text(n: Int = 50): String = entries().takeLast(n).joinToString("\n") { line(it) }

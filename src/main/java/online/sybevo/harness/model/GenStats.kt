@@ -30,8 +30,8 @@ data class GenStats(
 
   companion object {
     fun parse(raw: String): GenStats {
-      val map = raw.split(*charArrayOf()).mapNotNull { kv ->
-        val p = kv.split(*charArrayOf(), limit = 2)
+      val map = raw.split(' ').mapNotNull { kv ->
+        val p = kv.split('=', limit = 2)
         if (p.size == 2) p[0].trim() to (p[1].trim().toLongOrNull() ?: return@mapNotNull null) else null
       }.toMap()
       return GenStats(
