@@ -53,7 +53,7 @@ public class AgentActivity extends Activity {
 
         ConfigStore store = new ConfigStore(this);
         // Unregistered accounts get a dialog that cannot be cancelled, then an early return. In
-        // that case no view field below is bound, and every other method assumes they are.
+        // that case no view field below is bound; onResume checks for that.
         if (!Registration.registered(store)) {
             new AlertDialog.Builder(this)
                     .setTitle("Сначала зарегистрируйтесь")
@@ -129,8 +129,8 @@ public class AgentActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // The key is re-read on every resume, so status, hint and the off button follow the stored
-        // value rather than what this screen last set.
-        reloadKey();
+        // value rather than what this screen last set. Unregistered, the views are not bound.
+        if (header != null) reloadKey();
     }
 
     // ───────────────────────── спойлер ─────────────────────────

@@ -112,8 +112,8 @@ public final class AgentConfig {
         if (model != null && !model.trim().isEmpty()) ed.putString(K_MODEL, model.trim());
         if (keyPlain != null && !keyPlain.trim().isEmpty()) {
             String enc = Crypto.encrypt(keyPlain.trim());
-            // If encryption gives null, the earlier key stays.
-            if (enc != null) ed.putString(K_KEY, enc);
+            // Crypto.encrypt gives "" on failure; then the earlier key stays.
+            if (enc != null && !enc.isEmpty()) ed.putString(K_KEY, enc);
         }
         ed.apply();
     }

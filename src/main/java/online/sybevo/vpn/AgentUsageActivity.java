@@ -44,7 +44,7 @@ public class AgentUsageActivity extends Activity {
         // This runs on every onResume, so each return to the screen starts a new reader thread.
         // Loading and summing stay off the main thread.
         new Thread(() -> {
-            List<AgentUsage.Record> all = AgentUsage.load(this);
+            List<AgentUsage.Rec> all = AgentUsage.load(this);
             List<AgentUsage.Period> ps = AgentUsage.periods(now);
             List<AgentUsage.Summary> summaries = new ArrayList<>();
             for (AgentUsage.Period p : ps) {

@@ -2,11 +2,22 @@ package online.sybevo.vpn;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -31,6 +42,7 @@ import online.sybevo.harness.tools.ToolContext;
 import online.sybevo.harness.tools.ToolContexts;
 import online.sybevo.harness.tools.ToolRegistry;
 import online.sybevo.harness.tools.ToolSpec;
+import online.sybevo.harness.tools.ToolsV1;
 
 /**
  * Диалог со «Связью» через цикл tool-use (AgentLoop): модель отвечает и сама вызывает инструменты
@@ -192,7 +204,10 @@ public final class SvyazChat {
         return result;
     }
 
-    /** Контекст инструментов: рабочая папка work, корни чтения, устройство, экран, переходы и состояние приложения. */
+    /**
+     * Контекст инструментов: рабочая папка work, корни чтения, устройство, экран, переходы,
+     * состояние приложения, заметка, задача, буфер, «отдать файл» и сеть для http_get.
+     */
     static ToolContext context(Activity activity) {
         File base = new File(activity.getFilesDir(), "work");
         // mkdirs' result is not checked. If creation fails, the tools get a folder that does not
@@ -212,7 +227,66 @@ public final class SvyazChat {
                     // reply counts as failure.
                     return reply != null && reply.startsWith("открыл");
                 },
-                () -> SvyazHarness.appState(activity));
+                () -> SvyazHarness.appState(activity),
+                text -> {
+                    try (SqlGraph g = new SqlGraph(activity)) {
+                        g.addNode("note", text.length() > 90 ? text.substring(0, 90) : text, text);
+                        return true;
+                    }
+                },
+                (title, detail) -> {
+                    // Задача ложится на доску агента новой карточкой: её показывает widget tasks, снимает undo.
+                    try (SqlGraph g = new SqlGraph(activity)) {
+                        return g.boardAdd(title, detail);
+                    }
+                },
+                text -> {
+                    ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                    cm.setPrimaryClip(ClipData.newPlainText("Связь", text));
+                    return Unit.INSTANCE;
+                },
+                file -> {
+                    // AgentFileProvider отдаёт только файлы из самой папки work; путь уже канонический.
+                    try {
+                        if (!base.getCanonicalFile().equals(file.getParentFile())) return null;
+                    } catch (IOException e) {
+                        return null;
+                    }
+                    Uri uri = AgentFileProvider.uriFor(file);
+                    String type = activity.getContentResolver().getType(uri);
+                    Intent send = new Intent(Intent.ACTION_SEND)
+                            .setType(type == null ? "application/octet-stream" : type)
+                            .putExtra(Intent.EXTRA_STREAM, uri)
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    activity.startActivity(Intent.createChooser(send, "Отдать файл")
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    return "открыл меню «Поделиться» для " + file.getName();
+                },
+                SvyazChat::httpGet);
+    }
+
+    /** GET для http_get: тело ответа текстом, не больше предела ToolsV1 с запасом в символ. */
+    static String httpGet(String url) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10_000);
+            conn.setReadTimeout(20_000);
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) throw new IOException("ответ " + code);
+            StringBuilder out = new StringBuilder();
+            try (Reader in = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
+                char[] buf = new char[8192];
+                int n;
+                while ((n = in.read(buf)) > 0 && out.length() <= ToolsV1.HTTP_LIMIT) out.append(buf, 0, n);
+            }
+            return out.toString();
+        } catch (IOException e) {
+            // Kotlin-колбэк не объявляет исключений: ToolsV1 покажет его текст.
+            throw new UncheckedIOException(e.getMessage(), e);
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
     }
 
     /**

@@ -72,7 +72,7 @@ public final class SvyazTools implements ToolPlugin {
                 (args, ctx) -> res(goTo(args.optString("section", ""))));
     }
 
-    private String goTo(String raw) {
+    String goTo(String raw) {
         // Input is trimmed and lowercased. Russian section names are accepted besides the enum
         // ids, e.g. " Чат " opens chat.
         String key = raw == null ? "" : raw.trim().toLowerCase();
@@ -98,6 +98,7 @@ public final class SvyazTools implements ToolPlugin {
             // NEW_TASK is required to start an activity from a non-activity context.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             app.startActivity(i);
+            AppTools.current = id;
             return "открыл раздел «" + AppTools.sectionTitle(id) + "»";
         } catch (Exception e) {
             return "не смог открыть раздел: " + e.getMessage();
