@@ -20,6 +20,23 @@ public final class AgentCall {
         return t.isEmpty() ? "Дака" : t;
     }
 
+    /** Начинается ли текст со слова вызова (без учёта регистра), за которым конец текста или не буква. */
+    public static boolean hit(String text, String word) {
+        String t = text == null ? "" : text.trim();
+        String w = word == null ? "" : word.trim();
+        if (w.isEmpty() || !t.regionMatches(true, 0, w, 0, w.length())) return false;
+        return t.length() == w.length() || !Character.isLetterOrDigit(t.charAt(w.length()));
+    }
+
+    /** Текст после слова вызова и разделителей («, », «: », « — »); одно слово — пусто. */
+    public static String strip(String text, String word) {
+        String t = text == null ? "" : text.trim();
+        if (!hit(t, word)) return t;
+        int i = word.trim().length();
+        while (i < t.length() && (Character.isWhitespace(t.charAt(i)) || ",:;.!—–-".indexOf(t.charAt(i)) >= 0)) i++;
+        return t.substring(i).trim();
+    }
+
     public static boolean asksToDo(String answer) {
         if (answer == null) return false;
         // Lower-casing uses the root locale, and words match anywhere as substrings, including

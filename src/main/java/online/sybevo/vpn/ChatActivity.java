@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
@@ -2438,7 +2439,7 @@ public class ChatActivity extends Activity {
             return null;
         } catch (Throwable thrown) {
             // Необъявленные исключения пробрасываются как есть.
-            throw rethrow$(thrown);
+            throw thrown;
         }
     }
 
@@ -3401,5 +3402,12 @@ public class ChatActivity extends Activity {
     }
     @Override protected void onDestroy() {
         alive = false; ui.removeCallbacks(tunnelTick); saveHistory(); super.onDestroy();
+    }
+
+    /** Открыть чат поддержки (строка «Поддержка» в Настройках). */
+    public static void openSupport(Context c) {
+        Intent i = new Intent(c, ChatActivity.class);
+        if (!(c instanceof Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        c.startActivity(i);
     }
 }
