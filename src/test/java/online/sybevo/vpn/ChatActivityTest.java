@@ -1,23 +1,45 @@
 package online.sybevo.vpn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -30,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import online.sybevo.stubs.ChatRoutes;
 import online.sybevo.stubs.StubServer;
@@ -143,6 +166,72 @@ public class ChatActivityTest {
         assertEquals("", text(R.id.chatInput));
     }
 
+
+    @Test
+    public void searchCopyDeleteAndJumpToNewest() {
+        for (int i = 1; i <= 15; i++) ChatRoutes.reply(dev, "ответ номер " + i + "\nвторая строка");
+        open();
+        waitFor("replies", () -> feed().contains("ответ номер 15\nвторая строка"));
+
+        a.findViewById(R.id.chatSearchBtn).performClick();
+        ((EditText) a.findViewById(R.id.chatSearchInput)).setText("номер 7");
+        assertEquals("1 из 15", text(R.id.chatSearchInfo));
+        assertFalse(feed().contains("ответ номер 8"));
+        a.findViewById(R.id.chatSearchClose).performClick();
+        assertTrue(feed().contains("ответ номер 8"));
+
+        bubble("ответ номер 3").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("ответ номер 3\nвторая строка", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        bubble("ответ номер 3").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertFalse(feed().contains("ответ номер 3\n"));
+
+        ((ScrollView) a.findViewById(R.id.chatScroll)).scrollTo(0, 0);
+        ChatRoutes.reply(dev, "самый новый ответ");
+        waitFor("jump", () -> shown(R.id.chatJumpDown) && text(R.id.chatJumpDown).equals("↓ 1"));
+        a.findViewById(R.id.chatJumpDown).performClick();
+        assertFalse(shown(R.id.chatJumpDown));
+    }
+
+
+    @Test
+    public void attachmentIsUploadedAnsweredAndOpens() throws Exception {
+        Robolectric.setupContentProvider(Picked.class, "test.picked");
+        byte[] photo = "photo bytes for the test".getBytes(StandardCharsets.UTF_8);
+        byte[] pdf = "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8);
+        Picked.FILES.put("photo.png", photo);
+        Picked.FILES.put("report.pdf", pdf);
+        openLoggedIn();
+        ((EditText) a.findViewById(R.id.chatInput)).setText("вот фото");
+        attach(0, "photo.png");
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(photo)) sha.append(String.format("%02x", b));
+        waitFor("answer", () -> feed().contains("получил: «вот фото»\nфайл photo.png: " + photo.length
+                + " байт, sha256 " + sha.substring(0, 12)));
+        assertArrayEquals(photo, ChatRoutes.uploaded("photo.png"));
+
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        a.findViewById(R.id.chatList).findViewsWithText(found, "превью фото: photo.png", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        Intent viewer = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        String[] paths = viewer.getStringArrayExtra("paths");
+        assertEquals("photo.png", new File(paths[viewer.getIntExtra("index", -1)]).getName());
+
+        attach(1, "report.pdf");
+        waitFor("document", () -> ChatRoutes.uploaded("report.pdf") != null && feed().contains("Открыть"));
+        bubble("Открыть").performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream in = app.getContentResolver().openInputStream(open.getData())) {
+            assertArrayEquals(pdf, in.readAllBytes());
+        }
+    }
+
     // ---- helpers ----
 
     private void open() {
@@ -163,6 +252,38 @@ public class ChatActivityTest {
         idle(950);   // the screen ignores a second send within 900 ms
     }
 
+    /** Attach through the screen: 0 — photo, 1 — file; the picker returns content://test.picked/name. */
+    private void attach(int which, String name) {
+        a.findViewById(R.id.chatAttach).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.picked/" + name)));
+    }
+
+    /** The phone's file picker: files by name from FILES. */
+    public static final class Picked extends ContentProvider {
+        static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[]{u.getLastPathSegment(), FILES.get(u.getLastPathSegment()).length});
+            return c;
+        }
+        @Override public String getType(Uri u) { return u.getLastPathSegment().endsWith(".png") ? "image/png" : "application/pdf"; }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            File f = new File(getContext().getCacheDir(), u.getLastPathSegment());
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(FILES.get(u.getLastPathSegment()));
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -176,6 +297,19 @@ public class ChatActivityTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         System.out.println("WAIT " + what + " " + (System.currentTimeMillis() - t0) + " ms");
+    }
+
+    /** The feed's text view that starts with the given text. */
+    private TextView bubble(String start) {
+        java.util.List<TextView> all = new java.util.ArrayList<>();
+        views(a.findViewById(R.id.chatList), all);
+        for (TextView t : all) if (t.getText().toString().startsWith(start)) return t;
+        throw new AssertionError("no bubble " + start + " in " + feed());
+    }
+
+    private static void views(View v, java.util.List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
     }
 
     private boolean shown(int id) {

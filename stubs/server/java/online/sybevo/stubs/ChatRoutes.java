@@ -113,12 +113,15 @@ public final class ChatRoutes {
                 return StubServer.Reply.json(200, "{\"ok\":true}");
             }
             if (r.path.equals("/vpn/app/chat/messages")) {
+                // The cursor handed out is the newest message's ts_ms; a cursor in seconds (an app
+                // that never got next_cursor) means "after that second".
                 long since = Long.parseLong(r.param("since") == null ? "0" : r.param("since"));
+                long sinceMs = since > 100_000_000_000L ? since : since * 1000 + 999;
                 JSONArray out = new JSONArray();
                 long next = since;
                 for (JSONObject m : messages(r.param("id"))) {
-                    long ts = m.getLong("ts_ms") / 1000;
-                    if (ts < since) continue;
+                    long ts = m.getLong("ts_ms");
+                    if (ts <= sinceMs) continue;
                     out.put(m);
                     next = Math.max(next, ts);
                 }
