@@ -994,6 +994,7 @@ public class ChatActivity extends Activity {
         if (AgentConfig.load(this) != null) agent = true;
         Log.i("SVYAZ-CHAT", "отправка: агент=" + agent);
         if (agent) {
+            mySup.state = 0; // вопрос ушёл локальному агенту
             agentReply(text);
             return;
         }
@@ -2464,7 +2465,7 @@ public class ChatActivity extends Activity {
         boolean learner = AgentCall.hit(m.text == null ? "" : m.text, call);
         final String text = learner ? AgentCall.strip(m.text, call)
                 : (m.text == null ? "" : m.text);
-        if (!isPhoneProfile() && !learner) {
+        if (!isPhoneProfile() && !learner && m.fileName == null) {
             new Thread(() -> {
                 boolean ok = post(text);
                 ui.post(() -> { m.state = ok ? 0 : 2; render(); });
@@ -2509,7 +2510,7 @@ public class ChatActivity extends Activity {
                 }, "chat-attach-retry").start();
                 return;
             }
-            askBridge(m.text != null ? m.text : "", m);
+            askBridge(text, m);
             return;
         }
         new Thread(() -> {

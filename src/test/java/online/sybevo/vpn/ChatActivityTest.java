@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import online.sybevo.stubs.ChatRoutes;
@@ -74,7 +76,6 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FakeKeyStore.install();
         StubServer s = StubServer.start();
         ChatRoutes.install(s);
@@ -107,7 +108,12 @@ public class ChatActivityTest {
     @Test
     public void deviceLoginStoresTokenAndBannerLogsInAgain() {
         noAccess.add(dev);
-        open();
+        // Settings' support row opens the chat through openSupport.
+        ChatActivity.openSupport(app);
+        Intent support = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), support.getComponent().getClassName());
+        ctl = Robolectric.buildActivity(ChatActivity.class, support).setup();
+        a = ctl.get();
         waitFor("login refused", () -> shown(R.id.chatLoginBanner)
                 && text(R.id.chatLoginText).contains(ChatLogin.REASON_NO_ACCESS));
         noAccess.remove(dev);
@@ -232,13 +238,117 @@ public class ChatActivityTest {
         }
     }
 
+
+    @Test
+    public void callWordQuestionGoesToAgentWhoUsesPhoneToolAndAnswerIsTyped() {
+        openLoggedIn();
+        // The profile registry comes from the bridge once the device has its token: next opening.
+        ctl.pause().stop().destroy();
+        open();
+        waitFor("registry", () -> text(R.id.chatAgent).contains("на связи"));
+        send("Дака, какая версия приложения?");
+        waitFor("answer", () -> text(R.id.chatWho).equals("ответил: компьютер"));
+        String answer = "По данным телефона (version): Связь 1.281 (281), Android " + Build.VERSION.SDK_INT + ", профиль lama";
+        assertFalse("typed, not shown at once", feed().contains(answer));
+        waitFor("typed", () -> feed().contains(answer));
+        assertTrue(lastQuestion().endsWith("\nкакая версия приложения?"));
+        assertTrue(ChatRoutes.toolAnswers.contains("version=Связь 1.281 (281), Android " + Build.VERSION.SDK_INT + ", профиль lama"));
+    }
+
+    @Test
+    public void profilePickerSwitchesToPhoneProfileAnsweredByModel() {
+        AgentConfig.save(app, 0, "", "", "sk-test-key");
+        openLoggedIn();
+        a.findViewById(R.id.chatAgent).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(103, req.requestCode);
+        assertEquals("lama", req.intent.getStringExtra("current"));
+        assertTrue(req.intent.getBooleanExtra("key_on", false));
+        ActivityController<ProfilePickerActivity> pc = Robolectric.buildActivity(ProfilePickerActivity.class, req.intent).setup();
+        ProfilePickerActivity picker = pc.get();
+        waitFor("registry", () -> ((TextView) picker.findViewById(R.id.pickState)).getText().length() == 0);
+        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+        picker.findViewById(R.id.pickList).findViewsWithText(rows, "Телефон — офлайн", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        rows.get(0).performClick();
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("local", result.getStringExtra("profile"));
+        shadowOf(a).receiveResult(req.intent, shadowOf(picker).getResultCode(), result);
+        pc.pause().stop().destroy();
+        assertEquals("профиль: Телефон · на связи", text(R.id.chatState));
+        assertTrue(feed().startsWith("Агент на связи."));
+
+        send("что со связью сейчас?");
+        waitFor("model", () -> feed().contains("Модель deepseek-chat: на «что со связью сейчас?» — 4 сл. в вопросе")
+                && text(R.id.chatWho).equals("ответил: local"));
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void callWordDecidesWhereTheMessageGoes() {
+        ChatRoutes.word = "Лама";
+        openLoggedIn();
+        waitFor("word from the bridge", () -> new ConfigStore(app).agentCallWord().equals("Лама"));
+        send("Лама");
+        assertEquals("Лама, ", text(R.id.chatInput));
+        send("Дака, это уже просто текст");
+        waitFor("support", () -> ChatRoutes.sent(dev).contains("Дака, это уже просто текст"));
+        send("лама: проверь связь");
+        waitFor("agent", () -> lastQuestion().endsWith("\nпроверь связь"));
+        ((EditText) a.findViewById(R.id.chatInput)).setText("помоги с настройкой");
+        a.findViewById(R.id.chatCallAgent).performClick();
+        waitFor("button", () -> lastQuestion().endsWith("\nпомоги с настройкой"));
+        assertEquals(Collections.singletonList("Дака, это уже просто текст"), ChatRoutes.sent(dev));
+    }
+
+    @Test
+    public void failedSendIsRetriedByTap() {
+        openLoggedIn();
+        ChatRoutes.down = true;
+        send("сообщение при сбое");
+        waitFor("failed", () -> feed().contains("сообщение при сбое\nне отправлено — нажми, чтобы повторить")
+                && feed().contains("нет связи с поддержкой"));
+        ChatRoutes.down = false;
+        bubble("сообщение при сбое").performClick();
+        waitFor("delivered", () -> ChatRoutes.sent(dev).contains("сообщение при сбое") && !feed().contains("не отправлено"));
+
+        // A question to the agent goes again without the call word.
+        ChatRoutes.down = true;
+        ChatRoutes.bridgeDown = true;
+        send("Дака, ответь после сбоя");
+        waitFor("agent failed", () -> feed().contains("Дака, ответь после сбоя\nне отправлено"));
+        ChatRoutes.down = false;
+        ChatRoutes.bridgeDown = false;
+        bubble("Дака, ответь после сбоя").performClick();
+        waitFor("answered", () -> feed().contains("Профиль lama отвечает на «ответь после сбоя»"));
+        assertTrue(lastQuestion().endsWith("\nответь после сбоя"));
+    }
+
+    @Test
+    public void legacyHistoryMovesToLamaProfileOnce() throws Exception {
+        File legacy = new File(app.getFilesDir(), ChatCredentialStore.scopedFileName("chat_history", "dev:" + dev, ".json"));
+        write(legacy, "[{\"role\":\"me\",\"text\":\"старый вопрос\",\"ts\":1700000000},"
+                + "{\"role\":\"agent\",\"text\":\"старый ответ\",\"ts\":1700000060}]");
+        open();
+        assertTrue(feed().contains("старый вопрос") && feed().contains("старый ответ"));
+        assertFalse(legacy.exists());
+        assertTrue(new File(app.getFilesDir(), ChatCredentialStore.scopedFileName(
+                AgentProfiles.historyBase("lama"), "dev:" + dev, ".json")).isFile());
+
+        // Once lama has its own history, a shared file does not overwrite it.
+        write(legacy, "[{\"role\":\"me\",\"text\":\"другой вопрос\",\"ts\":1700000100}]");
+        ctl.pause().stop().destroy();
+        open();
+        assertFalse(feed().contains("другой вопрос"));
+        assertTrue(legacy.exists());
+    }
+
     // ---- helpers ----
 
     private void open() {
-        long t0 = System.currentTimeMillis();
         ctl = Robolectric.buildActivity(ChatActivity.class).setup();
         a = ctl.get();
-        System.out.println("OPEN " + (System.currentTimeMillis() - t0) + " ms");
     }
 
     private void openLoggedIn() {
@@ -249,7 +359,18 @@ public class ChatActivityTest {
     private void send(String text) {
         ((EditText) a.findViewById(R.id.chatInput)).setText(text);
         a.findViewById(R.id.chatSend).performClick();
-        idle(950);   // the screen ignores a second send within 900 ms
+        idle(50);
+        try { Thread.sleep(950); } catch (InterruptedException e) { throw new RuntimeException(e); }   // the screen ignores a second send within 900 ms
+    }
+
+    private static String lastQuestion() {
+        return ChatRoutes.questions.isEmpty() ? "" : ChatRoutes.questions.get(ChatRoutes.questions.size() - 1);
+    }
+
+    private static void write(File f, String text) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** Attach through the screen: 0 — photo, 1 — file; the picker returns content://test.picked/name. */
@@ -290,13 +411,11 @@ public class ChatActivityTest {
 
     private void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
-        long t0 = System.currentTimeMillis();
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out: " + what + "; feed: " + feed() + "; state: " + text(R.id.chatState));
             idle(50);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-        System.out.println("WAIT " + what + " " + (System.currentTimeMillis() - t0) + " ms");
     }
 
     /** The feed's text view that starts with the given text. */
