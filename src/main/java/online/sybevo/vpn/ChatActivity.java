@@ -2452,7 +2452,7 @@ public class ChatActivity extends Activity {
                 authorization, 8000, 15000);
     }
 
-    // Повтор неотправленного: без слова-вызова — в поддержку, со словом — агенту,
+    // Повтор неотправленного: без слова-вызова — в поддержку, со словом или с файлом — агенту,
     // телефонный профиль — снова в поддержку исходным текстом.
     private void retry(Msg m) {
         // State 1 marks the message as sending; the threads below end it at 0 (delivered) or 2

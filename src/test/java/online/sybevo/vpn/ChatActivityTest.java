@@ -279,8 +279,9 @@ public class ChatActivityTest {
         assertTrue(feed().startsWith("Агент на связи."));
 
         send("что со связью сейчас?");
-        waitFor("model", () -> feed().contains("Модель deepseek-chat: на «что со связью сейчас?» — 4 сл. в вопросе")
-                && text(R.id.chatWho).equals("ответил: local"));
+        // The phone profile answers through the model set in Settings → Agent (LlmTools).
+        waitFor("model", () -> text(R.id.chatWho).equals("ответил: local") && text(R.id.chatState).startsWith("токенов:"));
+        assertTrue(feed().contains("что со связью сейчас?") && !feed().contains("думаю…"));
     }
 
     // ---- rules ----
@@ -323,6 +324,18 @@ public class ChatActivityTest {
         bubble("Дака, ответь после сбоя").performClick();
         waitFor("answered", () -> feed().contains("Профиль lama отвечает на «ответь после сбоя»"));
         assertTrue(lastQuestion().endsWith("\nответь после сбоя"));
+
+        // A photo whose upload failed is uploaded again by a tap on its caption.
+        Robolectric.setupContentProvider(Picked.class, "test.picked");
+        Picked.FILES.put("again.png", "second try".getBytes(StandardCharsets.UTF_8));
+        ChatRoutes.down = true;
+        ((EditText) a.findViewById(R.id.chatInput)).setText("фото после сбоя");
+        attach(0, "again.png");
+        waitFor("upload failed", () -> feed().contains("фото после сбоя\nне отправлено"));
+        ChatRoutes.down = false;
+        bubble("фото после сбоя").performClick();
+        waitFor("uploaded again", () -> ChatRoutes.uploaded("again.png") != null
+                && feed().contains("получил: «фото после сбоя»\nфайл again.png"));
     }
 
     @Test
