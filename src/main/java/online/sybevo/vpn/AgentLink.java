@@ -90,8 +90,13 @@ public final class AgentLink {
                 }
                 r.code = c.getResponseCode();
                 r.body = read(r.code >= 400 ? c.getErrorStream() : c.getInputStream());
-                // Резерв без этого пути — пробуем дальше; любой другой ответ — ответ моста.
-                if (i == 2 && r.code == 404) continue;
+                // Резерв без этого пути — не ответ моста; любой другой ответ — ответ моста.
+                if (i == 2 && r.code == 404) {
+                    r.code = 0;
+                    r.body = "";
+                    problem = "у резерва " + baseName(i) + " нет пути " + path;
+                    break;
+                }
                 return r;
             } catch (Exception e) {
                 r.code = 0;
