@@ -66,7 +66,7 @@ public class BrowserActivity extends Activity {
         addr = findViewById(R.id.brAddr);
         progress = findViewById(R.id.brProgress);
         state = findViewById(R.id.brState);
-        boolean conn = "connected".equals(s.state());
+        boolean conn = "on".equals(s.state());
         state.setText(country + " · " + tz
                 + (conn ? " · через туннель" : " · туннель выключен"));
 

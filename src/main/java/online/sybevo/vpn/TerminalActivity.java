@@ -435,7 +435,7 @@ public class TerminalActivity extends Activity {
         if (m.contains("no route") || m.contains("unreachable") || m.contains("network")) {
             return "Нет связи с сервером — проверь интернет";
         }
-        if (m.contains("host key") || m.contains("unknownhostkey") || m.contains("отпечаток")) {
+        if (m.contains("host key") || m.contains("hostkey") || m.contains("отпечаток")) {
             return "Сервер не подтверждён — проверь отпечаток";
         }
         // Any message that matches none of the checks is shown as it is.
