@@ -89,7 +89,7 @@ public class AgentFileProvider extends ContentProvider {
         List<String> segs = uri == null ? null : uri.getPathSegments();
         // The type comes from the name alone; the file is not looked up.
         String name = (segs == null || segs.isEmpty()) ? "" : segs.get(segs.size() - 1);
-        return FileKinds.mimeOf(TableTools.fmtOf(name));
+        return FileKinds.mimeOf(FileKinds.byExtension(name));
     }
 
     /* Запросы и изменения не поддерживаются — только отдача файлов. */

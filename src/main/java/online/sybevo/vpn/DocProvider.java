@@ -121,7 +121,10 @@ public class DocProvider extends ContentProvider {
         if (ctx == null) throw new FileNotFoundException("нет контекста");
         ChatCredentialStore st = new ChatCredentialStore(ctx.getApplicationContext());
         // The scope id is read on every request, so the check follows the currently active chat.
-        return resolveIn(ctx.getFilesDir(), uri.getPathSegments(), st.scopeId());
+        String scope = st.scopeId();
+        // Без входа чат работает по устройству, и его исходящая папка — под областью "dev:"+id.
+        if (scope.isEmpty()) scope = "dev:" + Checkin.deviceId(ctx);
+        return resolveIn(ctx.getFilesDir(), uri.getPathSegments(), scope);
     }
 
     @Override

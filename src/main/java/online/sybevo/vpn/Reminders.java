@@ -89,7 +89,7 @@ public final class Reminders {
 
     /** Положить напоминание со сроком {@code dueAt} (абсолютный момент,
      *  мс; см. {@link #dueAt}). Возвращает id. */
-    public String add(String text, long dueAt) {
+    public synchronized String add(String text, long dueAt) {
         long now = System.currentTimeMillis();
         // The id depends only on the creation millisecond. For example, now = 36 000 gives
         // "r-rs0".
@@ -103,7 +103,7 @@ public final class Reminders {
     /** Отменить ожидающее напоминание. Строка остаётся в истории с
      *  пометкой cancelled. false — отменять нечего: уже сработало или
      *  отменено, или нет такого id. */
-    public boolean cancel(String id) {
+    public synchronized boolean cancel(String id) {
         if (id == null || id.trim().isEmpty()) return false;
         List<Item> items = load();
         boolean hit = false;
@@ -156,7 +156,7 @@ public final class Reminders {
 
     /** Один такт: всем, кто созрел, — уведомление, запись в журнал и
      *  пометка {@code firedAt}. Возвращает, сколько сработало. */
-    public int tick(long now) {
+    public synchronized int tick(long now) {
         List<Item> items = load();
         List<Item> out = new ArrayList<>();
         int fired = 0;

@@ -187,7 +187,8 @@ public final class SqlGraph extends SQLiteOpenHelper implements LocalGraph {
         List<String> args = new ArrayList<>();
         for (String w : words) {
             if (where.length() > 0) where.append(" OR ");
-            where.append("lower(title) LIKE ? OR lower(body) LIKE ?");
+            // ё is folded to е on the stored side too, as Claims.norm folds it in the query.
+            where.append("replace(lower(title), 'ё', 'е') LIKE ? OR replace(lower(body), 'ё', 'е') LIKE ?");
             args.add("%" + w + "%");
             args.add("%" + w + "%");
         }
@@ -203,7 +204,7 @@ public final class SqlGraph extends SQLiteOpenHelper implements LocalGraph {
                 String body = c.getString(3);
                 // Title and body are joined by a space. Since words contain no spaces, a word
                 // cannot match across the join.
-                String hay = (title + " " + body).toLowerCase(Locale.ROOT);
+                String hay = (title + " " + body).toLowerCase(Locale.ROOT).replace('ё', 'е');
                 int score = 0;
                 for (String w : words) if (hay.contains(w)) score++;
                 found.add(new Scored(new Node(c.getString(0), c.getString(1), title, body,
