@@ -54,6 +54,8 @@ public final class GraphSync {
 
     /** Один проход; возвращает, сколько узлов ушло на сервер. */
     static int pass(Context app) {
+        // Ни одного сопряжённого графа — на сервер не ходим.
+        if (MemoryStore.load(app).graphs.isEmpty()) return 0;
         MemoryStore.refreshFrom(app, MemoryApi.list(app));
         if (!MemoryStore.writeOn(app)) return 0;
         MemoryBook.Graph graph = MemoryStore.load(app).any(MemoryStore.now());
