@@ -76,7 +76,7 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FakeKeyStore.install();
+        TestKeyStore.install();
         StubServer s = StubServer.start();
         ChatRoutes.install(s);
         synchronized (ChatActivityTest.class) {

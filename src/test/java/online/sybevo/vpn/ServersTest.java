@@ -40,7 +40,7 @@ public class ServersTest {
 
     @Test
     public void addEditGrantPickDelete() throws Exception {
-        TestKeystore.install();
+        TestKeyStore.install();
         TerminalRoutes.install(StubServer.start());
         ServerStore store = new ServerStore(RuntimeEnvironment.getApplication());
         ServersActivity a = Robolectric.buildActivity(ServersActivity.class,

@@ -50,7 +50,7 @@ public class TerminalTest {
 
     @Before
     public void setUp() throws Exception {
-        TestKeystore.install();
+        TestKeyStore.install();
         sshd = SshdFixture.start();
         ServerStore.Server s = new ServerStore.Server();
         s.name = "стенд"; s.host = "127.0.0.1"; s.port = sshd.port; s.user = SshdFixture.USER;
