@@ -36,18 +36,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The site mail API through MailNet under the device token, and the mail folder's provider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = MailTest.PlainNetwork.class)
+@Config(application = Application.class)
 public class MailTest {
 
     /** Test helper: Android's Network.openConnection resolves names through a call the JVM lacks;
      *  here a connection on the phone's network is a plain JVM connection. */
-    @Implements(Network.class)
-    public static class PlainNetwork extends ShadowNetwork {
-        @Implementation
-        protected URLConnection openConnection(URL url) throws IOException {
-            return url.openConnection();
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ConfigStore cfg = new ConfigStore(app);

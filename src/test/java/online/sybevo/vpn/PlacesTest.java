@@ -64,20 +64,8 @@ import org.robolectric.shadows.ShadowTrafficStats;
 /** Places with pings and Auto, the passport, split tunnelling, traffic, and the own server over SSH. */
 @RunWith(RobolectricTestRunner.class)
 // The manifest names .VpnApp, which is not compiled yet; a plain Application is enough here.
-@Config(application = Application.class, shadows = PlacesTest.OpeningNetwork.class)
+@Config(application = Application.class)
 public class PlacesTest {
-
-    /**
-     * Robolectric's android.net.Network opens connections through Android's okhttp, which calls a
-     * JDK method this JVM lacks; here a network's connection is the JVM's own (same namespace).
-     */
-    @Implements(Network.class)
-    public static class OpeningNetwork extends ShadowNetwork {
-        @Implementation
-        protected URLConnection openConnection(URL url) throws IOException {
-            return url.openConnection();
-        }
-    }
 
     private Application app;
     private ConfigStore store;
