@@ -5,51 +5,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
-import android.content.Context;
 
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** A room started the way RoomsAndroid starts it answers /call over 127.0.0.1, signs its manifest and journals calls. */
+/** The room that VpnApp starts (vpn.Rooms) answers /call over 127.0.0.1, signs its manifest and journals calls. */
 @RunWith(RobolectricTestRunner.class)
-// The manifest names .VpnApp, which is not compiled yet; a plain Application is enough here.
-@Config(application = Application.class)
 public class RoomsHostTest {
-
-    private static final String ROOM = "test-room";
-
-    @After
-    public void tearDown() {
-        RoomsAndroid.stop(ROOM);
-    }
 
     @Test
     public void toolCallAnswersAndBadTokenIsRefused() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        RoomTool upper = new RoomTool("text.upper", "Upper case",
-                RoomTool.schemaObject("text", Json.obj("type", "string")), RoomTool.RISK_LOW,
-                args -> RoomResult.of(Json.obj("text", String.valueOf(args.get("text")).toUpperCase())));
-        RoomHost host = RoomsAndroid.start(context, ROOM, "Test room", "1.0.0", "test-device",
-                Collections.singletonList(upper));
-
-        RoomsClient client = RoomsAndroid.client(ROOM);
+        // Robolectric has created VpnApp from the manifest, and its onCreate started the room.
+        RoomHost host = online.sybevo.vpn.Rooms.start(RuntimeEnvironment.getApplication());
+        RoomsClient client = RoomsAndroid.client(online.sybevo.vpn.Rooms.ROOM);
         assertNotNull(client);
-        Map<String, Object> resp = client.call("text.upper", Json.obj("text", "привет \"room\""));
+        Map<String, Object> resp = client.call("app.status", Json.obj());
         assertEquals(Boolean.TRUE, resp.get("ok"));
-        assertEquals(Json.obj("text", "ПРИВЕТ \"ROOM\""), resp.get("result"));
+        @SuppressWarnings("unchecked") Map<String, Object> app = (Map<String, Object>) resp.get("result");
+        assertEquals("online.sybevo.vpn", app.get("package"));
+        assertEquals("1.306", app.get("version"));
+        @SuppressWarnings("unchecked") Map<String, Object> vpn = (Map<String, Object>) client.call("vpn.status", Json.obj()).get("result");
+        assertEquals("off", vpn.get("state"));
+        @SuppressWarnings("unchecked") Map<String, Object> agent = (Map<String, Object>) client.call("agent.status", Json.obj()).get("result");
+        assertEquals(Boolean.FALSE, agent.get("hasKey"));
 
         try {
-            new RoomsClient(host.url(), "wrong-token-wrong-token").call("text.upper", Json.obj());
+            new RoomsClient(host.url(), "wrong-token-wrong-token").call("app.status", Json.obj());
             fail("a wrong token must be refused");
         } catch (RoomsClient.RoomsException e) {
             assertEquals(403, e.httpStatus);
@@ -62,11 +49,10 @@ public class RoomsHostTest {
         byte[] sig = Base64.getDecoder().decode((String) reg.get("signature"));
         byte[] signed = Json.canonicalBytes(manifest);
         assertTrue(org.bouncycastle.math.ec.rfc8032.Ed25519.verify(sig, 0, pub, 0, signed, 0, signed.length));
-        assertEquals("text.upper", ((Map<?, ?>) ((List<?>) manifest.get("tools")).get(0)).get("id"));
+        assertEquals(3, ((List<?>) manifest.get("tools")).size());
 
-        // The journal keeps the accepted call, not the refused one.
+        // The journal keeps the accepted calls, not the refused one.
         List<?> calls = (List<?>) client.journal().get("calls");
-        assertEquals(1, calls.size());
-        assertEquals("text.upper", ((Map<?, ?>) calls.get(0)).get("tool"));
+        assertEquals(3, calls.size());
     }
 }
