@@ -1785,6 +1785,7 @@ public class TunnelService extends VpnService implements TunHost {
         store.setState(state);
         store.setStatusText(note);
         store.appendLog(status);
+        StateReport.publish(this, store, state, STATE_ERROR.equals(state) ? note : "");
 
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null) {

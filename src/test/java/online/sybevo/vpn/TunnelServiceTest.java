@@ -55,6 +55,10 @@ public class TunnelServiceTest {
         assertEquals("entry.example", proxy().getString("server"));
         assertEquals("172.19.0.1/30 | 0.0.0.0/0 | 172.19.0.2 | 1280", ShadowTunBuilder.ESTABLISHED.get(0));
         assertTrue(TunnelService.coreRunningNow());
+        online.sybevo.stubs.StubServer stub = online.sybevo.stubs.StubServer.start();
+        assertTrue("the state went to the state report", VpnTesting.await(() -> {
+            synchronized (stub) { return stub.log.contains("POST status.example /vpn/app/state"); }
+        }, 10_000));
 
         VpnTesting.stop(svc, states);
         assertEquals("off", store.state());
