@@ -8,30 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.security.Key;
-import java.security.KeyStore;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import online.sybevo.harness.diag.BridgeLinks;
@@ -49,7 +31,6 @@ import online.sybevo.harness.model.PrefsBlobStore;
 import online.sybevo.harness.model.Role;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,26 +45,10 @@ public class StoresTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /**
-     * Robolectric has no AndroidKeyStore, so the test installs one: a JCA provider of that name
-     * that keeps generated AES keys in memory. AndroidSecretBox then runs unchanged (KeyStore and
-     * KeyGenerator of "AndroidKeyStore", AES/GCM with the JDK's cipher).
-     */
+    /** Robolectric has no AndroidKeyStore: the tests' in-memory one stands in, and AndroidSecretBox runs unchanged. */
     @Before
     public void keystore() {
-        Security.addProvider(new Provider("AndroidKeyStore", "1.0", "test-only AndroidKeyStore") {{
-            putService(new Service(this, "KeyStore", "AndroidKeyStore", "MemoryKeyStore", null, null) {
-                @Override public Object newInstance(Object p) { return new MemoryKeyStore(); }
-            });
-            putService(new Service(this, "KeyGenerator", "AES", "MemoryKeyGenerator", null, null) {
-                @Override public Object newInstance(Object p) { return new MemoryKeyGenerator(); }
-            });
-        }});
-    }
-
-    @After
-    public void noKeystore() {
-        Security.removeProvider("AndroidKeyStore");
+        online.sybevo.vpn.TestKeyStore.install();
     }
 
     @Test
@@ -141,45 +106,5 @@ public class StoresTest {
     private <T> T withDefaultDb(Class<T> store) throws Exception {
         return store.getConstructor(Context.class, String.class, int.class, DefaultConstructorMarker.class)
                 .newInstance(context, null, 2, null);
-    }
-
-    /** In-memory key entries of the test AndroidKeyStore. */
-    static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
-
-    static final class MemoryKeyStore extends KeyStoreSpi {
-        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) {
-            return KEYS.containsKey(alias) ? new KeyStore.SecretKeyEntry((SecretKey) KEYS.get(alias)) : null;
-        }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-        @Override public Certificate engineGetCertificate(String alias) { return null; }
-        @Override public Date engineGetCreationDate(String alias) { return new Date(); }
-        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
-        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
-        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
-        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-        @Override public int engineSize() { return KEYS.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-        @Override public void engineStore(OutputStream out, char[] password) { throw new UnsupportedOperationException(); }
-        @Override public void engineLoad(InputStream in, char[] password) { }
-    }
-
-    /** Makes the AES key that KeyGenParameterSpec asks for and keeps it under its alias. */
-    static final class MemoryKeyGenerator extends KeyGeneratorSpi {
-        private KeyGenParameterSpec spec;
-        @Override protected void engineInit(SecureRandom random) { throw new IllegalStateException("нужен KeyGenParameterSpec"); }
-        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) { spec = (KeyGenParameterSpec) params; }
-        @Override protected void engineInit(int keysize, SecureRandom random) { throw new IllegalStateException("нужен KeyGenParameterSpec"); }
-        @Override protected SecretKey engineGenerateKey() {
-            byte[] raw = new byte[spec.getKeySize() / 8];
-            new SecureRandom().nextBytes(raw);
-            SecretKey key = new SecretKeySpec(raw, "AES");
-            KEYS.put(spec.getKeystoreAlias(), key);
-            return key;
-        }
     }
 }
