@@ -37,13 +37,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +53,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import online.sybevo.stubs.BridgeRoutes;
 import online.sybevo.stubs.ChatRoutes;
+import online.sybevo.stubs.ModelRoutes;
 import online.sybevo.stubs.StubServer;
+import online.sybevo.stubs.VpnRoutes;
 
 /** The support chat as a user opens it: login, support messages, history, agent, attachments. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +65,9 @@ import online.sybevo.stubs.StubServer;
 @Config(application = Application.class)
 public class ChatActivityTest {
 
-    /** Devices the registration stand-in refuses with state no_access. */
-    static final Set<String> noAccess = Collections.synchronizedSet(new HashSet<>());
-    private static StubServer registered;
-
     private Context app;
     private String dev;
+    private VpnRoutes vpn;
     private ActivityController<ChatActivity> ctl;
     private ChatActivity a;
 
@@ -79,23 +76,13 @@ public class ChatActivityTest {
         TestKeyStore.install();
         StubServer s = StubServer.start();
         ChatRoutes.install(s);
-        synchronized (ChatActivityTest.class) {
-            if (registered != s) {
-                registered = s;
-                // Device registration is the VPN part's route (KeyResolver); a stand-in for it here.
-                s.route("*", "/vpn/device/register", r -> {
-                    JSONObject in = new JSONObject(r.text());
-                    if (noAccess.contains(in.optString("dev"))) return StubServer.Reply.json(200, "{\"state\":\"no_access\"}");
-                    return StubServer.Reply.json(200, new JSONObject().put("state", "ok")
-                            .put("token", "tok-" + in.optString("dev") + "-" + System.nanoTime()));
-                });
-            }
-        }
+        vpn = VpnRoutes.install(s);
         ChatRoutes.down = false;
-        ChatRoutes.bridgeDown = false;
-        ChatRoutes.word = "Дака";
+        BridgeRoutes.down = false;
+        BridgeRoutes.word = "Дака";
         app = RuntimeEnvironment.getApplication();
         dev = Checkin.deviceId(app);
+        vpn.confirm(dev, true);
     }
 
     @After
@@ -107,7 +94,7 @@ public class ChatActivityTest {
 
     @Test
     public void deviceLoginStoresTokenAndBannerLogsInAgain() {
-        noAccess.add(dev);
+        vpn.confirm(dev, false);
         // Settings' support row opens the chat through openSupport.
         ChatActivity.openSupport(app);
         Intent support = shadowOf((Application) app).getNextStartedActivity();
@@ -116,13 +103,13 @@ public class ChatActivityTest {
         a = ctl.get();
         waitFor("login refused", () -> shown(R.id.chatLoginBanner)
                 && text(R.id.chatLoginText).contains(ChatLogin.REASON_NO_ACCESS));
-        noAccess.remove(dev);
+        vpn.confirm(dev, true);
         a.findViewById(R.id.chatLoginBtn).performClick();
         waitFor("login", () -> !shown(R.id.chatLoginBanner) && text(R.id.chatState).equals("вход в чат выполнен"));
         ChatCredentialStore store = new ChatCredentialStore(app);
         assertEquals("dev:" + dev, store.scopeId());
         String token = store.token();
-        assertTrue(token.startsWith("tok-" + dev));
+        assertEquals(vpn.tokenOf(dev), token);
 
         // The server refuses the stored token: it is dropped and the banner asks to log in again.
         ChatRoutes.revoked.add(token);
@@ -252,11 +239,13 @@ public class ChatActivityTest {
         assertFalse("typed, not shown at once", feed().contains(answer));
         waitFor("typed", () -> feed().contains(answer));
         assertTrue(lastQuestion().endsWith("\nкакая версия приложения?"));
-        assertTrue(ChatRoutes.toolAnswers.contains("version=Связь 1.281 (281), Android " + Build.VERSION.SDK_INT + ", профиль lama"));
+        assertTrue(BridgeRoutes.toolAnswers.contains("version=Связь 1.281 (281), Android " + Build.VERSION.SDK_INT + ", профиль lama"));
     }
 
     @Test
-    public void profilePickerSwitchesToPhoneProfileAnsweredByModel() {
+    public void profilePickerSwitchesToPhoneProfileAnsweredByModel() throws Exception {
+        ModelRoutes.install(StubServer.start());
+        ModelRoutes.issueKey("api.deepseek.com", "sk-test-key");
         AgentConfig.save(app, 0, "", "", "sk-test-key");
         openLoggedIn();
         a.findViewById(R.id.chatAgent).performClick();
@@ -288,7 +277,7 @@ public class ChatActivityTest {
 
     @Test
     public void callWordDecidesWhereTheMessageGoes() {
-        ChatRoutes.word = "Лама";
+        BridgeRoutes.word = "Лама";
         openLoggedIn();
         waitFor("word from the bridge", () -> new ConfigStore(app).agentCallWord().equals("Лама"));
         send("Лама");
@@ -316,13 +305,13 @@ public class ChatActivityTest {
 
         // A question to the agent goes again without the call word.
         ChatRoutes.down = true;
-        ChatRoutes.bridgeDown = true;
+        BridgeRoutes.down = true;
         send("Дака, ответь после сбоя");
         waitFor("agent failed", () -> feed().contains("Дака, ответь после сбоя\nне отправлено"));
         ChatRoutes.down = false;
-        ChatRoutes.bridgeDown = false;
+        BridgeRoutes.down = false;
         bubble("Дака, ответь после сбоя").performClick();
-        waitFor("answered", () -> feed().contains("Профиль lama отвечает на «ответь после сбоя»"));
+        waitFor("answered", () -> feed().contains("lama ответил на «ответь после сбоя»"));
         assertTrue(lastQuestion().endsWith("\nответь после сбоя"));
 
         // A photo whose upload failed is uploaded again by a tap on its caption.
@@ -377,7 +366,7 @@ public class ChatActivityTest {
     }
 
     private static String lastQuestion() {
-        return ChatRoutes.questions.isEmpty() ? "" : ChatRoutes.questions.get(ChatRoutes.questions.size() - 1);
+        return BridgeRoutes.questions.isEmpty() ? "" : BridgeRoutes.questions.get(BridgeRoutes.questions.size() - 1);
     }
 
     private static void write(File f, String text) throws IOException {

@@ -18,27 +18,18 @@ import org.json.JSONObject;
  * - the support chat server (chat-front.example by IP, support.example): messages the app sends are
  *   stored per device; {@link #reply} posts an operator's answer, which the app then polls;
  * - the attachment upload (upload.example) and the older "Связь" bridge under /vpn/app/hermes,
- *   which answers each question with a text computed from it and from the uploaded files;
- * - the agent profile bridge (api.site.example/agent): registry, call word, jobs, phone tools.
- *   It commands another machine in reality; here it takes the job and answers from its text;
- * - an OpenAI-compatible model (api.deepseek.com, api.openai.com) for the phone profile.
- * State lives in memory; tests may flip {@link #down}, {@link #bridgeDown} or revoke tokens.
+ *   which answers each question with a text computed from it and from the uploaded files.
+ * The agent profile bridge is {@link BridgeRoutes}, installed with these routes; the phone
+ * profile's model is {@link ModelRoutes}. State lives in memory; tests may flip {@link #down} or
+ * revoke tokens.
  */
 public final class ChatRoutes {
     private ChatRoutes() {}
 
     /** Chat, hermes and upload answer 503. */
     public static volatile boolean down;
-    /** The profile bridge answers 503 (the app then uses the older path). */
-    public static volatile boolean bridgeDown;
-    /** Call word the bridge hands out. */
-    public static volatile String word = "Дака";
     /** Tokens that the servers refuse with 401. */
     public static final Set<String> revoked = Collections.synchronizedSet(new HashSet<>());
-    /** Every question text a bridge received, in order. */
-    public static final List<String> questions = Collections.synchronizedList(new ArrayList<>());
-    /** Tool answers the profile bridge received: "tool=result|error". */
-    public static final List<String> toolAnswers = Collections.synchronizedList(new ArrayList<>());
 
     private static final Map<String, List<JSONObject>> chat = new LinkedHashMap<>();
     private static final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -47,25 +38,14 @@ public final class ChatRoutes {
     private static final Set<StubServer> installed = Collections.newSetFromMap(new WeakHashMap<>());
     private static int seq;
 
-    static final String REGISTRY = "{\"default\":\"lama\",\"mode\":\"user\",\"profiles\":["
-            + "{\"id\":\"lama\",\"title\":\"Лама — оркестратор\",\"brain\":\"hermes\",\"state\":\"online\","
-            + "\"scope\":\"оркестрация и ответы в чате\",\"tools\":[\"app_state\",\"version\",\"diag\"]},"
-            + "{\"id\":\"platform\",\"title\":\"Платформа — сборка\",\"brain\":\"codex\",\"state\":\"busy\","
-            + "\"scope\":\"сборка и проверка\",\"tools\":[\"version\"]},"
-            + "{\"id\":\"local\",\"title\":\"Телефон — офлайн\",\"brain\":\"local\",\"state\":\"online\","
-            + "\"scope\":\"ответ на самом телефоне\",\"tools\":[\"app_state\",\"version\"]}]}";
-
-    public static synchronized void install(StubServer s) {
+    public static synchronized void install(StubServer s) throws Exception {
         if (!installed.add(s)) return;
+        BridgeRoutes.install(s);
         for (String host : new String[]{"chat-front.example", "support.example"}) {
             s.route(host, "/vpn/app/chat/", ChatRoutes::chat);
             s.route(host, "/vpn/app/hermes/", ChatRoutes::hermes);
         }
         s.route("upload.example", "/vpn/app/hermes/upload", ChatRoutes::hermes);
-        s.route("api.site.example", "/agent/", ChatRoutes::bridge);
-        for (String host : new String[]{"api.deepseek.com", "api.openai.com"}) {
-            s.route(host, "/v1/chat/completions", ChatRoutes::model);
-        }
     }
 
     /** The operator answers the device in the support chat. */
@@ -144,7 +124,6 @@ public final class ChatRoutes {
                 case "/vpn/app/hermes/send": {
                     JSONObject in = new JSONObject(r.text());
                     String id = "h" + (++seq);
-                    questions.add(in.optString("text"));
                     jobs.put(id, in.put("polls", 0));
                     return StubServer.Reply.json(200, new JSONObject().put("id", id));
                 }
@@ -177,97 +156,6 @@ public final class ChatRoutes {
                     .append(data == null ? "не найден на сервере" : data.length + " байт, sha256 " + sha256(data).substring(0, 12));
         }
         return b.toString();
-    }
-
-    private static StubServer.Reply bridge(StubServer.Request r) throws Exception {
-        if (bridgeDown) return StubServer.Reply.json(503, "{\"error\":\"мост перегружен\"}");
-        String tok = bearer(r);
-        if (tok.isEmpty() || revoked.contains(tok)) return StubServer.Reply.json(401, "{\"error\":\"устройство не заведено\"}");
-        synchronized (ChatRoutes.class) {
-            switch (r.path) {
-                case "/agent/profiles":
-                    return StubServer.Reply.json(200, REGISTRY);
-                case "/agent/word":
-                    return StubServer.Reply.json(200, new JSONObject().put("word", word));
-                case "/agent/send": {
-                    JSONObject in = new JSONObject(r.text());
-                    String id = "a" + (++seq);
-                    questions.add(in.optString("text"));
-                    JSONObject profile = profile(in.optString("profile"));
-                    in.put("polls", 0).put("brain", profile == null ? "" : profile.optString("brain"));
-                    JSONArray offered = in.optJSONArray("tools");
-                    String q = lastLine(in.optString("text")).toLowerCase();
-                    for (int i = 0; offered != null && i < offered.length(); i++) {
-                        String name = offered.getJSONObject(i).optString("name");
-                        if (q.contains(name.replace('_', ' ')) || ("version".equals(name) && q.contains("верси"))) {
-                            in.put("wants", name);
-                            break;
-                        }
-                    }
-                    jobs.put(id, in);
-                    return StubServer.Reply.json(200, new JSONObject().put("id", id).put("brain", in.optString("brain")));
-                }
-                case "/agent/get": {
-                    JSONObject job = jobs.get(r.param("id"));
-                    if (job == null) return StubServer.Reply.json(404, "{\"error\":\"нет вопроса\"}");
-                    int polls = job.getInt("polls") + 1;
-                    job.put("polls", polls);
-                    JSONObject out = new JSONObject().put("brain", job.optString("brain")).put("profile", job.optString("profile"));
-                    JSONArray trace = new JSONArray().put(new JSONObject().put("line", "профиль " + job.optString("profile") + " взял вопрос"));
-                    out.put("trace", trace);
-                    String wants = job.optString("wants");
-                    if (!wants.isEmpty() && !job.has("result")) {
-                        return StubServer.Reply.json(200, out.put("status", "need_tool")
-                                .put("tool", new JSONObject().put("name", wants).put("args", new JSONObject())));
-                    }
-                    if (polls < 2) return StubServer.Reply.json(200, out.put("status", "thinking"));
-                    String q = lastLine(job.optString("text"));
-                    String text = wants.isEmpty()
-                            ? "Профиль " + job.optString("profile") + " отвечает на «" + q + "»: в вопросе "
-                                + q.split("\\s+").length + " сл."
-                            : "По данным телефона (" + wants + "): " + job.optString("result");
-                    return StubServer.Reply.json(200, out.put("status", "done").put("text", text));
-                }
-                case "/agent/tools/answer": {
-                    JSONObject in = new JSONObject(r.text());
-                    String tool = in.optString("tool");
-                    String value = in.has("error") ? "отказ: " + in.optString("error") : in.optString("result");
-                    toolAnswers.add(tool + "=" + value);
-                    for (JSONObject job : jobs.values()) {
-                        if (tool.equals(job.optString("wants")) && in.optString("dev").equals(job.optString("dev"))
-                                && !job.has("result")) {
-                            job.put("result", value);
-                            break;
-                        }
-                    }
-                    return StubServer.Reply.json(200, "{\"ok\":true}");
-                }
-                default:
-                    return StubServer.Reply.json(404, "{\"error\":\"нет такого пути\"}");
-            }
-        }
-    }
-
-    private static JSONObject profile(String id) throws Exception {
-        JSONArray ps = new JSONObject(REGISTRY).getJSONArray("profiles");
-        for (int i = 0; i < ps.length(); i++) if (ps.getJSONObject(i).optString("id").equals(id)) return ps.getJSONObject(i);
-        return null;
-    }
-
-    /** OpenAI-compatible chat completion: the answer names the model and counts the question's words. */
-    private static StubServer.Reply model(StubServer.Request r) throws Exception {
-        if (bearer(r).isEmpty()) return StubServer.Reply.json(401, "{\"error\":{\"message\":\"no key\"}}");
-        JSONObject in = new JSONObject(r.text());
-        JSONArray msgs = in.getJSONArray("messages");
-        String q = lastLine(msgs.getJSONObject(msgs.length() - 1).optString("content"));
-        String answer = "Модель " + in.optString("model") + ": на «" + q + "» — " + q.split("\\s+").length
-                + " сл. в вопросе, " + (msgs.length() - 1) + " сообщ. до него.";
-        int prompt = r.body.length / 4, completion = answer.length() / 4;
-        return StubServer.Reply.json(200, new JSONObject()
-                .put("choices", new JSONArray().put(new JSONObject().put("message",
-                        new JSONObject().put("role", "assistant").put("content", answer))))
-                .put("usage", new JSONObject().put("prompt_tokens", prompt).put("completion_tokens", completion)
-                        .put("total_tokens", prompt + completion)));
     }
 
     private static String lastLine(String text) {

@@ -31,6 +31,8 @@ public final class VpnRoutes {
     private final Map<String, String> tokenToDev = new HashMap<>();
     private final Map<String, String> devToToken = new HashMap<>();
     private final Set<String> revoked = new HashSet<>();
+    /** Devices the owner has not confirmed yet: registration answers state no_access. */
+    private final Set<String> unconfirmed = new HashSet<>();
     /** Access code → the uuid of its key; closed codes map to null. */
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> autoUuid = new HashMap<>();
@@ -69,6 +71,13 @@ public final class VpnRoutes {
 
     public synchronized void revoke(String dev) { revoked.add(dev); }
 
+    public synchronized void confirm(String dev, boolean confirmed) {
+        if (confirmed) unconfirmed.remove(dev); else unconfirmed.add(dev);
+    }
+
+    /** The token last issued to a device, or null. */
+    public synchronized String tokenOf(String dev) { return devToToken.get(dev); }
+
     public void setDns(String mode) { dns = mode; }
 
     public synchronized void befriend(String dev, String friendId, String nickname) {
@@ -90,6 +99,7 @@ public final class VpnRoutes {
         if (dev.isEmpty()) return error(400, "нет устройства");
         if (revoked.contains(dev)) return StubServer.Reply.json(403,
                 new JSONObject().put("state", "revoked").put("error", "устройство отозвано"));
+        if (unconfirmed.contains(dev)) return StubServer.Reply.json(200, new JSONObject().put("state", "no_access"));
         String old = devToToken.remove(dev);
         if (old != null) tokenToDev.remove(old);
         String token = UUID.randomUUID().toString().replace("-", "");
