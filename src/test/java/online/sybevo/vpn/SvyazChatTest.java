@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.io.File;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The on-phone agent: SvyazChat runs AgentLoop against the stand-in provider with the app's tools. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,12 @@ public class SvyazChatTest {
         WebRoutes.install(s);
         TestKeyStore.install();
         app = RuntimeEnvironment.getApplication();
+        // The phone is on Wi-Fi (web tools go out only when the system sees a network).
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         ModelRoutes.issueKey("api.deepseek.com", "sk-ds-agent");
         AgentConfig.save(app, 0, "https://api.deepseek.com/v1", "deepseek-chat", "sk-ds-agent");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
