@@ -374,6 +374,12 @@ public class TunnelService extends VpnService implements TunHost {
                     List<String> splitApps = store.splitPackages();
                     include = SplitApps.installedOnly(TunnelService.this, SplitTunnel.include(mode, splitApps));
                     exclude = SplitApps.installedOnly(TunnelService.this, SplitTunnel.exclude(mode, splitApps));
+                    // «Российские напрямую»: приложения из списка сервера — мимо туннеля (не в режиме «только выбранные»).
+                    if (include.isEmpty() && store.russianDirect()) {
+                        List<String> away = new ArrayList<>(exclude);
+                        away.addAll(SplitApps.installedOnly(TunnelService.this, store.accessPolicy().excluded));
+                        exclude = SplitTunnel.clean(away);
+                    }
                     if (!include.isEmpty() || !exclude.isEmpty()) {
                         if (!include.isEmpty()) {
                             store.appendLog("раздельный туннель: только выбранные, приложений " + include.size());

@@ -35,14 +35,13 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import online.sybevo.stubs.OwnServer;
 import online.sybevo.stubs.PlacesRoutes;
 import online.sybevo.stubs.StubServer;
+import online.sybevo.stubs.VpnRoutes;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -69,14 +69,14 @@ public class PlacesTest {
 
     private Application app;
     private ConfigStore store;
+    private VpnRoutes vpn;
     private final List<ServerSocket> listeners = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         StubServer s = StubServer.start();
         PlacesRoutes.install(s);
-        NodeList.install(s);
-        NodeList.down = false;
+        vpn = VpnRoutes.install(s);
         PlacesRoutes.policyDown = false;
         app = RuntimeEnvironment.getApplication();
         store = new ConfigStore(app);
@@ -92,26 +92,12 @@ public class PlacesTest {
     @After
     public void tearDown() throws Exception {
         for (ServerSocket l : listeners) l.close();
+        // The stand-in server lives on for the other test classes: the node list is the data file's again.
+        vpn.setNodes(null);
+        vpn.setNodesDown(false);
     }
 
     // ---- helpers ----
-
-    /**
-     * The node list as the server serves it. A shim of the VPN part's node-list route, in the form
-     * this branch's Nodes stand-in reads; it goes once that route is merged.
-     */
-    static final class NodeList {
-        static volatile boolean down;
-        static volatile JSONArray nodes = new JSONArray();
-        private static final Set<StubServer> ON = Collections.newSetFromMap(new WeakHashMap<>());
-
-        static synchronized void install(StubServer s) {
-            if (!ON.add(s)) return;
-            s.route("app.example", "/vpn/app/nodes.json", r -> down
-                    ? StubServer.Reply.json(503, "{}")
-                    : StubServer.Reply.json(200, new JSONObject().put("nodes", nodes)));
-        }
-    }
 
     /** A node on this machine; alive = something listens on its port (counting connections). */
     private void node(JSONArray into, String id, String country, String city, boolean alive, AtomicInteger hits)
@@ -131,7 +117,7 @@ public class PlacesTest {
             ss.close();
         }
         into.put(new JSONObject().put("id", id).put("country", country).put("city", city).put("flag", "")
-                .put("host", "127.0.0.1").put("port", port).put("directHost", "127.0.0.1").put("directPort", port));
+                .put("host", "127.0.0.1").put("port", port).put("direct_host", "127.0.0.1").put("direct_port", port));
     }
 
     private static void waitFor(BooleanSupplier cond) throws Exception {
@@ -167,7 +153,7 @@ public class PlacesTest {
         JSONArray list = new JSONArray();
         node(list, "de", "Германия", "Франкфурт", true, null);
         node(list, "nl", "Нидерланды", "Амстердам", false, null);
-        NodeList.nodes = list;
+        vpn.setNodes(list);
         store.setNodeId("nl");
 
         PlacesActivity a = Robolectric.buildActivity(PlacesActivity.class).setup().get();
@@ -181,7 +167,7 @@ public class PlacesTest {
         assertTrue(a.isFinishing());
 
         // The server is down: the list comes from the cache, with the chosen node marked.
-        NodeList.down = true;
+        vpn.setNodesDown(true);
         PlacesActivity b = Robolectric.buildActivity(PlacesActivity.class).setup().get();
         waitFor(() -> row(b, "Германия") != null);
         assertEquals(View.VISIBLE, row(b, "Германия").findViewById(R.id.rowCheck).getVisibility());
@@ -193,7 +179,7 @@ public class PlacesTest {
         JSONArray list = new JSONArray();
         node(list, "de", "Германия", "Франкфурт", true, null);
         node(list, "nl", "Нидерланды", "Амстердам", false, null);
-        NodeList.nodes = list;
+        vpn.setNodes(list);
         PlacesActivity a = Robolectric.buildActivity(PlacesActivity.class).setup().get();
         waitFor(() -> row(a, "Нидерланды") != null && !rowText(row(a, "Нидерланды"), R.id.rowQuality).isEmpty()
                 && !rowText(row(a, "Германия"), R.id.rowQuality).isEmpty());
@@ -213,7 +199,7 @@ public class PlacesTest {
         node(list, "fi", "Финляндия", "Хельсинки", true, fiHits);
         node(list, "de", "Германия", "Франкфурт", true, null);
         node(list, "nl", "Нидерланды", "Амстердам", false, null);
-        NodeList.nodes = list;
+        vpn.setNodes(list);
         store.setKey("https://keys.example/vpn/c/ABC.key", ConfigStore.SRC_CODE);
         store.setNodeId("nl");
         Nodes.markDead(app, "fi");
@@ -237,7 +223,7 @@ public class PlacesTest {
     public void passportShowsNodeWithPingVersionAndTheOutsideAddress() throws Exception {
         JSONArray list = new JSONArray();
         node(list, "de", "Германия", "Франкфурт", true, null);
-        NodeList.nodes = list;
+        vpn.setNodes(list);
         Nodes.load(app);
         store.setNodeId("de");
         PlacesRoutes.outsideIp = "198.51.100.77";
@@ -255,6 +241,7 @@ public class PlacesTest {
     }
 
     @Test
+    @Config(shadows = ShadowTunBuilder.class)
     public void splitChoiceAndServerPolicyReachTheTunnelConfig() throws Exception {
         for (String pkg : new String[]{"org.example.mail", "ru.example.bank"}) {
             PackageInfo pi = new PackageInfo();
@@ -273,6 +260,8 @@ public class PlacesTest {
         }
         PlacesRoutes.policy.clear();
         PlacesRoutes.policy.add("ru.example.bank");
+        // The user has "Russian apps direct" on (it is off until chosen).
+        store.setRussianDirect(true);
 
         ActivityController<SplitActivity> c = Robolectric.buildActivity(SplitActivity.class).setup();
         SplitActivity a = c.get();
@@ -282,6 +271,17 @@ public class PlacesTest {
         waitFor(() -> text(a, R.id.splitPolicyNote).startsWith("Мимо VPN по списку сервера: приложений 1"));
         assertTrue(ru.isEnabled() && ru.isChecked());
         assertEquals(Collections.singletonList("ru.example.bank"), store.accessPolicy().excluded);
+
+        // All apps through the tunnel: the one on the server's list goes past it.
+        VpnTesting.freshProcess();
+        VpnTesting.wifi("Home", false);
+        VpnTesting.server().addCode("SPLIT1");
+        store.setCode("SPLIT1");
+        store.setKey(AgentBridge.keyUrl("SPLIT1"), ConfigStore.SRC_CODE);
+        List<String> states = VpnTesting.states();
+        ServiceController<TunnelService> svc = VpnTesting.start(new Intent(TunnelService.ACTION_START), states);
+        assertEquals("[\"ru.example.bank\"]", tunInbound().getJSONArray("exclude_package").toString());
+        VpnTesting.stop(svc, states);
 
         a.findViewById(R.id.splitModeOnly).performClick();
         LinearLayout apps = a.findViewById(R.id.splitApps);
@@ -293,16 +293,16 @@ public class PlacesTest {
         assertTrue(text(a, R.id.splitPolicyNote).endsWith("не применяется: режим «только выбранные»"));
         c.pause();
 
-        // As TunnelService builds its config from the stored choice.
-        String mode = store.splitMode();
-        List<String> include = SplitApps.installedOnly(app, SplitTunnel.include(mode, store.splitPackages()));
-        List<String> exclude = SplitApps.installedOnly(app, SplitTunnel.exclude(mode, store.splitPackages()));
-        JSONObject cfg = new JSONObject(ConfigBuilder.build("vless://0f0e0d0c-0b0a-4909-8807-060504030201@127.0.0.1:443"
-                + "?encryption=none&security=reality&sni=www.microsoft.com&fp=chrome"
-                + "&pbk=p8fKs9QDSHdqBpUzE2RrOGmHindPpwt1GsMrr_ue51o&type=tcp&flow=xtls-rprx-vision",
-                1400, "wlan0", false, true, Collections.emptyList(), Collections.emptyList(), include, exclude));
-        JSONObject tun = cfg.getJSONArray("inbounds").getJSONObject(0);
-        assertEquals("[\"org.example.mail\"]", tun.getJSONArray("include_package").toString());
+        // The tunnel started now carries the stored choice.
+        states.clear();
+        svc = VpnTesting.start(new Intent(TunnelService.ACTION_START), states);
+        assertEquals("[\"org.example.mail\"]", tunInbound().getJSONArray("include_package").toString());
+        VpnTesting.stop(svc, states);
+    }
+
+    /** The TUN inbound of the config the engine was last started with. */
+    private static JSONObject tunInbound() throws Exception {
+        return new JSONObject(VpnTesting.engineConfig()).getJSONArray("inbounds").getJSONObject(0);
     }
 
     @Test

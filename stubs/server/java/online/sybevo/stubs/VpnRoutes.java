@@ -21,7 +21,7 @@ import java.util.WeakHashMap;
  * device registration and access keys (vpn-service.example, keys.example), the node list and the
  * direct lists (app.example, from the data files stubs/data/nodes.json and direct.json), netcfg.json,
  * and the friend tunnel API (svc.example). State lives in memory: devices and their tokens, access
- * codes, revoked devices, friend tunnels with their addresses and keys.
+ * codes, revoked devices, friend tunnels with their addresses and keys, a node list set by a test.
  */
 public final class VpnRoutes {
 
@@ -39,6 +39,9 @@ public final class VpnRoutes {
     private final Map<String, String> addresses = new LinkedHashMap<>();
     private final String hubKey = key32();
     private volatile String dns = "direct";
+    /** The node list served; null: the data file's. */
+    private volatile JSONObject nodeList;
+    private volatile boolean nodesDown;
 
     private VpnRoutes() {}
 
@@ -52,7 +55,8 @@ public final class VpnRoutes {
         s.route("keys.example", "/vpn/c/", v::codeKey);
         s.route("vpn-service.example", "/vpn/app/key/auto", v::autoKey);
         s.route("app.example", "/vpn/app/netcfg.json", q -> StubServer.Reply.json(200, new JSONObject().put("dns", v.dns)));
-        s.route("app.example", "/vpn/app/servers.json", q -> StubServer.Reply.json(200, data("nodes.json")));
+        s.route("app.example", "/vpn/app/servers.json", q -> v.nodesDown
+                ? error(503, "список узлов недоступен") : StubServer.Reply.json(200, v.nodeList()));
         s.route("app.example", "/vpn/app/direct.json", q -> StubServer.Reply.json(200, data("direct.json")));
         s.route("svc.example", "/api/svyaz/tunnel", v::tunnel);
         INSTALLED.put(s, r);
@@ -70,6 +74,14 @@ public final class VpnRoutes {
     public synchronized void revoke(String dev) { revoked.add(dev); }
 
     public void setDns(String mode) { dns = mode; }
+
+    /** The nodes the list serves from now on, in its format; null: the data file's again. */
+    public void setNodes(JSONArray nodes) throws Exception {
+        nodeList = nodes == null ? null : new JSONObject().put("version", 1).put("nodes", nodes);
+    }
+
+    /** While down, the node list answers 503. */
+    public void setNodesDown(boolean down) { nodesDown = down; }
 
     public synchronized void befriend(String dev, String friendId, String nickname) {
         friends.computeIfAbsent(dev, k -> new HashMap<>()).put(friendId, nickname);
@@ -169,9 +181,14 @@ public final class VpnRoutes {
         return a != null && a.startsWith("Bearer ") ? a.substring(7).trim() : "";
     }
 
+    private JSONObject nodeList() throws Exception {
+        JSONObject l = nodeList;
+        return l != null ? l : data("nodes.json");
+    }
+
     /** The node asked for, or the first one of the list. */
-    private static JSONObject node(String id) throws Exception {
-        JSONArray nodes = data("nodes.json").getJSONArray("nodes");
+    private JSONObject node(String id) throws Exception {
+        JSONArray nodes = nodeList().getJSONArray("nodes");
         for (int i = 0; i < nodes.length(); i++) {
             if (nodes.getJSONObject(i).getString("id").equals(id)) return nodes.getJSONObject(i);
         }
