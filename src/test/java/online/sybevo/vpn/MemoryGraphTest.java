@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,21 @@ public class MemoryGraphTest {
         assertTrue(ok.getAsBoolean());
     }
 
+    /**
+     * A new test is a new process: GraphSync starts once per process, and an earlier test's VpnApp
+     * (same JVM) has started it for its own application, asleep for PERIOD_MS.
+     */
+    private static void freshProcess() throws Exception {
+        Field f = GraphSync.class.getDeclaredField("worker");
+        f.setAccessible(true);
+        Thread old = (Thread) f.get(null);
+        if (old != null) {
+            old.interrupt();
+            old.join(10000);
+        }
+        f.set(null, null);
+    }
+
     @Test
     public void appStartPushesUnsyncedNodesWhenWritingIsOn() throws Exception {
         ProvidersRoutes.install(StubServer.start());
@@ -48,6 +64,7 @@ public class MemoryGraphTest {
         assertTrue(ProvidersRoutes.NODES.get(graphId).isEmpty());
 
         MemoryStore.setWriteOn(app, true);
+        freshProcess();
         GraphSync.start(app);
         waitFor(() -> g.unsynced(10).isEmpty() && g.count() > 1);
         assertTrue(ProvidersRoutes.NODES.get(graphId).containsKey(id));
