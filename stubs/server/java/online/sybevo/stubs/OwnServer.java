@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 
@@ -21,14 +22,16 @@ import javax.net.ssl.SSLSocket;
  * Stand-in for the user's own server (not a real one) that the own-server setup reaches over SSH:
  * Debian's openssh-server ({@code /usr/sbin/sshd}, package openssh-server) started with its own
  * config on 127.0.0.1 inside the test network namespace, for a throw-away user made at test time
- * (uid 0, since the setup needs root; no password, so a password never fits) who logs in with a
- * throw-away RSA key; SFTP is on. The node port that the installed server would open is a plain
- * TLS listener on 127.0.0.1 ({@link #openNode}). {@link #close} stops sshd, removes the user and
- * what the setup uploaded.
+ * (an ordinary user with root through sudo without a password, from a sudoers drop-in, since the
+ * setup needs root; no password, so a password never fits) who logs in with a throw-away RSA key;
+ * SFTP is on. The node port that the installed server would open is a plain TLS listener on
+ * 127.0.0.1 ({@link #openNode}). {@link #close} stops sshd, removes the user, the drop-in and what
+ * the setup uploaded.
  */
 public final class OwnServer implements AutoCloseable {
 
     public static final String USER = "svybyos";
+    private static final Path SUDOERS = Path.of("/etc/sudoers.d", USER);
 
     public final int port;
     /** The user's private key, PEM text, as the user pastes it into the form. */
@@ -44,11 +47,20 @@ public final class OwnServer implements AutoCloseable {
     public static OwnServer start() throws Exception {
         Path dir = Files.createTempDirectory("own-server");
         run("userdel", "-f", USER);
+        Files.deleteIfExists(SUDOERS);
+        // An upload left by an interrupted run would be root's, and the user could not replace it.
+        Files.deleteIfExists(Path.of("/tmp/svy-setup.sh"));
         run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir.resolve("host_key").toString());
         run("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-m", "PEM", "-N", "", "-f", dir.resolve("user_key").toString());
         Files.copy(dir.resolve("user_key.pub"), dir.resolve("authorized_keys"));
-        if (run("useradd", "-o", "-u", "0", "-M", "-d", dir.toString(), "-s", "/bin/bash", "-p", "*", USER) != 0)
+        if (run("useradd", "-M", "-d", dir.toString(), "-s", "/bin/bash", "-p", "*", USER) != 0)
             throw new IllegalStateException("useradd failed");
+        // Root through "sudo -n"; SSH_CONNECTION kept, as the setup script takes its address from it.
+        Files.writeString(SUDOERS, USER + " ALL=(ALL) NOPASSWD: ALL\nDefaults:" + USER + " env_keep += \"SSH_CONNECTION\"\n");
+        Files.setPosixFilePermissions(SUDOERS, PosixFilePermissions.fromString("r--r-----"));
+        // sshd reads the authorized keys as the user.
+        Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwx--x--x"));
+        Files.setPosixFilePermissions(dir.resolve("authorized_keys"), PosixFilePermissions.fromString("rw-r--r--"));
         Files.createDirectories(Path.of("/run/sshd"));
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { port = s.getLocalPort(); }
@@ -119,6 +131,7 @@ public final class OwnServer implements AutoCloseable {
         sshd.destroy();
         sshd.waitFor(5, TimeUnit.SECONDS);
         run("userdel", "-f", USER);
+        Files.deleteIfExists(SUDOERS);
         // What the setup left on "the server".
         Files.deleteIfExists(Path.of("/tmp/svy-setup.sh"));
         File[] files = dir.toFile().listFiles();
