@@ -75,14 +75,6 @@ public final class VpnRoutes {
 
     public void setDns(String mode) { dns = mode; }
 
-    /** The nodes the list serves from now on, in its format; null: the data file's again. */
-    public void setNodes(JSONArray nodes) throws Exception {
-        nodeList = nodes == null ? null : new JSONObject().put("version", 1).put("nodes", nodes);
-    }
-
-    /** While down, the node list answers 503. */
-    public void setNodesDown(boolean down) { nodesDown = down; }
-
     public synchronized void befriend(String dev, String friendId, String nickname) {
         friends.computeIfAbsent(dev, k -> new HashMap<>()).put(friendId, nickname);
     }
@@ -92,6 +84,14 @@ public final class VpnRoutes {
         JSONObject t = tunnels.get(dev);
         if (t != null) t.put("used_bytes", t.optLong("used_bytes") + bytes);
     }
+
+    /** The nodes the list serves from now on, in its format; null: the data file's again. */
+    public void setNodes(JSONArray nodes) throws Exception {
+        nodeList = nodes == null ? null : new JSONObject().put("version", 1).put("nodes", nodes);
+    }
+
+    /** While down, the node list answers 503. */
+    public void setNodesDown(boolean down) { nodesDown = down; }
 
     // ---- handlers ----
 
