@@ -110,6 +110,11 @@ public class SupportTest {
 
         SupportRoutes.journalDown = false;
         Support.resetGapForTest();
+        // A new test is a new process: SupportRetry starts once per process, and an earlier test's
+        // VpnApp (same JVM) has started it with its own application's network callback.
+        java.lang.reflect.Field started = SupportRetry.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
         SupportRetry.start(app);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
