@@ -95,6 +95,7 @@ public class PlacesTest {
         // The stand-in server lives on for the other test classes: the node list is the data file's again.
         vpn.setNodes(null);
         vpn.setNodesDown(false);
+        PlacesRoutes.whoamiRttMs = 0;
     }
 
     // ---- helpers ----
@@ -317,6 +318,8 @@ public class PlacesTest {
         shadowOf(cm).setNetworkCapabilities(tun, vpn);
         PlacesRoutes.outsideIp = "198.51.100.31";
         PlacesRoutes.outsideLoc = "DE";
+        // The ping target is a network away (on loopback a warm JVM measures 0 ms, shown as "пинг —").
+        PlacesRoutes.whoamiRttMs = 5;
 
         ShadowTrafficStats.setTotalRxBytes(10240);
         ShadowTrafficStats.setTotalTxBytes(4096);

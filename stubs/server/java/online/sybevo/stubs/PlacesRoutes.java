@@ -16,7 +16,8 @@ import org.json.JSONObject;
  * <li>Cloudflare's trace, {@code https://1.1.1.1/cdn-cgi/trace} (1.1.1.1 is on the namespace's
  * loopback): key=value lines computed from the request and from the address at which this
  * stand-in "sees" the phone ({@link #outsideIp}, {@link #outsideLoc});</li>
- * <li>the app server's {@code https://app.example/vpn/app/whoami}: {"ip"} of the same address;</li>
+ * <li>the app server's {@code https://app.example/vpn/app/whoami}: {"ip"} of the same address,
+ * after {@link #whoamiRttMs} (a server a network away; loopback answers in under a millisecond);</li>
  * <li>the access policy {@code https://app.example/vpn/app/access.json}: {"excluded"} with
  * the packages that go past the VPN ({@link #policy}); {@link #policyDown} makes it answer 503.</li>
  * </ul>
@@ -32,6 +33,7 @@ public final class PlacesRoutes {
     /** Packages that the server's access policy sends past the VPN. */
     public static final Set<String> policy = Collections.synchronizedSet(new LinkedHashSet<>());
     public static volatile boolean policyDown;
+    public static volatile int whoamiRttMs;
 
     private static final Set<StubServer> INSTALLED = Collections.newSetFromMap(new WeakHashMap<>());
 
@@ -40,7 +42,10 @@ public final class PlacesRoutes {
     public static synchronized void install(StubServer s) {
         if (!INSTALLED.add(s)) return;
         s.route(TRACE_HOST, "/cdn-cgi/trace", PlacesRoutes::trace);
-        s.route(APP_HOST, "/vpn/app/whoami", r -> StubServer.Reply.json(200, new JSONObject().put("ip", outsideIp)));
+        s.route(APP_HOST, "/vpn/app/whoami", r -> {
+            Thread.sleep(whoamiRttMs);
+            return StubServer.Reply.json(200, new JSONObject().put("ip", outsideIp));
+        });
         s.route(APP_HOST, "/vpn/app/access.json", PlacesRoutes::access);
     }
 
