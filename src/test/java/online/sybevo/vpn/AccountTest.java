@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Account screens: account card and pay, sign-in by phone, profile edit with crop, passcode, registration gate. */
 @RunWith(RobolectricTestRunner.class)
-// The manifest names .VpnApp, which is not compiled yet; a plain Application is enough here.
+// A plain Application: VpnApp's own starters (network, rooms, sync) stay out of this test.
 @Config(application = Application.class)
 public class AccountTest {
 

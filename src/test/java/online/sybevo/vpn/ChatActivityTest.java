@@ -61,7 +61,7 @@ import online.sybevo.stubs.VpnRoutes;
 
 /** The support chat as a user opens it: login, support messages, history, agent, attachments. */
 @RunWith(RobolectricTestRunner.class)
-// The manifest names .VpnApp, which is not compiled yet; a plain Application is enough here.
+// A plain Application: VpnApp's own starters (network, rooms, sync) stay out of this test.
 @Config(application = Application.class)
 public class ChatActivityTest {
 

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 /** Places with pings and Auto, the passport, split tunnelling, traffic, and the own server over SSH. */
 @RunWith(RobolectricTestRunner.class)
-// The manifest names .VpnApp, which is not compiled yet; a plain Application is enough here.
+// A plain Application: VpnApp's own starters (network, rooms, sync) stay out of this test.
 @Config(application = Application.class)
 public class PlacesTest {
 

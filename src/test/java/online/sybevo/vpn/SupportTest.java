@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 
 /** Journal to support, support code with QR, remote diagnostics with the RST check, reports. */
 @RunWith(RobolectricTestRunner.class)
-// The manifest names .VpnApp, which is not compiled yet; a plain Application is enough here.
+// A plain Application: VpnApp's own starters (network, rooms, sync) stay out of this test.
 @Config(application = Application.class)
 public class SupportTest {
 
