@@ -1,5 +1,7 @@
 package online.sybevo.vpn;
 
+import online.sybevo.stubs.OwnServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The terminal over a real sshd (SshdFixture). The page's script does not run under Robolectric,
+ * The terminal over a real sshd (OwnServer). The page's script does not run under Robolectric,
  * so the test calls the "Svyaz" bridge as assets/term/index.html would, and reads what the
  * activity hands to window.termWrite.
  */
@@ -41,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = Application.class)
 public class TerminalTest {
 
-    private SshdFixture sshd;
+    private OwnServer sshd;
     private ServerStore.Server server;
     private ActivityController<TerminalActivity> ctl;
     private TerminalActivity term;
@@ -51,10 +53,10 @@ public class TerminalTest {
     @Before
     public void setUp() throws Exception {
         TestKeyStore.install();
-        sshd = SshdFixture.start();
+        sshd = OwnServer.start();
         ServerStore.Server s = new ServerStore.Server();
-        s.name = "стенд"; s.host = "127.0.0.1"; s.port = sshd.port; s.user = SshdFixture.USER;
-        server = new ServerStore(RuntimeEnvironment.getApplication()).upsert(s, null, sshd.clientKey);
+        s.name = "стенд"; s.host = "127.0.0.1"; s.port = sshd.port; s.user = OwnServer.USER;
+        server = new ServerStore(RuntimeEnvironment.getApplication()).upsert(s, null, sshd.key);
     }
 
     @After

@@ -36,12 +36,14 @@ public final class OwnServer implements AutoCloseable {
     public final int port;
     /** The user's private key, PEM text, as the user pastes it into the form. */
     public final String key;
+    /** The host key's fingerprint as ssh-keygen prints it ("SHA256:…"). */
+    public final String hostFingerprint;
     private final Path dir;
     private final Process sshd;
     private ServerSocket node;
 
-    private OwnServer(int port, String key, Path dir, Process sshd) {
-        this.port = port; this.key = key; this.dir = dir; this.sshd = sshd;
+    private OwnServer(int port, String key, String hostFingerprint, Path dir, Process sshd) {
+        this.port = port; this.key = key; this.hostFingerprint = hostFingerprint; this.dir = dir; this.sshd = sshd;
     }
 
     public static OwnServer start() throws Exception {
@@ -75,7 +77,10 @@ public final class OwnServer implements AutoCloseable {
         Process p = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", dir.resolve("sshd_config").toString(),
                 "-p", String.valueOf(port)).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("sshd.log").toFile()).start();
-        OwnServer s = new OwnServer(port, Files.readString(dir.resolve("user_key")), dir, p);
+        Process fp = new ProcessBuilder("ssh-keygen", "-l", "-E", "sha256", "-f", dir.resolve("host_key.pub").toString()).start();
+        String fingerprint = new String(fp.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split(" ")[1];
+        fp.waitFor();
+        OwnServer s = new OwnServer(port, Files.readString(dir.resolve("user_key")), fingerprint, dir, p);
         for (int i = 0; i < 100; i++) {
             try (Socket probe = new Socket()) {
                 probe.connect(new InetSocketAddress("127.0.0.1", port), 200);
