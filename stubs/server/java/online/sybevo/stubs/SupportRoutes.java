@@ -7,7 +7,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -34,7 +33,8 @@ import org.json.JSONObject;
  *   {@code /rst/start} opens a TCP listener in the test namespace for the RST probe,
  *   {@code /rst/report} gives the verdict from what that listener saw;
  * - complaint reports {@code service.example/vpn/app/report} and the state report
- *   {@code status.example/vpn/app/state} (Bearer token from {@code /vpn/device/register}).
+ *   {@code status.example/vpn/app/state} (Bearer token from {@code /vpn/device/register}, which is
+ *   {@link VpnRoutes}' one device registry).
  */
 public final class SupportRoutes {
 
@@ -54,13 +54,11 @@ public final class SupportRoutes {
     private static final Set<String> nonces = new HashSet<>();
     private static final Map<String, Attempt> attempts = new LinkedHashMap<>();
 
-    /** Complaints received; device tokens; last state per device. */
+    /** Complaints received; last state per device. */
     public static final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
-    private static final Map<String, String> tokens = new LinkedHashMap<>();
     public static final Map<String, JSONObject> states = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private static final Set<StubServer> installed = Collections.newSetFromMap(new WeakHashMap<>());
-    private static final SecureRandom RND = new SecureRandom();
     private static int seq;
 
     private SupportRoutes() {}
@@ -70,8 +68,9 @@ public final class SupportRoutes {
         s.route("*", "/vpn/app/support/journal", SupportRoutes::journal);
         s.route("files.example", "/vpn/app/diag", SupportRoutes::diag);
         s.route("service.example", "/vpn/app/report", SupportRoutes::report);
-        s.route("status.example", "/vpn/app/state", SupportRoutes::state);
-        s.route("status.example", "/vpn/device/register", SupportRoutes::register);
+        VpnRoutes v = VpnRoutes.install(s);
+        s.route("status.example", "/vpn/app/state", r -> state(v, r));
+        s.route("status.example", "/vpn/device/register", v::register);
     }
 
     /** Queue a diagnostics question for a device; returns its id. */
@@ -263,22 +262,9 @@ public final class SupportRoutes {
         return StubServer.Reply.json(200, "{\"ok\":true}");
     }
 
-    private static StubServer.Reply register(StubServer.Request r) throws Exception {
-        String dev = new JSONObject(r.text()).optString("dev", "");
-        if (dev.isEmpty()) return StubServer.Reply.json(400, "{\"error\":\"нет dev\"}");
-        byte[] b = new byte[16];
-        RND.nextBytes(b);
-        String token = hex(b);
-        synchronized (SupportRoutes.class) { tokens.put(token, dev); }
-        return StubServer.Reply.json(200, new JSONObject().put("token", token));
-    }
-
-    private static StubServer.Reply state(StubServer.Request r) throws Exception {
+    private static StubServer.Reply state(VpnRoutes v, StubServer.Request r) throws Exception {
         String auth = r.header("Authorization");
-        String dev;
-        synchronized (SupportRoutes.class) {
-            dev = auth == null || !auth.startsWith("Bearer ") ? null : tokens.get(auth.substring(7));
-        }
+        String dev = auth == null || !auth.startsWith("Bearer ") ? null : v.deviceOf(auth.substring(7));
         JSONObject o = new JSONObject(r.text());
         if (dev == null || !dev.equals(o.optString("id", ""))) {
             return StubServer.Reply.json(401, "{\"error\":\"токен не принят\"}");

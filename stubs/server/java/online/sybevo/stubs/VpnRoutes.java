@@ -44,6 +44,7 @@ public final class VpnRoutes {
     /** The node list served; null: the data file's. */
     private volatile JSONObject nodeList;
     private volatile boolean nodesDown;
+    private volatile boolean autoKeyDown;
 
     private VpnRoutes() {}
 
@@ -102,9 +103,15 @@ public final class VpnRoutes {
     /** While down, the node list answers 503. */
     public void setNodesDown(boolean down) { nodesDown = down; }
 
+    /** While down, the automatic key answers 503. */
+    public void setAutoKeyDown(boolean down) { autoKeyDown = down; }
+
+    /** The device a token was issued to, or null: one registry for every host. */
+    public synchronized String deviceOf(String token) { return tokenToDev.get(token); }
+
     // ---- handlers ----
 
-    private synchronized StubServer.Reply register(StubServer.Request q) throws Exception {
+    synchronized StubServer.Reply register(StubServer.Request q) throws Exception {
         if (!"POST".equals(q.method)) return error(405, "method");
         JSONObject in = new JSONObject(q.text());
         String dev = in.optString("dev", "");
@@ -132,10 +139,18 @@ public final class VpnRoutes {
         return StubServer.Reply.text(200, link(uuid, node(q.param("node"))));
     }
 
+    /** Issued by device: the app sends dev and model; a new device is registered here. */
     private synchronized StubServer.Reply autoKey(StubServer.Request q) throws Exception {
-        StubServer.Reply denied = deviceCheck(q);
-        if (denied != null) return denied;
-        String dev = tokenToDev.get(bearer(q));
+        if (autoKeyDown) return error(503, "сервер ключей недоступен");
+        String dev = q.param("dev");
+        if (dev == null || dev.isEmpty()) return error(400, "нет устройства");
+        if (revoked.contains(dev)) return StubServer.Reply.json(403,
+                new JSONObject().put("ok", false).put("error", "устройство отозвано"));
+        if (!devToToken.containsKey(dev)) {
+            String token = UUID.randomUUID().toString().replace("-", "");
+            devToToken.put(dev, token);
+            tokenToDev.put(token, dev);
+        }
         JSONObject node = node(q.param("node"));
         String uuid = autoUuid.computeIfAbsent(dev, k -> UUID.randomUUID().toString());
         return StubServer.Reply.json(200, new JSONObject().put("ok", true).put("key", link(uuid, node))
