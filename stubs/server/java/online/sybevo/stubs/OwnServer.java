@@ -30,7 +30,8 @@ import javax.net.ssl.SSLSocket;
  */
 public final class OwnServer implements AutoCloseable {
 
-    public static final String USER = "svybyos";
+    /** Per namespace, so that checkouts testing side by side (SYBEVO_NS) keep their users apart. */
+    public static final String USER = "svybyos" + (System.getenv("SYBEVO_NS") == null ? "" : "-" + System.getenv("SYBEVO_NS"));
     private static final Path SUDOERS = Path.of("/etc/sudoers.d", USER);
 
     public final int port;
