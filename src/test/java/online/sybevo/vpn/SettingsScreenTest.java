@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import online.sybevo.stubs.BridgeRoutes;
+import online.sybevo.stubs.ChatRoutes;
 import online.sybevo.stubs.StubServer;
 import online.sybevo.stubs.UpdateRoutes;
 
@@ -106,7 +108,7 @@ public class SettingsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SvyazChat.loopEnabled(app));
 
-        // Строки открывают свои экраны; строки владельца скрыты, но ведут куда надо.
+        // Строки открывают свои экраны; строк владельца у обычного устройства нет.
         assertEquals(PassportActivity.class.getName(), opened(a, R.id.rowPassport));
         assertEquals(NewsActivity.class.getName(), opened(a, R.id.rowNews));
         assertEquals(HowItWorksActivity.class.getName(), opened(a, R.id.rowHowItWorks));
@@ -119,8 +121,6 @@ public class SettingsScreenTest {
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, opened(a, R.id.rowConn));
         assertEquals(View.GONE, a.findViewById(R.id.rowServers).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.rowTasks).getVisibility());
-        assertEquals(OwnerServersActivity.class.getName(), opened(a, R.id.rowServers));
-        assertEquals(BoardActivity.class.getName(), opened(a, R.id.rowTasks));
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, opened(a, R.id.batteryAsk));
 
         a.findViewById(R.id.rowAlwaysOn).performClick();
@@ -154,6 +154,20 @@ public class SettingsScreenTest {
     }
 
     @Test public void ownerServersOpenTheTerminalOnTheChosenServer() throws Exception {
+        // Оператор отметил устройство владельцем; реестр профилей приходит при выборе профиля.
+        ChatRoutes.install(StubServer.start());
+        store.setDevToken("owner-dev-token");
+        BridgeRoutes.owners.add("owner-dev-token");
+        ProfilePickerActivity picker = Robolectric.buildActivity(ProfilePickerActivity.class).setup().get();
+        until(() -> text(picker, R.id.pickState).isEmpty());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.rowServers).getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.rowTasks).getVisibility());
+        assertEquals(BoardActivity.class.getName(), opened(settings, R.id.rowTasks));
+        settings.findViewById(R.id.rowServers).performClick();
+        Intent row = shadowApp.getNextStartedActivity();
+        assertEquals(OwnerServersActivity.class.getName(), row.getComponent().getClassName());
+
         ServerStore servers = new ServerStore(app);
         ServerStore.Server one = new ServerStore.Server();
         one.name = "Москва"; one.host = "10.0.0.1";
@@ -162,7 +176,7 @@ public class SettingsScreenTest {
         ServerStore.Server two = new ServerStore.Server();
         two.name = "Варшава"; two.host = "10.0.0.2";
         String id = servers.upsert(two, "", null).id;
-        OwnerServersActivity a = Robolectric.buildActivity(OwnerServersActivity.class).setup().get();
+        OwnerServersActivity a = Robolectric.buildActivity(OwnerServersActivity.class, row).setup().get();
         LinearLayout list = a.findViewById(R.id.ownList);
         assertEquals(2, list.getChildCount());
         assertEquals("2 серверов", text(a, R.id.ownState));

@@ -2,6 +2,7 @@ package online.sybevo.stubs;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,8 @@ import org.json.JSONObject;
  * computed from the question. One handler for all its callers: the chat (AgentLink, AgentWord,
  * ProfilesClient) and the harness (ProfilesClient, RemoteRuntime, CouncilClient).
  * <ul>
- * <li>{@code GET /profiles}: the roster; {@code GET /word}: the call word;</li>
+ * <li>{@code GET /profiles}: the roster, in mode "owner" for a device the operator marked as the
+ * owner ({@link #owners}), else "user"; {@code GET /word}: the call word;</li>
  * <li>{@code POST /send} {text, profile, tools, dev…} → {id, brain}; {@code GET /get?id=}: queued,
  * thinking, then done with the answer and its trace. A tool offered as an object {name,
  * description} can be called back: when the question's last line names it, the job asks for it
@@ -27,7 +29,7 @@ import org.json.JSONObject;
  * <li>the council: {@code POST /council}, {@code GET /council/get?id=}, {@code POST /council/stop};
  * a council moves one stage on each poll.</li>
  * </ul>
- * Every call needs a Bearer token. Tests may flip {@link #down} or set {@link #word}.
+ * Every call needs a Bearer token. Tests may flip {@link #down}, set {@link #word} or mark owners.
  */
 public final class BridgeRoutes {
     private BridgeRoutes() {}
@@ -38,6 +40,8 @@ public final class BridgeRoutes {
     public static volatile boolean down;
     /** Call word the bridge hands out. */
     public static volatile String word = "Дака";
+    /** Device tokens that the operator marked as the owner's. */
+    public static final Set<String> owners = Collections.synchronizedSet(new HashSet<>());
     /** Every question text the bridge received, in order. */
     public static final List<String> questions = Collections.synchronizedList(new ArrayList<>());
     /** Tool answers the bridge received: "tool=result|отказ: error". */
@@ -79,7 +83,8 @@ public final class BridgeRoutes {
         }
         switch (r.path) {
             case "/agent/profiles":
-                return StubServer.Reply.json(200, new JSONObject().put("default", "lama").put("mode", "user")
+                return StubServer.Reply.json(200, new JSONObject().put("default", "lama")
+                        .put("mode", owners.contains(auth.substring(7).trim()) ? "owner" : "user")
                         .put("profiles", new JSONArray(PROFILES.values())));
             case "/agent/word":
                 return StubServer.Reply.json(200, new JSONObject().put("word", word));

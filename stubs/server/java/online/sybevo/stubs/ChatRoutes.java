@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * - the support chat server (chat-front.example by IP, support.example): messages the app sends are
  *   stored per device; {@link #reply} posts an operator's answer, which the app then polls;
  * - the attachment upload (upload.example) and the older "Связь" bridge under /vpn/app/hermes,
- *   which answers each question with a text computed from it and from the uploaded files.
+ *   which answers each question with a text computed from it and from the uploaded files; its
+ *   /state counts what is still unanswered and running, and the time since the operator wrote.
  * The agent profile bridge is {@link BridgeRoutes}, installed with these routes; the phone
  * profile's model is {@link ModelRoutes}. State lives in memory; tests may flip {@link #down} or
  * revoke tokens.
@@ -138,11 +139,42 @@ public final class ChatRoutes {
                             .put("agent", job.optString("agent")).put("steps", steps).put("answer", legacyAnswer(job)));
                 }
                 case "/vpn/app/hermes/state":
-                    return StubServer.Reply.json(200, "{\"online\":true,\"pending\":0,\"busy\":0,\"ago\":3}");
+                    return StubServer.Reply.json(200, state());
                 default:
                     return StubServer.Reply.json(404, "{\"detail\":\"нет такого пути\"}");
             }
         }
+    }
+
+    /**
+     * The bridge's state from what it holds: pending, the users' messages after the operator's last
+     * answer to their device and the questions the agent has not answered; busy, the questions
+     * taken (polled once) and not answered yet; ago, seconds since the operator last wrote (absent
+     * until the operator has written).
+     */
+    private static JSONObject state() throws Exception {
+        int pending = 0, busy = 0;
+        long lastOperator = 0;
+        for (List<JSONObject> ms : chat.values()) {
+            int unanswered = 0;
+            for (JSONObject m : ms) {
+                if (m.optBoolean("mine")) {
+                    unanswered++;
+                } else {
+                    unanswered = 0;
+                    lastOperator = Math.max(lastOperator, m.getLong("ts_ms"));
+                }
+            }
+            pending += unanswered;
+        }
+        for (JSONObject job : jobs.values()) {
+            int polls = job.getInt("polls");
+            if (polls < 2) pending++;
+            if (polls == 1) busy++;
+        }
+        JSONObject out = new JSONObject().put("online", true).put("pending", pending).put("busy", busy);
+        if (lastOperator > 0) out.put("ago", (System.currentTimeMillis() - lastOperator) / 1000);
+        return out;
     }
 
     /** The legacy bridge's answer: the question's last line, then what it found of each file. */
