@@ -9,12 +9,15 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
 /**
  * Главный экран: кольцо подключения (тап — включить или выключить защиту),
- * строка состояния и нижняя панель. Флаги запуска: "connect" — подключиться,
+ * строка состояния, карточка ошибки с кнопкой, «Обновить» и нижняя панель. Ключа нет —
+ * его спрашивают у сервера (AutoKey). Флаги запуска: "connect" — подключиться,
  * "update" — обновить приложение, "chooseLocation" — выбрать место.
  */
 public class MainActivity extends Activity {
@@ -25,6 +28,14 @@ public class MainActivity extends Activity {
     private RingView ring;
     private TextView ringLabel;
     private TextView stateText;
+    private ConfigStore store;
+    private View errorCard;
+    private TextView errorTitle;
+    private TextView errorText;
+    private Button errorAction;
+    private Button updateButton;
+    /** Ошибка на карточке; null — карточки нет. */
+    private HumanError shownError;
 
     private final BroadcastReceiver stateRx = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent i) { render(); }
@@ -37,6 +48,14 @@ public class MainActivity extends Activity {
         ringLabel = findViewById(R.id.ringLabel);
         stateText = findViewById(R.id.stateText);
         ring.setOnClickListener(v -> toggle());
+        store = new ConfigStore(this);
+        errorCard = findViewById(R.id.errorCard);
+        errorTitle = findViewById(R.id.errorTitle);
+        errorText = findViewById(R.id.errorText);
+        errorAction = findViewById(R.id.errorAction);
+        errorAction.setOnClickListener(v -> retry());
+        updateButton = findViewById(R.id.updateButton);
+        updateButton.setOnClickListener(v -> update());
         Nav.bind(this, R.id.navHome);
         // После пересоздания экрана флаги запуска уже выполнены.
         if (b == null) handle(getIntent());
@@ -57,6 +76,7 @@ public class MainActivity extends Activity {
             registerReceiver(stateRx, f);
         }
         render();
+        if (needKey()) getKey(false, null);
     }
 
     @Override protected void onStop() {
@@ -78,12 +98,48 @@ public class MainActivity extends Activity {
         ring.setMode(RingSignal.modeFor(s.state, false));
         ringLabel.setText(s.on() || s.connecting() ? "Выключить" : "Включить");
         stateText.setText(TunnelState.banner(s));
+        // Ключ не пришёл (AutoKey хранит причину) — «Ключ не получен», иначе ошибка туннеля.
+        shownError = needKey() && !store.getS(AutoKey.K_ERR, "").isEmpty() ? HumanError.NO_KEY
+                : "error".equals(s.state) ? HumanError.of(s.error) : null;
+        errorCard.setVisibility(shownError == null ? View.GONE : View.VISIBLE);
+        if (shownError != null) {
+            errorTitle.setText(shownError.title);
+            errorText.setText(shownError.text);
+            errorAction.setText(shownError.actionLabel);
+        }
+        updateButton.setVisibility("available".equals(store.updKind()) ? View.VISIBLE : View.GONE);
+    }
+
+    /** Ключа нет совсем: ни своего или авто, ни вписанного, ни кода. */
+    private boolean needKey() {
+        return !AutoKey.hasOwnKey(this, store) && !store.hasKey() && store.code().isEmpty();
+    }
+
+    /** Ключ по устройству; получен — then, нет — карточка «Ключ не получен». */
+    private void getKey(boolean force, Runnable then) {
+        AutoKey.request(this, store, force, (ok, err) -> runOnUiThread(() -> {
+            render();
+            if (ok && then != null) then.run();
+        }));
+    }
+
+    /** Кнопка карточки: вход — к ключу и коду в настройках, иначе снова ключ (force) или подключение. */
+    private void retry() {
+        if (shownError != null && shownError.login) {
+            startActivity(new Intent(this, SettingsActivity.class));
+        } else if (needKey()) {
+            getKey(true, this::connect);
+        } else {
+            connect();
+        }
     }
 
     private void toggle() {
         TunnelState.Snapshot s = TunnelState.snapshot(this);
         if (s.on() || s.connecting()) {
             stop();
+        } else if (needKey()) {
+            getKey(false, this::connect);
         } else {
             connect();
         }
@@ -126,11 +182,11 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Проверка версии и установка; ход — всплывающими строками. */
+    /** Проверка версии и установка, если есть новее; ход — всплывающими строками. */
     private void update() {
         say("проверяю обновление…");
         Updater.check(this, (info, err) -> runOnUiThread(() -> {
-            if (info == null) {
+            if (info == null || !info.hasUpdate) {
                 say(err == null ? "у тебя последняя версия" : "обновление: " + err);
                 return;
             }
