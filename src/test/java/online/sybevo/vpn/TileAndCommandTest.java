@@ -92,8 +92,16 @@ public class TileAndCommandTest {
         assertTrue(VpnTesting.await(() -> !store.tlsTest().isEmpty(), 15000));
         // The stand-in's certificate is not the pinned one: the app says so.
         assertTrue(store.tlsTest(), store.tlsTest().startsWith("по IP: -1 — отпечаток не совпал"));
-        JSONObject state = new JSONObject(new String(Files.readAllBytes(AgentBridge.stateFile(app).toPath()), "UTF-8"));
-        assertEquals(store.tlsTest(), state.getString("tlsTest"));
-        assertEquals("CD34", state.getString("code"));
+        // The state file is written right after the verdict is stored.
+        assertTrue(VpnTesting.await(() -> store.tlsTest().equals(stateFile().optString("tlsTest")), 5000));
+        assertEquals("CD34", stateFile().getString("code"));
+    }
+
+    private JSONObject stateFile() {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(AgentBridge.stateFile(app).toPath()), "UTF-8"));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
     }
 }
