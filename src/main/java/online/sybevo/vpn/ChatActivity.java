@@ -2046,7 +2046,7 @@ public class ChatActivity extends Activity {
         return "узел теперь «" + picked.place() + "», поднимаю связь заново";
       }
       case "version":
-        return "Связь 1.281 (281), Android " + Build.VERSION.SDK_INT + ", профиль " + profile;
+        return "Связь " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + "), Android " + Build.VERSION.SDK_INT + ", профиль " + profile;
       case "tunnel_restart": {
         startService(new Intent(this, TunnelService.class).setAction("online.sybevo.vpn.STOP"));
         // The restart is logged only once START has actually been sent.

@@ -171,7 +171,7 @@ public class CropView extends View {
     public Bitmap crop() {
         if (src == null) return null;
         float side = circleSide();
-        float cx = circleCx() + dx, cy = circleCy() + dy;
+        float cx = src.getWidth() * scale / 2f - dx, cy = src.getHeight() * scale / 2f - dy;
         float l = cx - side / 2f, t = cy - side / 2f;
 
         Bitmap out = Bitmap.createBitmap(OUT_SIZE, OUT_SIZE, Bitmap.Config.ARGB_8888);

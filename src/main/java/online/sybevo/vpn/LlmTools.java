@@ -33,6 +33,7 @@ public final class LlmTools {
         ui.post(() -> cb.step("спрашиваю модель " + cfg.model));
         LlmClient.ask(cfg.base, cfg.key, cfg.model, conv, question, new LlmClient.Cb() {
             @Override public void ok(String text, AgentUsage.Usage usage, long latencyMs) {
+                AgentUsage.append(ctx, cfg.model, usage, text == null ? 0 : text.length(), latencyMs);
                 if (text == null || text.isEmpty()) cb.fail("модель вернула пустой ответ");
                 else cb.done(text, usage.total);
             }

@@ -253,7 +253,7 @@ public class MediaViewerActivity extends Activity {
             c.save();
             c.translate(dx, dy);
             c.scale(scale, scale, getWidth() / 2f, getHeight() / 2f);
-            c.drawBitmap(bmp, b.left, b.top, paint);
+            c.drawBitmap(bmp, null, b, paint);
             c.restore();
         }
     }

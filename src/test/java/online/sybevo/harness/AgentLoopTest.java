@@ -19,6 +19,7 @@ import kotlin.Unit;
 import online.sybevo.harness.diag.TraceLog;
 import online.sybevo.harness.loop.AgentLoop;
 import online.sybevo.harness.loop.LoopResult;
+import online.sybevo.harness.model.GenStats;
 import online.sybevo.harness.model.LlamaNative;
 import online.sybevo.harness.model.LocalRuntime;
 import online.sybevo.harness.model.Msg;
@@ -97,6 +98,12 @@ public class AgentLoopTest {
         assertEquals("готово: " + stamp, result.getText());
         assertEquals(1, result.getCalls());
         assertTrue(streamed.toString(), streamed.toString().startsWith("<tool_call>") && streamed.toString().endsWith(result.getText()));
+    }
+
+    @Test
+    public void statsTextShowsTheSpeed() {
+        assertEquals("токенов 25, 12.5 ток/с, потоков 4",
+                GenStats.Companion.parse("gen_ms=2000 tokens=25 threads=4").text());
     }
 
     /** Permissions: a WRITE tool is put to the human, runs once approved, and the journal keeps the decision with the secret masked. */

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -147,6 +150,20 @@ public class AccountTest {
         assertEquals("Вера Павловна", acc.byPhone(phone).name);
         assertEquals("Шью на заказ", acc.byPhone(phone).about);
         assertEquals("Вера Павловна", store.userName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cropSavesWhatTheCircleShows() throws Exception {
+        byte[] png = png(800, 600);   // the picture's centre (400, 300) is in its green quarter
+        Uri uri = Uri.parse("content://media/external/images/media/8");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
+        Activity crop = Robolectric.buildActivity(CropActivity.class,
+                new Intent(app, CropActivity.class).putExtra("uri", uri.toString())).setup().get();
+        ShadowLooper.idleMainLooper();
+        find(crop, "Готово").performClick();
+        Bitmap avatar = BitmapFactory.decodeFile(shadowOf(crop).getResultIntent().getStringExtra("path"));
+        assertEquals(Color.GREEN, avatar.getPixel(CropView.OUT_SIZE / 2, CropView.OUT_SIZE / 2));
     }
 
     @Test
@@ -334,8 +351,15 @@ public class AccountTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
     }
 
+    /** Four colours split off the centre at (3w/8, 2h/3): red, green above, blue, yellow below. */
     private static byte[] png(int w, int h) throws Exception {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        int sx = w * 3 / 8, sy = h * 2 / 3;
+        g.setColor(java.awt.Color.RED); g.fillRect(0, 0, sx, sy);
+        g.setColor(java.awt.Color.GREEN); g.fillRect(sx, 0, w - sx, sy);
+        g.setColor(java.awt.Color.BLUE); g.fillRect(0, sy, sx, h - sy);
+        g.setColor(java.awt.Color.YELLOW); g.fillRect(sx, sy, w - sx, h - sy);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();

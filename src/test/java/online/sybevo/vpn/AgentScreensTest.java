@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -129,5 +130,23 @@ public class AgentScreensTest {
         String shown = texts(body);
         assertTrue(shown, shown.contains("deepseek-chat · 1 запрос · 150 ток (вход 120 · выход 30)"));
         assertTrue(shown, shown.contains("Записей на телефоне: 1."));
+    }
+
+    @Test
+    public void eachAnswerOfThePhoneAgentInTheChatIsRecorded() throws Exception {
+        ModelRoutes.issueKey("api.deepseek.com", "sk-ds-chat");
+        AgentConfig.save(app, 0, "https://api.deepseek.com/v1", "deepseek-chat", "sk-ds-chat");
+        AgentConfig.prefs(app).edit().putString("chat_agent", "local").commit();   // the phone profile
+        SvyazChat.setLoop(app, false);
+        ActivityController<ChatActivity> ctl = Robolectric.buildActivity(ChatActivity.class).setup();
+        for (int i = 1; i <= 3; i++) {
+            ((EditText) ctl.get().findViewById(R.id.chatInput)).setText("вопрос " + i);
+            ctl.get().findViewById(R.id.chatSend).performClick();
+            int n = i;
+            until(() -> AgentUsage.load(app).size() == n);
+            Thread.sleep(950);   // the chat ignores a second send within 900 ms
+        }
+        ctl.pause().stop().destroy();
+        assertEquals("deepseek-chat", AgentUsage.load(app).get(2).model);
     }
 }

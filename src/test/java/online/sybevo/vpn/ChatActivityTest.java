@@ -235,11 +235,11 @@ public class ChatActivityTest {
         waitFor("registry", () -> text(R.id.chatAgent).contains("на связи"));
         send("Дака, какая версия приложения?");
         waitFor("answer", () -> text(R.id.chatWho).equals("ответил: компьютер"));
-        String answer = "По данным телефона (version): Связь 1.281 (281), Android " + Build.VERSION.SDK_INT + ", профиль lama";
+        String answer = "По данным телефона (version): Связь 1.306 (306), Android " + Build.VERSION.SDK_INT + ", профиль lama";
         assertFalse("typed, not shown at once", feed().contains(answer));
         waitFor("typed", () -> feed().contains(answer));
         assertTrue(lastQuestion().endsWith("\nкакая версия приложения?"));
-        assertTrue(BridgeRoutes.toolAnswers.contains("version=Связь 1.281 (281), Android " + Build.VERSION.SDK_INT + ", профиль lama"));
+        assertTrue(BridgeRoutes.toolAnswers.contains("version=Связь 1.306 (306), Android " + Build.VERSION.SDK_INT + ", профиль lama"));
     }
 
     @Test

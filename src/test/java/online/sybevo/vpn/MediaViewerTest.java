@@ -37,8 +37,22 @@ public class MediaViewerTest {
                 .putExtra("paths", new String[] {red, blue}).putExtra("index", 1)).setup().get();
         View root = a.getWindow().getDecorView();
         assertNotNull(ServersTest.textView(root, "2 из 2"));
+        await(root, 240, Color.BLUE);
+    }
+
+    @Test
+    public void fitsASmallPhotoToTheViewWidth() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String green = photo(app, "green.png", Color.GREEN);   // 400×300 in a 480×800 view: 480×360
+        MediaViewerActivity a = Robolectric.buildActivity(MediaViewerActivity.class, new Intent(app, MediaViewerActivity.class)
+                .putExtra("paths", new String[] {green})).setup().get();
+        await(a.getWindow().getDecorView(), 475, Color.GREEN);
+    }
+
+    /** Waits until the pixel at (x, 400) of the drawn screen has the colour. */
+    private static void await(View root, int x, int color) throws Exception {
         long until = System.currentTimeMillis() + 20_000;
-        while (centre(root) != Color.BLUE) {
+        while (pixel(root, x) != color) {
             assertTrue("photo not shown", System.currentTimeMillis() < until);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -53,11 +67,11 @@ public class MediaViewerTest {
         return f.getAbsolutePath();
     }
 
-    private static int centre(View root) {
+    private static int pixel(View root, int x) {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        return shot.getPixel(240, 400);
+        return shot.getPixel(x, 400);
     }
 }

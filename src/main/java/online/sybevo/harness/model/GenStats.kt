@@ -23,7 +23,7 @@ data class GenStats(
   fun text(): String = buildString {
     append("токенов $tokens")
     if (firstTokenMs >= 0) append(", первый токен ${firstTokenMs}")
-    if (tokensPerSecond > 0) append(", ${"".format(Locale.US, tokensPerSecond)}")
+    if (tokensPerSecond > 0) append(", ${"%.1f".format(Locale.US, tokensPerSecond)} ток/с")
     if (threads > 0) append(", потоков $threads")
     if (nCtx > 0) append(", n_ctx $nCtx")
   }
