@@ -89,14 +89,18 @@ public final class StubServer {
     /** Every request seen, "METHOD host path", for tests that check what the app sent. */
     public final List<String> log = new ArrayList<>();
 
+    /** Stops this server; kept in the system properties while it holds the port. */
+    private AutoCloseable stopper;
+
     /**
      * Starts the server once per class loader (port 443 of the namespace) and returns it. Each
      * Robolectric sandbox loads this class anew, so a server left by another sandbox is stopped
-     * first; its handle is kept in the system properties, which every loader shares.
+     * first, and a loader whose server another sandbox stopped since starts a new one; the
+     * handle is kept in the system properties, which every loader shares.
      */
     public static synchronized StubServer start() throws Exception {
-        if (running != null) return running;
         Object old = System.getProperties().get("stub.server");
+        if (running != null && running.stopper == old) return running;
         if (old instanceof AutoCloseable) ((AutoCloseable) old).close();
         StubServer s = new StubServer();
         s.listen(443);
@@ -127,7 +131,8 @@ public final class StubServer {
         }));
         server.createContext("/", this::serve);
         server.start();
-        System.getProperties().put("stub.server", (AutoCloseable) () -> server.stop(0));
+        stopper = () -> server.stop(0);
+        System.getProperties().put("stub.server", stopper);
     }
 
     private void serve(HttpExchange ex) {
