@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,20 +24,26 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.NamedParameterSpec;
+import java.security.spec.XECPrivateKeySpec;
+import java.security.spec.XECPublicKeySpec;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.KeyAgreement;
 
 import online.sybevo.stubs.OwnServer;
 import online.sybevo.stubs.PlacesRoutes;
@@ -351,13 +358,25 @@ public class PlacesTest {
         return a;
     }
 
+    private static void waitForByos(ByosActivity a) throws Exception {
+        waitFor(() -> a.findViewById(R.id.byosReady).getVisibility() == View.VISIBLE
+                || a.findViewById(R.id.byosError).getVisibility() == View.VISIBLE);
+    }
+
+    /** The X25519 public key of a private key (both base64url without padding, as Xray writes them): X25519(key, 9). */
+    private static String publicKey(String privateKey) throws Exception {
+        KeyFactory xdh = KeyFactory.getInstance("XDH", "SunEC");
+        KeyAgreement ka = KeyAgreement.getInstance("XDH", "SunEC");
+        ka.init(xdh.generatePrivate(new XECPrivateKeySpec(NamedParameterSpec.X25519, Base64.getUrlDecoder().decode(privateKey))));
+        ka.doPhase(xdh.generatePublic(new XECPublicKeySpec(NamedParameterSpec.X25519, BigInteger.valueOf(9))), true);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(ka.generateSecret());
+    }
+
     @Test
     public void ownServerIsSetUpOverSshStoredAsAPlaceAndConnected() throws Exception {
         try (OwnServer srv = OwnServer.start()) {
-            srv.openNode(8443);
             ByosActivity a = fillByos(srv, "", srv.key);
-            waitFor(() -> a.findViewById(R.id.byosReady).getVisibility() == View.VISIBLE
-                    || a.findViewById(R.id.byosError).getVisibility() == View.VISIBLE);
+            waitForByos(a);
             assertEquals(text(a, R.id.byosErrorText), View.VISIBLE, a.findViewById(R.id.byosReady).getVisibility());
             assertEquals("Готово: «Дача» в «Местах»", text(a, R.id.byosReadyTitle));
             assertTrue(text(a, R.id.byosReadyText).contains("Порт 443 был занят, поэтому узел слушает 8443."));
@@ -367,6 +386,23 @@ public class PlacesTest {
             assertEquals(srv.port, mine.sshPort);
             assertEquals(id, store.nodeId());
             assertEquals("Дача", Nodes.cachedCurrent(app, id).country);
+
+            // The port the phone reached is the one the engine took from the config the script wrote,
+            // and that config holds the link's uuid and the private key of its pbk.
+            JSONObject in = new JSONObject(srv.nodeConfig()).getJSONArray("inbounds").getJSONObject(0);
+            assertEquals(8443, in.getInt("port"));
+            Uri link = Uri.parse(mine.vless);
+            assertEquals(link.getUserInfo(), in.getJSONObject("settings").getJSONArray("clients").getJSONObject(0).getString("id"));
+            JSONObject reality = in.getJSONObject("streamSettings").getJSONObject("realitySettings");
+            assertEquals(link.getQueryParameter("pbk"), publicKey(reality.getString("privateKey")));
+            assertEquals(link.getQueryParameter("sni"), reality.getJSONArray("serverNames").getString(0));
+
+            // A second run keeps the node that the phone's link knows.
+            String first = mine.vless;
+            a.findViewById(R.id.byosSetupBtn).performClick();
+            waitForByos(a);
+            assertEquals(text(a, R.id.byosErrorText), View.VISIBLE, a.findViewById(R.id.byosReady).getVisibility());
+            assertEquals(first, Byos.byId(app, id).vless);
 
             a.findViewById(R.id.byosConnect).performClick();
             Intent home = shadowOf(a).getNextStartedActivity();
@@ -390,28 +426,16 @@ public class PlacesTest {
     }
 
     @Test
-    public void setupScriptsReadyLineIsParsedAndItsFailureToldAsIs() throws Exception {
-        File script = new File("src/main/assets/byos/svy-setup.sh");
-        ProcessBuilder pb = new ProcessBuilder("bash", script.getPath()).redirectErrorStream(true);
-        pb.environment().put("SSH_CONNECTION", "192.0.2.9 50022 203.0.113.10 22");
-        String out = new String(pb.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        Byos.Ready r = Byos.parseReady(out);
-        assertEquals("203.0.113.10", r.host);
-        // The stand-in server holds 443 in this namespace, so the script moves to 8443.
-        assertEquals(8443, r.port);
-        assertTrue(r.port443Taken);
-        assertTrue(Byos.isUuid(r.uuid) && Byos.isPbk(r.pbk));
-        assertEquals("Debian GNU/Linux 12 (bookworm)", r.os);
-        assertEquals(Byos.makeLink(r.uuid, r.host, r.port, r.pbk, r.sid, r.sni, ""), r.link);
-
-        pb.environment().put("PATH", "/nonexistent");
-        out = new String(pb.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        try {
-            Byos.parseReady(out);
-            throw new AssertionError(out);
-        } catch (Byos.Fail f) {
-            assertEquals(Byos.E_SCRIPT, f.code);
-            assertTrue(f.text, f.text.startsWith("На сервере нет openssl"));
+    public void serverWhereXrayCannotBeHadEndsWithTheScriptsError() throws Exception {
+        // No Xray installed, and the namespace has no internet to fetch one.
+        try (OwnServer srv = OwnServer.start(false)) {
+            ByosActivity a = fillByos(srv, "", srv.key);
+            waitForByos(a);
+            assertEquals(View.GONE, a.findViewById(R.id.byosReady).getVisibility());
+            assertEquals(Byos.script("").title, text(a, R.id.byosErrorTitle));
+            assertTrue(text(a, R.id.byosErrorText), text(a, R.id.byosErrorText).startsWith("Не удалось получить Xray: "));
+            ViewGroup install = (ViewGroup) ((ViewGroup) a.findViewById(R.id.byosSteps)).getChildAt(1);
+            assertEquals("ошибка", ((TextView) install.getChildAt(2)).getText().toString());
         }
     }
 }

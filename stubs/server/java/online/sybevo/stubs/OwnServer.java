@@ -1,8 +1,5 @@
 package online.sybevo.stubs;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -10,13 +7,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.security.KeyStore;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for the user's own server (not a real one) that the own-server setup reaches over SSH:
@@ -24,9 +17,11 @@ import javax.net.ssl.SSLSocket;
  * config on 127.0.0.1 inside the test network namespace, for a throw-away user made at test time
  * (an ordinary user with root through sudo without a password, from a sudoers drop-in, since the
  * setup needs root; no password, so a password never fits) who logs in with a throw-away RSA key;
- * SFTP is on. The node port that the installed server would open is a plain TLS listener on
- * 127.0.0.1 ({@link #openNode}). {@link #close} stops sshd, removes the user, the drop-in and what
- * the setup uploaded.
+ * SFTP is on. sshd runs in mount and PID namespaces of its own: /run is empty (no systemd, so the
+ * setup starts the node in the background), /usr/local/bin and /usr/local/etc are folders of this
+ * server, so the setup's files stay off the machine's own. The Xray that the setup finds installed
+ * there is the stand-in stubs/server/engine/xray. {@link #close} ends sshd and all that it started,
+ * removes the user, the drop-in, what the setup uploaded and the server's folders.
  */
 public final class OwnServer implements AutoCloseable {
 
@@ -41,14 +36,24 @@ public final class OwnServer implements AutoCloseable {
     public final String hostFingerprint;
     private final Path dir;
     private final Process sshd;
-    private ServerSocket node;
 
     private OwnServer(int port, String key, String hostFingerprint, Path dir, Process sshd) {
         this.port = port; this.key = key; this.hostFingerprint = hostFingerprint; this.dir = dir; this.sshd = sshd;
     }
 
     public static OwnServer start() throws Exception {
+        return start(true);
+    }
+
+    /** With engine false the server has no Xray, and no internet to fetch one. */
+    public static OwnServer start(boolean engine) throws Exception {
         Path dir = Files.createTempDirectory("own-server");
+        Files.createDirectories(dir.resolve("bin"));
+        Files.createDirectories(dir.resolve("etc"));
+        if (engine) {
+            Files.copy(Path.of("stubs/server/engine/xray"), dir.resolve("bin/xray"));
+            Files.setPosixFilePermissions(dir.resolve("bin/xray"), PosixFilePermissions.fromString("rwxr-xr-x"));
+        }
         run("userdel", "-f", USER);
         Files.deleteIfExists(SUDOERS);
         // An upload left by an interrupted run would be root's, and the user could not replace it.
@@ -64,7 +69,6 @@ public final class OwnServer implements AutoCloseable {
         // sshd reads the authorized keys as the user.
         Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwx--x--x"));
         Files.setPosixFilePermissions(dir.resolve("authorized_keys"), PosixFilePermissions.fromString("rw-r--r--"));
-        Files.createDirectories(Path.of("/run/sshd"));
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { port = s.getLocalPort(); }
         String cfg = "ListenAddress 127.0.0.1\n"
@@ -75,8 +79,12 @@ public final class OwnServer implements AutoCloseable {
                 + "PasswordAuthentication yes\nKbdInteractiveAuthentication no\n"
                 + "AllowUsers " + USER + "\nSubsystem sftp internal-sftp\nLogLevel ERROR\n";
         Files.writeString(dir.resolve("sshd_config"), cfg);
-        Process p = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", dir.resolve("sshd_config").toString(),
-                "-p", String.valueOf(port)).redirectErrorStream(true)
+        String mounts = "mount -t tmpfs tmpfs /run && mkdir /run/sshd"
+                + " && mount --bind " + dir.resolve("bin") + " /usr/local/bin"
+                + " && mount --bind " + dir.resolve("etc") + " /usr/local/etc";
+        Process p = new ProcessBuilder("unshare", "--mount", "--pid", "--fork", "--kill-child", "sh", "-c",
+                mounts + " && exec /usr/sbin/sshd -D -e -f " + dir.resolve("sshd_config") + " -p " + port)
+                .redirectErrorStream(true)
                 .redirectOutput(dir.resolve("sshd.log").toFile()).start();
         Process fp = new ProcessBuilder("ssh-keygen", "-l", "-E", "sha256", "-f", dir.resolve("host_key.pub").toString()).start();
         String fingerprint = new String(fp.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split(" ")[1];
@@ -96,32 +104,9 @@ public final class OwnServer implements AutoCloseable {
         throw new IllegalStateException("sshd did not start: " + log);
     }
 
-    /** Opens the node's port: a TLS listener on 127.0.0.1 (certificate: the stub server's). */
-    public synchronized void openNode(int nodePort) throws Exception {
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub.jks"))) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        SSLServerSocket ss = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket();
-        ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress("127.0.0.1", nodePort));
-        node = ss;
-        Thread t = new Thread(() -> {
-            while (!ss.isClosed()) {
-                try (SSLSocket c = (SSLSocket) ss.accept()) {
-                    c.setSoTimeout(3000);
-                    c.startHandshake();
-                } catch (Exception ignored) {
-                    // a TCP-only probe or a closed listener
-                }
-            }
-        }, "own-server-node");
-        t.setDaemon(true);
-        t.start();
+    /** The config that the setup wrote for the node (/usr/local/etc/svyaz/config.json on this server). */
+    public String nodeConfig() throws Exception {
+        return Files.readString(dir.resolve("etc/svyaz/config.json"));
     }
 
     private static int run(String... cmd) throws Exception {
@@ -133,15 +118,16 @@ public final class OwnServer implements AutoCloseable {
 
     @Override
     public synchronized void close() throws Exception {
-        if (node != null) node.close();
-        sshd.destroy();
+        // unshare ignores SIGTERM; once killed, it kills sshd, the namespace's first process, and with
+        // it every process the setup started there.
+        sshd.destroyForcibly();
         sshd.waitFor(5, TimeUnit.SECONDS);
         run("userdel", "-f", USER);
         Files.deleteIfExists(SUDOERS);
         // What the setup left on "the server".
         Files.deleteIfExists(Path.of("/tmp/svy-setup.sh"));
-        File[] files = dir.toFile().listFiles();
-        for (File f : files == null ? new File[0] : files) Files.deleteIfExists(f.toPath());
-        Files.deleteIfExists(dir);
+        try (Stream<Path> all = Files.walk(dir)) {
+            for (Path f : (Iterable<Path>) all.sorted(Comparator.reverseOrder())::iterator) Files.deleteIfExists(f);
+        }
     }
 }
