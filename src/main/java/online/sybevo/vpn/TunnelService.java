@@ -265,7 +265,22 @@ public class TunnelService extends VpnService implements TunHost {
         if (NodeSwitch.switchIfCurrentDead(this, store, "перед подключением")) {
             if (refreshKeyAfterSwitch()) return; // новый узел — ключ будет другим
         }
-        String built = store.key().trim();
+        String nodeId = store.nodeId();
+        // свой сервер: ключ — его ссылка на телефоне, как у AutoKey
+        String built = (Byos.isMyNode(nodeId) ? Byos.linkFor(this, nodeId) : store.key()).trim();
+        if (Byos.isMyNode(nodeId) && built.isEmpty()) {
+            fail("свой сервер: ключ не найден на телефоне — нужна повторная настройка");
+            return;
+        }
+        // авто-ключ выдан для другого узла — берём ключ нового места, через прежний узел не идём
+        if (!Byos.isMyNode(nodeId) && ConfigStore.SRC_AUTO.equals(store.keySrc())
+                && PlaceKey.needsRefetch(built, store.getS("key_node", ""), Nodes.cachedCurrent(this, nodeId))) {
+            AutoKey.request(this, store, true, true, (ok, err) -> {
+                if (ok) updateHandler.post(() -> restartCore("ключ нового места получен, узел " + nodeId));
+                else fail(HumanError.PLACE_KEY.title + ". " + HumanError.PLACE_KEY.text);
+            });
+            return;
+        }
         CoreBridge bridge = core = new CoreBridge(this, store);
         starter = new Thread(() -> {
                 coreStartingUp = true;
@@ -1791,7 +1806,7 @@ public class TunnelService extends VpnService implements TunHost {
         store.setState(state);
         store.setStatusText(note);
         store.appendLog(status);
-        StateReport.publish(this, store, state, STATE_ERROR.equals(state) ? note : "");
+        StateReport.publish(this, store, state, STATE_ERROR.equals(state) ? status : "");
 
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null) {
