@@ -20,6 +20,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -223,5 +224,19 @@ public class SupportTest {
         waitFor(() -> SupportRoutes.states.containsKey(dev));
         assertEquals("on", SupportRoutes.states.get(dev).getString("state"));
         assertFalse(store.devToken().isEmpty());
+    }
+
+    /** A connection that fails: the state report carries the error text the user sees. */
+    @Test
+    public void failedConnectionReportsItsErrorText() throws Exception {
+        VpnTesting.wifi("Home", false);
+        store.setKey("vless://not-a-uuid@entry.example:443?type=tcp", ConfigStore.SRC_MANUAL);
+        List<String> states = VpnTesting.states();
+        ServiceController<TunnelService> svc = VpnTesting.start(new Intent(TunnelService.ACTION_START), states);
+        assertEquals("error", store.state());
+        String dev = Checkin.deviceId(app);
+        waitFor(() -> SupportRoutes.states.containsKey(dev)
+                && store.lastError().equals(SupportRoutes.states.get(dev).optString("error")));
+        VpnTesting.stop(svc, states);
     }
 }

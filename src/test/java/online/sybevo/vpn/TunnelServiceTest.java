@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
-import online.sybevo.stubs.StubServer;
-import online.sybevo.stubs.SupportRoutes;
 import online.sybevo.stubs.VpnRoutes;
 
 import org.json.JSONObject;
@@ -106,10 +106,9 @@ public class TunnelServiceTest {
         }
     }
 
-    /** A closed code wipes key and code, and the state report carries the error text; the engine refuses a broken link, and with the kill switch the TUN stays, blocking. */
+    /** A closed code wipes key and code; the engine refuses a broken link, and with the kill switch the TUN stays, blocking. */
     @Test
     public void refusedAndBadKeysFail() throws Exception {
-        SupportRoutes.install(StubServer.start());
         server.addCode("GONE1");
         server.closeCode("GONE1");
         store.setCode("GONE1");
@@ -118,9 +117,6 @@ public class TunnelServiceTest {
         assertEquals("error", store.state());
         assertEquals("", store.key());
         assertEquals("", store.code());
-        String dev = Checkin.deviceId(VpnTesting.app());
-        assertTrue(store.lastError(), VpnTesting.await(() -> SupportRoutes.states.containsKey(dev)
-                && SupportRoutes.states.get(dev).optString("error").equals(store.lastError()), 10_000));
 
         states.clear();
         store.setKillSwitch(true);
@@ -168,53 +164,52 @@ public class TunnelServiceTest {
         store.setChainId("");
     }
 
-    /** The own server chosen as the place: the engine goes to the link its setup stored, not to the main key's node; without that link, an error that asks for the setup again. */
+    /** The own server chosen as the place: without the link its setup stores, an error that asks for the setup again; with it, the engine goes to that server, not to the main key's node. */
     @Test
     public void ownNodeConnectsThroughItsLink() throws Exception {
         store.setKey("vless://0b7e3b5c-3b39-4ac4-9d1c-5a3c1fd0e1aa@entry.example:443?type=tcp#x", ConfigStore.SRC_MANUAL);
         Byos.Node mine = new Byos.Node();
         mine.id = Byos.idFor("127.0.0.1", 8443);
+        store.setNodeId(mine.id);
+        VpnTesting.start(new Intent(TunnelService.ACTION_START), states).destroy();
+        assertEquals("error", store.state());
+        assertTrue(store.lastError(), store.lastError().contains("нужна повторная настройка"));
+        shadowOf(Looper.getMainLooper()).idle();
+
         mine.label = "Дача";
         mine.host = "127.0.0.1";
         mine.port = 8443;
         mine.vless = Byos.makeLink("1c2d3e4f-5a6b-4c7d-8e9f-0a1b2c3d4e5f", "127.0.0.1", 8443,
                 Base64.getUrlEncoder().withoutPadding().encodeToString(new byte[32]), "", "www.example.com", "Дача");
         Byos.upsert(VpnTesting.app(), mine);
-        store.setNodeId(mine.id);
-
+        states.clear();
         ServiceController<TunnelService> svc = VpnTesting.start(new Intent(TunnelService.ACTION_START), states);
         assertEquals(store.log(), "on", store.state());
         assertEquals("127.0.0.1", proxy().getString("server"));
         assertEquals(8443, proxy().getInt("server_port"));
         VpnTesting.stop(svc, states);
-
         Byos.remove(VpnTesting.app(), mine.id);
-        states.clear();
-        VpnTesting.start(new Intent(TunnelService.ACTION_START), states).destroy();
-        assertEquals("error", store.state());
-        assertTrue(store.lastError(), store.lastError().contains("нужна повторная настройка"));
     }
 
-    /** An automatic key for another node: the place's key is fetched and the engine runs on it; with the key server down, no connection through the old node. */
+    /** An automatic key for another node: with the key server down, no connection through the old node; then the place's key is fetched and the engine runs on it. */
     @Test
     public void newPlaceFetchesItsAutomaticKey() throws Exception {
         Nodes.load(VpnTesting.app());
         store.setKey("vless://0b7e3b5c-3b39-4ac4-9d1c-5a3c1fd0e1aa@entry.example:443?type=tcp#poland", ConfigStore.SRC_AUTO);
         store.setKeyNode("poland");
         store.setNodeId("finland");
-
-        ServiceController<TunnelService> svc = VpnTesting.start(new Intent(TunnelService.ACTION_START), states);
-        assertEquals(store.log(), "on", store.state());
-        assertEquals("relay.example", proxy().getString("server"));
-        VpnTesting.stop(svc, states);
-
         server.setAutoKeyDown(true);
-        store.setNodeId("moscow");
-        states.clear();
         VpnTesting.start(new Intent(TunnelService.ACTION_START), states).destroy();
         server.setAutoKeyDown(false);
         assertEquals("error", store.state());
         assertEquals(HumanError.PLACE_KEY.title + ". " + HumanError.PLACE_KEY.text, store.lastError());
         assertFalse(TunnelService.coreRunningNow());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        states.clear();
+        ServiceController<TunnelService> svc = VpnTesting.start(new Intent(TunnelService.ACTION_START), states);
+        assertEquals(store.log(), "on", store.state());
+        assertEquals("relay.example", proxy().getString("server"));
+        VpnTesting.stop(svc, states);
     }
 }
