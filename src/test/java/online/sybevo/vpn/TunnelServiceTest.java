@@ -168,6 +168,7 @@ public class TunnelServiceTest {
     @Test
     public void ownNodeConnectsThroughItsLink() throws Exception {
         store.setKey("vless://0b7e3b5c-3b39-4ac4-9d1c-5a3c1fd0e1aa@entry.example:443?type=tcp#x", ConfigStore.SRC_MANUAL);
+        Byos.forget(); // an own server that an earlier test set up stays in Byos' cache, not in this test's storage
         Byos.Node mine = new Byos.Node();
         mine.id = Byos.idFor("127.0.0.1", 8443);
         store.setNodeId(mine.id);
