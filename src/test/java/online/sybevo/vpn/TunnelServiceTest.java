@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import online.sybevo.stubs.VpnRoutes;
 
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.util.Base64;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +162,55 @@ public class TunnelServiceTest {
         assertEquals("/cf", proxy().getJSONObject("transport").getString("path"));
         VpnTesting.stop(svc, states);
         store.setChainId("");
+    }
+
+    /** The own server chosen as the place: without the link its setup stores, an error that asks for the setup again; with it, the engine goes to that server, not to the main key's node. */
+    @Test
+    public void ownNodeConnectsThroughItsLink() throws Exception {
+        store.setKey("vless://0b7e3b5c-3b39-4ac4-9d1c-5a3c1fd0e1aa@entry.example:443?type=tcp#x", ConfigStore.SRC_MANUAL);
+        Byos.forget(); // an own server that an earlier test set up stays in Byos' cache, not in this test's storage
+        Byos.Node mine = new Byos.Node();
+        mine.id = Byos.idFor("127.0.0.1", 8443);
+        store.setNodeId(mine.id);
+        VpnTesting.start(new Intent(TunnelService.ACTION_START), states).destroy();
+        assertEquals("error", store.state());
+        assertTrue(store.lastError(), store.lastError().contains("нужна повторная настройка"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        mine.label = "Дача";
+        mine.host = "127.0.0.1";
+        mine.port = 8443;
+        mine.vless = Byos.makeLink("1c2d3e4f-5a6b-4c7d-8e9f-0a1b2c3d4e5f", "127.0.0.1", 8443,
+                Base64.getUrlEncoder().withoutPadding().encodeToString(new byte[32]), "", "www.example.com", "Дача");
+        Byos.upsert(VpnTesting.app(), mine);
+        states.clear();
+        ServiceController<TunnelService> svc = VpnTesting.start(new Intent(TunnelService.ACTION_START), states);
+        assertEquals(store.log(), "on", store.state());
+        assertEquals("127.0.0.1", proxy().getString("server"));
+        assertEquals(8443, proxy().getInt("server_port"));
+        VpnTesting.stop(svc, states);
+        Byos.remove(VpnTesting.app(), mine.id);
+    }
+
+    /** An automatic key for another node: with the key server down, no connection through the old node; then the place's key is fetched and the engine runs on it. */
+    @Test
+    public void newPlaceFetchesItsAutomaticKey() throws Exception {
+        Nodes.load(VpnTesting.app());
+        store.setKey("vless://0b7e3b5c-3b39-4ac4-9d1c-5a3c1fd0e1aa@entry.example:443?type=tcp#poland", ConfigStore.SRC_AUTO);
+        store.setKeyNode("poland");
+        store.setNodeId("finland");
+        server.setAutoKeyDown(true);
+        VpnTesting.start(new Intent(TunnelService.ACTION_START), states).destroy();
+        server.setAutoKeyDown(false);
+        assertEquals("error", store.state());
+        assertEquals(HumanError.PLACE_KEY.title + ". " + HumanError.PLACE_KEY.text, store.lastError());
+        assertFalse(TunnelService.coreRunningNow());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        states.clear();
+        ServiceController<TunnelService> svc = VpnTesting.start(new Intent(TunnelService.ACTION_START), states);
+        assertEquals(store.log(), "on", store.state());
+        assertEquals("relay.example", proxy().getString("server"));
+        VpnTesting.stop(svc, states);
     }
 }
