@@ -119,12 +119,7 @@ public final class VpnRoutes {
         if (revoked.contains(dev)) return StubServer.Reply.json(403,
                 new JSONObject().put("state", "revoked").put("error", "устройство отозвано"));
         if (unconfirmed.contains(dev)) return StubServer.Reply.json(200, new JSONObject().put("state", "no_access"));
-        String old = devToToken.remove(dev);
-        if (old != null) tokenToDev.remove(old);
-        String token = UUID.randomUUID().toString().replace("-", "");
-        devToToken.put(dev, token);
-        tokenToDev.put(token, dev);
-        return StubServer.Reply.json(200, new JSONObject().put("state", "ok").put("token", token));
+        return StubServer.Reply.json(200, new JSONObject().put("state", "ok").put("token", tokenFor(dev)));
     }
 
     private synchronized StubServer.Reply codeKey(StubServer.Request q) throws Exception {
@@ -146,11 +141,7 @@ public final class VpnRoutes {
         if (dev == null || dev.isEmpty()) return error(400, "нет устройства");
         if (revoked.contains(dev)) return StubServer.Reply.json(403,
                 new JSONObject().put("ok", false).put("error", "устройство отозвано"));
-        if (!devToToken.containsKey(dev)) {
-            String token = UUID.randomUUID().toString().replace("-", "");
-            devToToken.put(dev, token);
-            tokenToDev.put(token, dev);
-        }
+        tokenFor(dev);
         JSONObject node = node(q.param("node"));
         String uuid = autoUuid.computeIfAbsent(dev, k -> UUID.randomUUID().toString());
         return StubServer.Reply.json(200, new JSONObject().put("ok", true).put("key", link(uuid, node))
@@ -189,6 +180,15 @@ public final class VpnRoutes {
     }
 
     // ---- helpers ----
+
+    /** The device's token; a device registering again (the app registers from several places) keeps it. */
+    private String tokenFor(String dev) {
+        return devToToken.computeIfAbsent(dev, d -> {
+            String token = UUID.randomUUID().toString().replace("-", "");
+            tokenToDev.put(token, d);
+            return token;
+        });
+    }
 
     /** null when the Bearer token belongs to a live device (and to the dev named in the query). */
     private StubServer.Reply deviceCheck(StubServer.Request q) throws Exception {
