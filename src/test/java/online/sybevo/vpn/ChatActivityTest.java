@@ -109,7 +109,7 @@ public class ChatActivityTest {
         ChatCredentialStore store = new ChatCredentialStore(app);
         assertEquals("dev:" + dev, store.scopeId());
         String token = store.token();
-        assertEquals(vpn.tokenOf(dev), token);
+        assertEquals(dev, vpn.deviceOf(token));
 
         // The server refuses the stored token: it is dropped and the banner asks to log in again.
         ChatRoutes.revoked.add(token);

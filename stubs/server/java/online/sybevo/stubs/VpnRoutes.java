@@ -80,9 +80,6 @@ public final class VpnRoutes {
         if (confirmed) unconfirmed.remove(dev); else unconfirmed.add(dev);
     }
 
-    /** The token last issued to a device, or null. */
-    public synchronized String tokenOf(String dev) { return devToToken.get(dev); }
-
     public void setDns(String mode) { dns = mode; }
 
     public synchronized void befriend(String dev, String friendId, String nickname) {
@@ -119,7 +116,7 @@ public final class VpnRoutes {
         if (revoked.contains(dev)) return StubServer.Reply.json(403,
                 new JSONObject().put("state", "revoked").put("error", "устройство отозвано"));
         if (unconfirmed.contains(dev)) return StubServer.Reply.json(200, new JSONObject().put("state", "no_access"));
-        return StubServer.Reply.json(200, new JSONObject().put("state", "ok").put("token", tokenFor(dev)));
+        return StubServer.Reply.json(200, new JSONObject().put("state", "ok").put("token", newToken(dev)));
     }
 
     private synchronized StubServer.Reply codeKey(StubServer.Request q) throws Exception {
@@ -141,7 +138,7 @@ public final class VpnRoutes {
         if (dev == null || dev.isEmpty()) return error(400, "нет устройства");
         if (revoked.contains(dev)) return StubServer.Reply.json(403,
                 new JSONObject().put("ok", false).put("error", "устройство отозвано"));
-        tokenFor(dev);
+        if (!devToToken.containsKey(dev)) newToken(dev);
         JSONObject node = node(q.param("node"));
         String uuid = autoUuid.computeIfAbsent(dev, k -> UUID.randomUUID().toString());
         return StubServer.Reply.json(200, new JSONObject().put("ok", true).put("key", link(uuid, node))
@@ -181,13 +178,12 @@ public final class VpnRoutes {
 
     // ---- helpers ----
 
-    /** The device's token; a device registering again (the app registers from several places) keeps it. */
-    private String tokenFor(String dev) {
-        return devToToken.computeIfAbsent(dev, d -> {
-            String token = UUID.randomUUID().toString().replace("-", "");
-            tokenToDev.put(token, d);
-            return token;
-        });
+    /** A new token for the device; its earlier ones stay valid (the app registers from several places at once). */
+    private String newToken(String dev) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        devToToken.put(dev, token);
+        tokenToDev.put(token, dev);
+        return token;
     }
 
     /** null when the Bearer token belongs to a live device (and to the dev named in the query). */
