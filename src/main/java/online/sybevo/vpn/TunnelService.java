@@ -865,7 +865,7 @@ public class TunnelService extends VpnService implements TunHost {
             try {
                 store.appendLog(ok
                     ? "автопереключение: ключ нового узла получен — поднимаю туннель"
-                    : "автопереключение: ключ нового узла не получен (" + (code == null || code.isEmpty() ? "?" : code) + ") — поднимаю туннель с прежним ключом");
+                    : "автопереключение: ключ нового узла не получен (" + (code == null || code.isEmpty() ? "?" : code) + ") — через прежний узел не подключаюсь");
                 if (ok) store.setCachedKey("");
             } catch (Throwable t) {
                 updateHandler.post(() -> restartCore("автопереключение: узел " + store.nodeId()));
