@@ -61,7 +61,11 @@ class CouncilClient(
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        try {
+            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        } catch (e: Exception) {
+            throw ModelUnavailable("$what: нет связи (${e.message ?: "таймаут"})")
+        }
         return read(conn, what)
     }
 
