@@ -181,6 +181,11 @@ class AgentLoop(
             // running in the background after its failure has already been reported.
             future.cancel(true)
             ToolResult.fail("инструмент ${spec.id} не уложился в ${spec.timeoutMs} мс")
+        } catch (ie: InterruptedException) {
+            // The loop's own thread was interrupted: stop the tool and pass the interruption on.
+            future.cancel(true)
+            Thread.currentThread().interrupt()
+            throw ie
         } catch (e: Exception) {
             // Future.get wraps the tool's own exception in ExecutionException, so the cause
             // carries the real message. Exceptions without a cause fall back to e itself.
