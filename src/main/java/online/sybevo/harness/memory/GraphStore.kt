@@ -28,18 +28,25 @@ class GraphStore(context: Context, name: String = "harness-graph.db") :
     fun addNode(kind: String, title: String, body: String): String {
         // The id is "n", then the current millis in hex, then a random 0..99. For example, millis
         // 255 and a roll of 7 give "nff7". The suffix is one or two digits, so ids vary in length.
-        val id = "n" + java.lang.Long.toHexString(System.currentTimeMillis()) + (0..99).random()
+        var id = "n" + java.lang.Long.toHexString(System.currentTimeMillis()) + (0..99).random()
         val db = writableDatabase
         // The node row and its FTS row are written in one transaction, so search never sees one
         // without the other.
         db.beginTransaction()
         try {
-            db.insert("nodes", null, ContentValues().apply {
-                put("id", id); put("kind", kind); put("title", title); put("body", body)
-                put("ts", System.currentTimeMillis())
-            })
+            while (true) {
+                try {
+                    db.insertOrThrow("nodes", null, ContentValues().apply {
+                        put("id", id); put("kind", kind); put("title", title); put("body", body)
+                        put("ts", System.currentTimeMillis())
+                    })
+                    break
+                } catch (e: android.database.sqlite.SQLiteConstraintException) {
+                    id = "n" + java.lang.Long.toHexString(System.currentTimeMillis()) + (0..99).random()
+                }
+            }
             // The FTS row stores only title and body; find() links it back to nodes by matching
-            // the title.
+            // both title and body.
             db.insert("nodes_fts", null, ContentValues().apply {
                 put("title", title); put("body", body)
             })
@@ -66,7 +73,7 @@ class GraphStore(context: Context, name: String = "harness-graph.db") :
         // The trailing '*' makes only the last token a prefix; earlier tokens must match whole
         // words. The limit is bound as text, like every rawQuery argument.
         readableDatabase.rawQuery(
-            "SELECT n.id, n.kind, n.title FROM nodes_fts f JOIN nodes n ON n.title = f.title " +
+            "SELECT DISTINCT n.id, n.kind, n.title FROM nodes_fts f JOIN nodes n ON n.title = f.title AND n.body = f.body " +
                 "WHERE nodes_fts MATCH ? LIMIT ?", arrayOf("$q*", "$limit")
         ).use { c ->
             while (c.moveToNext()) out.add(JSONObject().put("id", c.getString(0)).put("kind", c.getString(1)).put("title", c.getString(2)))
