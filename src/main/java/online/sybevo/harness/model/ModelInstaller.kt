@@ -109,7 +109,8 @@ class ModelInstaller(
         }
 
         var offset = if (part.isFile) part.length() else 0L
-        // An offset equal to spec.bytes is kept, and the fetch below then resumes from the end.
+        // An offset equal to spec.bytes is kept, and the fetch below is skipped so the file goes
+        // straight to verification.
         if (offset > spec.bytes) {
             // .part длиннее целевой модели: чужой/битый, докачка не сойдётся
             part.delete()
@@ -119,60 +120,62 @@ class ModelInstaller(
             onProgress(Progress("скачиваю", offset, spec.bytes,
                 "докачиваю с ${Progress.mb(offset)}"))
 
-        val f: Fetched = try {
-            fetch.open(spec.url, offset)
-        } catch (e: ModelDownloadError) {
-            throw e
-        } catch (e: Exception) {
-            throw ModelDownloadError(
-                "сеть не дала файл: ${e.message ?: e.javaClass.simpleName}"
-            )
-        }
-        // A totalBytes of zero or less means the server did not report a size, so this check is
-        // skipped and only the length check after download applies.
-        if (f.totalBytes > 0 && f.totalBytes != spec.bytes) {
-            f.close()
-            throw ModelDownloadError(
-                "сервер отдаёт ${f.totalBytes} Б, в манифесте ${spec.bytes} Б " +
-                    "— это другая версия модели"
-            )
-        }
-        // Поток начался с нуля, а не с offset: качаем целиком заново.
-        if (f.startOffset == 0L && offset > 0) {
-            part.delete()
-            offset = 0
-        }
+        if (offset < spec.bytes) {
+            val f: Fetched = try {
+                fetch.open(spec.url, offset)
+            } catch (e: ModelDownloadError) {
+                throw e
+            } catch (e: Exception) {
+                throw ModelDownloadError(
+                    "сеть не дала файл: ${e.message ?: e.javaClass.simpleName}"
+                )
+            }
+            // A totalBytes of zero or less means the server did not report a size, so this check is
+            // skipped and only the length check after download applies.
+            if (f.totalBytes > 0 && f.totalBytes != spec.bytes) {
+                f.close()
+                throw ModelDownloadError(
+                    "сервер отдаёт ${f.totalBytes} Б, в манифесте ${spec.bytes} Б " +
+                        "— это другая версия модели"
+                )
+            }
+            // Поток начался с нуля, а не с offset: качаем целиком заново.
+            if (f.startOffset == 0L && offset > 0) {
+                part.delete()
+                offset = 0
+            }
 
-        var written = offset
-        try {
-            // Mode "rw" keeps existing bytes, and seek(offset) appends after what the .part
-            // already holds. If the server restarted from zero, the .part was deleted above, so
-            // writing starts in an empty file.
-            RandomAccessFile(part, "rw").use { out ->
-                out.seek(offset)
-                val buf = ByteArray(BUF)
-                var lastTick = 0L
-                onProgress(Progress("скачиваю", written, spec.bytes))
-                f.stream.use { inp ->
-                    while (true) {
-                        val n = inp.read(buf)
-                        if (n < 0) break
-                        out.write(buf, 0, n)
-                        written += n
-                        // прогресс не чаще чем раз в 2 МиБ
-                        if (written - lastTick >= 2L * 1024 * 1024) {
-                            onProgress(Progress("скачиваю", written, spec.bytes))
-                            lastTick = written
+            var written = offset
+            try {
+                // Mode "rw" keeps existing bytes, and seek(offset) appends after what the .part
+                // already holds. If the server restarted from zero, the .part was deleted above, so
+                // writing starts in an empty file.
+                RandomAccessFile(part, "rw").use { out ->
+                    out.seek(offset)
+                    val buf = ByteArray(BUF)
+                    var lastTick = 0L
+                    onProgress(Progress("скачиваю", written, spec.bytes))
+                    f.stream.use { inp ->
+                        while (true) {
+                            val n = inp.read(buf)
+                            if (n < 0) break
+                            out.write(buf, 0, n)
+                            written += n
+                            // прогресс не чаще чем раз в 2 МиБ
+                            if (written - lastTick >= 2L * 1024 * 1024) {
+                                onProgress(Progress("скачиваю", written, spec.bytes))
+                                lastTick = written
+                            }
                         }
                     }
                 }
+            } catch (e: Exception) {
+                // Полуфайл остаётся .part: следующий запуск докачает.
+                throw ModelDownloadError(
+                    "закачка прервана на ${Progress.mb(written)}: " +
+                        "${e.message ?: e.javaClass.simpleName}"
+                )
             }
-        } catch (e: Exception) {
-            // Полуфайл остаётся .part: следующий запуск докачает.
-            throw ModelDownloadError(
-                "закачка прервана на ${Progress.mb(written)}: " +
-                    "${e.message ?: e.javaClass.simpleName}"
-            )
         }
 
         // A stream that ends early finishes without an exception, so a short file is caught only
