@@ -69,8 +69,9 @@ class RemoteRuntime(
             val got = try {
                 JSONObject(get("$baseUrl/get?id=$id"))
             } catch (e: Exception) {
-                // Every poll failure is retried until the deadline, including ModelUnavailable
-                // from read on 401/403.
+                // Every poll failure is retried until the deadline, except the 401/403 rejection
+                // from read, which is passed on at once.
+                if (e is ModelUnavailable && e.message?.startsWith("мост не принял устройство") == true) throw e
                 continue // сбой при опросе: повторяем до дедлайна
             }
             when (got.optString("status")) {
