@@ -19,10 +19,15 @@ object PathGuard {
         if (path.isBlank()) return null
         // Canonical form resolves ".." and symlinks before comparing. A path that cannot be
         // resolved is denied.
-        val candidate = try { File(path).canonicalFile } catch (_: Exception) { return null }
+        // A relative path is taken against each root in turn.
+        val given = File(path)
+        val absolute = if (given.isAbsolute) {
+            try { given.canonicalFile } catch (_: Exception) { return null }
+        } else null
         for (root in roots) {
             // A root that cannot be resolved is skipped rather than failing the whole check.
             val r = try { root.canonicalFile } catch (_: Exception) { continue }
+            val candidate = absolute ?: try { File(r, path).canonicalFile } catch (_: Exception) { continue }
             if (candidate.path == r.path) return candidate
             // The separator suffix stops "/work2" from matching root "/work".
             if (candidate.path.startsWith(r.path + File.separator)) return candidate
