@@ -16,6 +16,8 @@ object ToolsV1 {
     val CMD_PREFIXES = listOf("ls", "pwd", "cat ", "df", "du ", "echo ", "id", "date", "uname", "find .", "wc ")
     val CMD_FORBIDDEN = listOf("rm ", "rm -", ">", ">>", "dd ", "mkfs", "su ", "sudo", "chmod", "chown", "curl", "wget", "sh ", "exec ", "&",
         ";", "|", "`", "$(", "\${", "<", "\n", "\r")
+    // Действия find, которые удаляют, запускают или пишут файлы: сверяются с началом слова.
+    val FIND_FORBIDDEN = listOf("-delete", "-execdir", "-ok", "-fprint", "-fls")
 
     fun build(): List<ToolSpec> = listOf(
         appState(), listDir(), readFile(), writeFile(),
@@ -171,11 +173,17 @@ object ToolsV1 {
         val allowed = CMD_PREFIXES.any { cmd == it.trim() || cmd.startsWith(it) }
         if (!allowed)
             return@ToolSpec ToolResult.fail("команда вне белого списка (можно: ${CMD_PREFIXES.joinToString(", ")})")
+        if (cmd.startsWith("find")) FIND_FORBIDDEN.firstOrNull { f -> words(cmd).any { it.startsWith(f) } }
+            ?.let { return@ToolSpec ToolResult.fail("команда содержит запрещённое «$it»") }
+        // echo файлов не читает: его слова — текст, а не пути.
+        if (!cmd.startsWith("echo ") && !argsInside(cmd, ctx.roots, ctx.work))
+            return@ToolSpec ToolResult.fail("путь вне разрешённых каталогов (можно: ${PathGuard.rootsText(ctx.roots)})")
         try {
             val proc = ProcessBuilder("/system/bin/sh", "-c", cmd)
                 .directory(ctx.work)
                 .redirectErrorStream(true)
                 .start()
+            proc.outputStream.close()
             // вывод читается до ожидания, иначе полный канал блокирует процесс
             val out = proc.inputStream.bufferedReader().readText().take(16 * 1024)
             proc.waitFor()
@@ -259,6 +267,16 @@ object ToolsV1 {
             ?: return@ToolSpec ToolResult.fail("мост не принял задачу: нет связи")
         ToolResult.ok("задача поставлена: $id")
     }
+
+    private fun words(cmd: String): List<String> =
+        cmd.split(Regex("\\s+")).drop(1)
+            .map { it.replace("'", "").replace("\"", "").replace("\\", "") }
+
+    // У find пути только до первого выражения; дальше шаблоны и режимы (-perm /222).
+    private fun argsInside(cmd: String, roots: List<File>, work: File): Boolean =
+        words(cmd).let { w -> if (cmd.startsWith("find")) w.takeWhile { !it.startsWith("-") && it != "(" && it != "!" } else w }
+            .filter { it.isNotEmpty() && !it.startsWith("-") }
+            .all { !it.startsWith("~") && PathGuard.resolve(roots, if (it.startsWith("/")) it else File(work, it).absolutePath) != null }
 
     private fun host(url: String): String? = try {
         val u = URI(url)
