@@ -349,7 +349,11 @@ public final class RoomHost {
             String id = path.substring("/jobs/".length());
             Object job = jobs.get(id);
             if (job == null) send(out, 404, Json.write(error("нет задачи")), null);
-            else send(out, 200, Json.write(job), null);
+            else {
+                String json;
+                synchronized (job) { json = Json.write(job); }
+                send(out, 200, json, null);
+            }
             return;
         }
 
@@ -360,24 +364,31 @@ public final class RoomHost {
             String rest = path.substring("/jobs/".length());
             // The id is the text between "/jobs/" and the next slash, so "/jobs/7/retry" gives
             // "7".
-            String id = rest.substring(0, rest.indexOf('/'));
+            int slash = rest.indexOf('/');
+            if (slash < 0) { send(out, 404, Json.write(error("нет задачи")), null);
+                return; }
+            String id = rest.substring(0, slash);
             Object job = jobs.get(id);
             if (job == null) { send(out, 404, Json.write(error("нет задачи")), null);
                 return; }
             @SuppressWarnings("unchecked") Map<String, Object> jobMap = (Map<String, Object>) job;
             String action = path.endsWith("/retry") ? "retry" : "cancel";
-            // retry меняет ту же запись: статус обратно в очередь,
-            // прежнюю ошибку снимаем
-            if ("cancel".equals(action)) {
-                // Only the stored record changes here; the thread running the tool is not touched.
-                jobMap.put("status", "cancelled");
-                jobMap.put("ok", Boolean.FALSE);
-                jobMap.put("error", "отменено");
-            } else {
-                jobMap.put("status", "queued");
-                jobMap.put("error", null);
+            String json;
+            synchronized (jobMap) {
+                // retry меняет ту же запись: статус обратно в очередь,
+                // прежнюю ошибку снимаем
+                if ("cancel".equals(action)) {
+                    // Only the stored record changes here; the thread running the tool is not touched.
+                    jobMap.put("status", "cancelled");
+                    jobMap.put("ok", Boolean.FALSE);
+                    jobMap.put("error", "отменено");
+                } else {
+                    jobMap.put("status", "queued");
+                    jobMap.put("error", null);
+                }
+                json = Json.write(jobMap);
             }
-            send(out, 200, Json.write(jobMap), null);
+            send(out, 200, json, null);
             return;
         }
 
@@ -463,8 +474,10 @@ public final class RoomHost {
             resp.put("result", rr == null ? null : rr.result);
             resp.put("artifacts", rr == null ? new ArrayList<Object>() : rr.artifacts);
             resp.put("error", null);
-            job.put("status", "done");
-            job.put("progress", 1.0);
+            synchronized (job) {
+                if (!"cancelled".equals(job.get("status"))) job.put("status", "done");
+                job.put("progress", 1.0);
+            }
         } catch (Throwable t) {
             // ошибку инструмента отдаём как ok:false, не роняя сервис
             resp.put("ok", Boolean.FALSE);
@@ -472,15 +485,19 @@ public final class RoomHost {
             resp.put("artifacts", new ArrayList<Object>());
             String msg = t.getMessage();
             resp.put("error", msg == null ? t.getClass().getSimpleName() : msg);
-            job.put("status", "error");
-            job.put("progress", 1.0);
+            synchronized (job) {
+                if (!"cancelled".equals(job.get("status"))) job.put("status", "error");
+                job.put("progress", 1.0);
+            }
         }
         resp.put("job", job);
         // The code is always 200 here. Calls rejected with 400, 403, 404 or 409 return earlier and
         // are never journaled.
         journal(toolId, (Boolean) resp.get("ok"), 200,
                 System.currentTimeMillis() - started);
-        send(out, 200, Json.write(resp), null);
+        String json;
+        synchronized (job) { json = Json.write(resp); }
+        send(out, 200, json, null);
     }
 
     /**
@@ -513,7 +530,7 @@ public final class RoomHost {
      * не пишутся. Строка, в которую попал токен комнаты, на диск не
      * уходит.
      */
-    private void journal(String tool, boolean ok, int code, long ms) {
+    private synchronized void journal(String tool, boolean ok, int code, long ms) {
         if (journalFile == null) return;
         Map<String, Object> e = new LinkedHashMap<>();
         e.put("ts", iso());
@@ -647,7 +664,7 @@ public final class RoomHost {
         if (cl != null) {
             try { len = Integer.parseInt(cl); } catch (NumberFormatException ignored) {}
         }
-        if (len > 1024 * 1024) return null;          // тело больше 1 МБ не принимаем
+        if (len < 0 || len > 1024 * 1024) return null;          // тело больше 1 МБ не принимаем
         byte[] body = new byte[len];
         // читаем до Content-Length; при раннем EOF остаток тела остаётся нулями
         int pos = 0;
