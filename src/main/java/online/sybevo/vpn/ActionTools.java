@@ -191,7 +191,7 @@ public final class ActionTools implements ToolPlugin {
         // напоминание снимаем
         if (reminders != null && id.startsWith("r-")) {
             boolean done = reminders.cancel(id);
-            graph.log("action", id, "undo", "agent · отмена напоминания");
+            if (done) graph.log("action", id, "undo", "agent · отмена напоминания");
             return done
                 ? ToolResult.ok("сделал: напоминание " + id + " снято в " + Reminders.hhmm(now) + ".")
                 : ToolResult.fail("напоминания " + id + " нет или оно уже сработало — снимать нечего");
