@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -25,7 +26,7 @@ public final class AgentBridge {
     public static String keyUrl(String code) {
         // The code is trimmed and upper-cased, so " ab12 " and "AB12" produce the same address. A
         // null code throws.
-        return "https://keys.example/vpn/c/" + code.trim().toUpperCase() + ".key";
+        return "https://keys.example/vpn/c/" + code.trim().toUpperCase(Locale.ROOT) + ".key";
     }
 
     public static File stateFile(Context ctx) {
