@@ -161,7 +161,7 @@ public final class AgentUsage {
         }
     }
 
-    private static void write(Context ctx, String line) {
+    private static synchronized void write(Context ctx, String line) {
         File file = new File(ctx.getFilesDir(), FILE);
         // Opened in append mode, so each call adds exactly one line.
         try (OutputStream os = new FileOutputStream(file, true)) {
