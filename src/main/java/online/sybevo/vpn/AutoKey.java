@@ -178,7 +178,7 @@ public final class AutoKey {
                     String el = e.toLowerCase(Locale.ROOT);
                     // Error text mentioning revocation or closing maps to the revoked reason. All
                     // other server errors map to the server reason.
-                    if (el.contains("отозв") || e.contains("закрыт")) reason = REASON_REVOKED;
+                    if (el.contains("отозв") || el.contains("закрыт")) reason = REASON_REVOKED;
                     else reason = REASON_SERVER;
                     err = reason;
                     store.appendLog("ключ автоматически не получен: " + reason + (e.isEmpty() ? "" : " — " + e));
