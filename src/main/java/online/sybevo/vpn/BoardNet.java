@@ -51,7 +51,9 @@ public final class BoardNet {
         String tail = slash >= 0 ? u.substring(slash + 1) : u;
         String root;
         if (tail.isEmpty()) root = u;
-        else if (tail.indexOf('.') >= 0) root = u.substring(0, slash + 1);
+        else if (tail.indexOf('.') >= 0
+                && !(u.indexOf("://") >= 0 && slash == u.indexOf("://") + 2))
+            root = u.substring(0, slash + 1);
         else root = u + "/";
         if (!u.endsWith("/api") && !u.endsWith("/api/reply"))
             return root + "api" + query;
