@@ -233,7 +233,7 @@ public class BrowserActivity extends Activity {
     protected void onDestroy() {
         if (web != null) {
             // Reset before destroy() so clearWebCache never calls into a destroyed WebView.
-            live = new WeakReference<WebView>(null);
+            if (live.get() == web) live = new WeakReference<WebView>(null);
             // The blank page replaces the current one, so its scripts and media stop before the
             // view is destroyed.
             web.loadUrl("about:blank");
