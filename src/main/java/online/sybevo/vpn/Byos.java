@@ -232,8 +232,11 @@ public final class Byos {
         // sid is optional, but when present it must be hex of at most 32 characters.
         if (!sid0.isEmpty() && !isHex(sid0)) throw badAnswer();
 
+        String h = host.trim();
+        // A bare IPv6 address is bracketed so its colons stay apart from the port separator.
+        if (h.indexOf(':') >= 0 && !h.startsWith("[")) h = "[" + h + "]";
         StringBuilder sb = new StringBuilder("vless://");
-        sb.append(uuid.trim()).append('@').append(host.trim()).append(':').append(port)
+        sb.append(uuid.trim()).append('@').append(h).append(':').append(port)
           .append("?encryption=none&security=reality&sni=").append(enc(sni.trim()))
           .append("&fp=chrome&pbk=").append(enc(pbk.trim()))
           .append("&type=tcp&flow=xtls-rprx-vision");
