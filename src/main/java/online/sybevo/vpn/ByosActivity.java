@@ -73,13 +73,14 @@ public class ByosActivity extends Activity implements ByosClient.Listener {
         if (all.isEmpty()) return;
         // Only the first stored node is used for prefill.
         Byos.Node n = all.get(0);
-        fHost.setText(n.host);
+        String sshHost = n.sshHost == null || n.sshHost.isEmpty() ? n.host : n.sshHost;
+        fHost.setText(sshHost);
         // A missing SSH port or user falls back to 22 and root. A non-empty saved user replaces it
         // below.
         fPort.setText(String.valueOf(n.sshPort > 0 ? n.sshPort : 22));
         fUser.setText(n.sshUser == null || n.sshUser.isEmpty() ? "root" : n.sshUser);
         if (fName.getText().toString().trim().isEmpty()) fName.setText(n.label);
-        Byos.Cred c = Byos.cred(this, n.host, n.sshPort);
+        Byos.Cred c = Byos.cred(this, sshHost, n.sshPort);
         // Empty saved values leave the fields as they are.
         if (!c.pass.isEmpty()) fPass.setText(c.pass);
         if (!c.key.isEmpty())  fKey.setText(c.key);
