@@ -63,6 +63,7 @@ public final class ByosClient {
             return;
         }
         Session session = null;
+        int at = 0;
         try {
             listener.step(0, "run");
             listener.note("Соединяюсь с " + host + ":" + port + "…");
@@ -107,6 +108,7 @@ public final class ByosClient {
                           : "Доступ есть, права root · " + osPretty);
 
             listener.step(1, "run");
+            at = 1;
             listener.note("Передаю установщик…");
             upload(session, script);
             listener.note("Запускаю установку — это может занять до 10 минут");
@@ -138,6 +140,7 @@ public final class ByosClient {
                     : "Установлено, узел слушает порт " + ready.port);
 
             listener.step(2, "run");
+            at = 2;
             // пробуем адреса-кандидаты с телефона, пока один не ответит
             String reachableHost = null;
             int ping = -1;
@@ -173,6 +176,7 @@ public final class ByosClient {
             listener.note("Порт открыт, ответ " + ping + " мс");
 
             listener.step(3, "run");
+            at = 3;
             // TCP ответил — пробуем TLS-рукопожатие с SNI узла
             String tls = tlsProbe(ready.host, ready.port, ready.sni, 8_000);
             listener.step(3, "ok");
@@ -183,8 +187,10 @@ public final class ByosClient {
         } catch (Exception e) {
             Log.i("SVYAZ-BYOS", "исключение: " + e.getClass().getSimpleName()
                     + ": " + e.getMessage());
-            listener.step(0, "fail");
-            listener.fail(classify(e), 0);
+            listener.step(at, "fail");
+            listener.fail(at == 0 ? classify(e)
+                    : Byos.script("Связь с сервером прервалась во время установки. "
+                    + "Повторите: второй запуск ничего не ломает."), at);
         } finally {
             if (session != null) try { session.disconnect(); } catch (Exception ignore) {}
         }
