@@ -66,8 +66,8 @@ public final class CertPin {
                     } catch (CertificateException ignored) {
                         // Fall through to the pin check.
                     }
-                    // Any certificate anywhere in the chain that matches a pin is enough here.
-                    if (!pinnedChain(chain)) {
+                    // Only the leaf certificate is compared against the pins here.
+                    if (chain == null || chain.length == 0 || !matchesPin(fingerprint(chain[0]))) {
                         throw new CertificateException("сертификат не наш и не проходит системную проверку");
                     }
                 }
