@@ -1870,7 +1870,7 @@ public class ChatActivity extends Activity {
           }
         }
         // Через 5 минут без ответа — сообщаем, но продолжаем ждать поздний ответ.
-        if (elapsed >= 300000L && !late) {
+        if (elapsed >= 300000L && !late && gaveUp == 0) {
           Log.w("SVYAZ-CHAT", "мост: ответа нет за " + elapsedSec + " с — говорю прямо");
           finishBridge(msg, "агент не успел — попробуй короче или повтори",
               "агент не успел", false, profileName, "hermes");
@@ -2527,6 +2527,7 @@ public class ChatActivity extends Activity {
                 try {
                     // The cursor is in seconds; after the first successful poll only newer rows
                     // are asked for.
+                    String pollScope = chatScopeId;
                     String body = get("/messages?id=" + (deviceId == null ? "" : deviceId)
                             + "&since=" + cursor);
                     if (body != null) {
@@ -2556,8 +2557,11 @@ public class ChatActivity extends Activity {
                                     // своё сообщение уже показано локально — только подтверждаем
                                     if (m.mine && text.equals(m.text)
                                             && Math.abs(m.ts - ts) <= 120) {
-                                        m.ts = ts;
-                                        m.state = 0;
+                                        ui.post(() -> {
+                                            m.ts = ts;
+                                            m.state = 0;
+                                            render();
+                                        });
                                         dup = true;
                                         break;
                                     }
@@ -2579,9 +2583,9 @@ public class ChatActivity extends Activity {
                         // A positive server cursor replaces the one computed from row times, but
                         // it is stored only when it moves forward.
                         if (server > 0) newCursor = server;
-                        if (newCursor > cursor) {
+                        if (newCursor > cursor && pollScope.equals(chatScopeId)) {
                             cursor = newCursor;
-                            configStore.setChatCursor(chatScopeId, cursor);
+                            configStore.setChatCursor(pollScope, cursor);
                         }
                         if (!fresh.isEmpty()) {
                             // набором печатается только последний ответ пачки
