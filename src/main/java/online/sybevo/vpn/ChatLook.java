@@ -113,19 +113,22 @@ public final class ChatLook {
 
     public int fill(boolean mineMsg) { return resolved(mineMsg)[1]; }
 
-    /** [0] чернила, [1] заливка, [2] сторона (1 = мои), [3] признак заполненности. */
-    private final int[] cache = new int[4];
+    /** [0] чернила, [1] заливка, [2] сторона (1 = мои), [3] признак заполненности,
+     *  [4] пресет, [5] насыщенность, [6] фон. */
+    private final int[] cache = new int[7];
 
     private int[] resolved(boolean mineMsg) {
-        // A copy is returned so callers cannot alter the cache.
-        if (cache[3] != 0 && cache[2] == (mineMsg ? 1 : 0)) return new int[]{cache[0], cache[1]};
         int p = mineMsg ? mine : agent;
         int a = mineMsg ? mineAlpha : agentAlpha;
         int bg = bg();
+        // A copy is returned so callers cannot alter the cache.
+        if (cache[3] != 0 && cache[2] == (mineMsg ? 1 : 0)
+                && cache[4] == p && cache[5] == a && cache[6] == bg) return new int[]{cache[0], cache[1]};
         if (p < 0) {
             // Без пузыря: лучшие чернила прямо для подложки.
             int ink = betterInk(bg);
             cache[0] = ink; cache[1] = bg; cache[2] = mineMsg ? 1 : 0; cache[3] = 1;
+            cache[4] = p; cache[5] = a; cache[6] = bg;
             // The ratio is kept so contrastOf can read it without another pass.
             cacheRatio = ratio(ink, bg);
             return new int[]{ink, bg};
@@ -146,6 +149,7 @@ public final class ChatLook {
             ink = betterInk(fill);
         }
         cache[0] = ink; cache[1] = fill; cache[2] = mineMsg ? 1 : 0; cache[3] = 1;
+        cache[4] = p; cache[5] = a; cache[6] = bg;
         cacheRatio = ratio(ink, fill);
         return new int[]{ink, fill};
     }
