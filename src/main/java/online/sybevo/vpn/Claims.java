@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Checks a free-text claim against graph records and logged evidence and returns one of three
@@ -184,16 +185,22 @@ public final class Claims {
      */
     private static String find(String id, List<String> graph, List<String> facts) {
         for (String fact : facts) {
-            if (fact.toLowerCase(Locale.ROOT).contains(id)) {
+            if (hasId(norm(fact), id)) {
                 return "доказательство «" + cut(fact) + "»";
             }
         }
         for (String rec : graph) {
-            if (rec.toLowerCase(Locale.ROOT).contains(id)) {
+            if (hasId(norm(rec), id)) {
                 return "запись «" + cut(rec) + "»";
             }
         }
         return null;
+    }
+
+    // The identifier must stand whole, not as part of a longer identifier.
+    private static boolean hasId(String text, String id) {
+        return Pattern.compile("(?<![a-zа-яё0-9_-])(?<![a-zа-яё0-9]\\.)" + Pattern.quote(id)
+            + "(?![a-zа-яё0-9_-])(?!\\.[a-zа-яё0-9])").matcher(text).find();
     }
 
     /**
@@ -219,7 +226,7 @@ public final class Claims {
         if (words.isEmpty()) return null;
         for (String line : pool) {
             if (skipWeak && weak(line)) continue;
-            String lower = line.toLowerCase(Locale.ROOT);
+            String lower = norm(line);
             int hits = 0;
             String last = "";
             for (String word : words) {
