@@ -115,7 +115,8 @@ public class CropView extends View {
                 // jumping back to where the pinch began.
                 if (e.getPointerCount() <= 2) {
                     pinch = false;
-                    touchStartX = e.getX(); touchStartY = e.getY();
+                    int keep = e.getActionIndex() == 0 ? 1 : 0;
+                    touchStartX = e.getX(keep); touchStartY = e.getY(keep);
                     startDx = dx; startDy = dy;
                 }
                 return true;
