@@ -75,7 +75,7 @@ final class DirectList {
                 c.setConnectTimeout(4000);
                 c.setReadTimeout(6000);
                 c.setRequestProperty("User-Agent", "BPVPN/1.306");
-                if (c.getResponseCode() != 200) continue;
+                if (c.getResponseCode() != 200) { c.disconnect(); continue; }
                 String body;
                 try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     in.transferTo(out);
