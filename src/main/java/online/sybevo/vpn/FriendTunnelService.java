@@ -49,6 +49,8 @@ public class FriendTunnelService extends VpnService implements TunHost {
     private VpnCore core;
     private ParcelFileDescriptor tun;
     private InterfaceUpdateListener netListener;
+    /** Поток подъёма тоннеля, пока он идёт; null, когда подъёма нет или он отменён. */
+    private volatile Thread upThread;
 
     public static boolean isRunning() { return running; }
 
@@ -109,10 +111,10 @@ public class FriendTunnelService extends VpnService implements TunHost {
     }
 
     private void startUp() {
-        // A start request is ignored only once running is true, which is set after the core has
-        // started.
-        if (running) return;
-        new Thread(() -> {
+        // A start request is ignored while a setup thread is in progress or once running is true,
+        // which is set after the core has started.
+        if (running || upThread != null) return;
+        Thread up = new Thread(() -> {
             FriendTunnel.View v = FriendTunnelStore.load(this);
             if (v == null || !v.canRise()) {
                 fail("Нет данных тоннеля. Включи его ещё раз в чате с другом.");
@@ -137,18 +139,38 @@ public class FriendTunnelService extends VpnService implements TunHost {
                 ParcelFileDescriptor fd = builder.establish();
                 // tun is stored before the core starts because the core gets the descriptor back
                 // through openTun.
-                this.tun = fd;
+                synchronized (this) {
+                    if (upThread != Thread.currentThread()) {
+                        if (fd != null) {
+                            try { fd.close(); } catch (Exception ignore) {}
+                        }
+                        return;
+                    }
+                    this.tun = fd;
+                }
                 if (fd == null) {
                     fail("Система не дала VPN: возможно, включено другое защитное приложение.");
                     return;
                 }
 
                 String json = FriendTunnel.buildConfig(v);
-                core = Cores.createFriend(this, store);
-                core.start(json);
+                VpnCore c = Cores.createFriend(this, store);
+                synchronized (this) {
+                    if (upThread != Thread.currentThread()) return;
+                    core = c;
+                }
+                c.start(json);
                 // running, lastProblem and upAt change only after core.start returns without
                 // throwing.
-                running = true;
+                synchronized (this) {
+                    if (upThread != Thread.currentThread()) {
+                        // shutdown мог остановить ядро ещё до его старта — гасим его здесь.
+                        try { c.stop("служба закрыта"); } catch (Exception ignore) {}
+                        return;
+                    }
+                    upThread = null;
+                    running = true;
+                }
                 lastProblem = "";
                 upAt = System.currentTimeMillis();
                 if (store != null) store.appendLog("тоннель с другом: поднят, мой адрес "
@@ -163,7 +185,9 @@ public class FriendTunnelService extends VpnService implements TunHost {
                 fail("Тоннель не поднялся: " + t.getClass().getSimpleName()
                         + (t.getMessage() != null ? " — " + t.getMessage() : ""));
             }
-        }, "friend-tunnel-up").start();
+        }, "friend-tunnel-up");
+        upThread = up;
+        up.start();
     }
 
     private static String friendTitle(FriendTunnel.View v) {
@@ -201,6 +225,10 @@ public class FriendTunnelService extends VpnService implements TunHost {
      * it.
      */
     private void fail(String reason) {
+        synchronized (this) {
+            if (upThread != Thread.currentThread()) return;
+            upThread = null;
+        }
         Log.w("SVYAZ-FT", "fail: " + reason);
         lastProblem = reason == null ? "" : reason;
         running = false;
@@ -214,6 +242,9 @@ public class FriendTunnelService extends VpnService implements TunHost {
      * do no harm.
      */
     private void shutdown(String cause) {
+        synchronized (this) {
+            upThread = null;
+        }
         VpnCore c = core;
         if (c != null) {
             try { c.stop(cause); } catch (Exception ignore) {}
