@@ -188,7 +188,7 @@ public final class HumanError {
         if (!code.isEmpty()) {
             // byCode returns SERVER both for unknown codes and for E-UNKNOWN itself. The identity
             // check below relies on SERVER being the one shared instance.
-            HumanError byC = byCode(code);
+            HumanError byC = code.startsWith("E-VOLUME-") ? cut(r) : byCode(code);
             // неизвестный код даёт SERVER — тогда проверяем маркеры ниже
             if (byC != SERVER) {
                 return byC;
