@@ -118,7 +118,7 @@ public class JournalActivity extends Activity {
     }
 
     /** Один пакет на экран — экран показывает код и шлёт именно его. */
-    private SupportPacket prepare() {
+    private synchronized SupportPacket prepare() {
         // The first packet that builds is reused for send, save, share and code, so all of them
         // show the same code. A failed build leaves null, and the next call tries again.
         if (packet != null) return packet;
