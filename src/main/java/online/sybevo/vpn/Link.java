@@ -71,9 +71,9 @@ public final class Link {
         }
 
         start = System.nanoTime();
-        // The connect inside createSocket has no 4 s limit; the timeout set below covers only
-        // reads during the handshake.
-        try (SSLSocket s = (SSLSocket) SSLSocketFactory.getDefault().createSocket(addr, 443)) {
+        // The connect is limited to 4 s; the timeout set below covers reads during the handshake.
+        try (SSLSocket s = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                .createSocket(connected(addr), addr, 443, true)) {
             SSLParameters p = s.getSSLParameters();
             // The server name is set explicitly because the socket may be opened to the numeric
             // address, which would otherwise send no name.
@@ -96,6 +96,17 @@ public final class Link {
         return r;
     }
 
+    private static Socket connected(String addr) throws java.io.IOException {
+        Socket raw = new Socket();
+        try {
+            raw.connect(new InetSocketAddress(addr, 443), 4000);
+        } catch (java.io.IOException e) {
+            raw.close();
+            throw e;
+        }
+        return raw;
+    }
+
     /** Короткая строка с результатами всех трёх ступеней. */
     public static String summary(Context ctx, ConfigStore log) {
         return summaryOf(probe(ctx, log, true));
@@ -110,8 +121,8 @@ public final class Link {
         List<String> parts = new ArrayList<>();
         parts.add("L1:" + (r.dnsOk ? "ok" : "fail") + "/" + r.dnsMs);
         parts.add("L2:" + (r.tcpOk ? "ok" : "fail") + "/" + r.tcpMs);
-        // "skip" is also printed when the check ran and failed; only the note tells the two apart.
-        parts.add("L3:" + (r.tlsOk ? "ok" : "skip") + "/" + r.tlsMs
+        // A failed check always leaves a note, so an empty note means the stage was skipped.
+        parts.add("L3:" + (r.tlsOk ? "ok" : (r.tlsNote.isEmpty() ? "skip" : "fail")) + "/" + r.tlsMs
             + (r.tlsNote.isEmpty() ? "" : "(" + r.tlsNote + ")"));
         return String.join(" ", parts);
     }
