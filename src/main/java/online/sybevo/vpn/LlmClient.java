@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -94,6 +95,7 @@ public final class LlmClient {
                 // reaches fail.
                 InputStream is = code >= 200 && code < 300
                         ? conn.getInputStream() : conn.getErrorStream();
+                if (is == null) is = new ByteArrayInputStream(new byte[0]);
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String line;
