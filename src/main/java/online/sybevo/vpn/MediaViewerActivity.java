@@ -107,7 +107,7 @@ public class MediaViewerActivity extends Activity {
             } catch (Throwable t) { android.util.Log.w("SVYAZ-CHAT", "фото не открыто: " + t); }
             final Bitmap res = bm;
             // The activity may be closing by the time decoding ends; skip the update then.
-            runOnUiThread(() -> { if (isFinishing()) return; zoom.setBitmap(res); });
+            runOnUiThread(() -> { if (isFinishing() || index != i) return; zoom.setBitmap(res); });
         }, "viewer-load").start();
     }
 
@@ -175,6 +175,7 @@ public class MediaViewerActivity extends Activity {
         private void toggleZoom(float fx, float fy) {
             if (scale > 1.05f) { scale = 1f; dx = 0; dy = 0; }
             else { scale = 2.5f; dx = (getWidth() / 2f - fx) * (scale - 1f); dy = (getHeight() / 2f - fy) * (scale - 1f); }
+            clampPan();
             android.util.Log.i("SVYAZ-CHAT", "просмотр: двойной тап → масштаб " + scale);
             invalidate();
         }
