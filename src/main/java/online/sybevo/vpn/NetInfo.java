@@ -135,8 +135,9 @@ public final class NetInfo {
 
     // Свой сервер отдаёт только IP; страна — пометка, если это наш адрес.
     private static Geo geoOwn() {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(
+            c = (HttpURLConnection) new URL(
                     "https://app.example/vpn/app/whoami").openConnection();
             c.setConnectTimeout(5000); c.setReadTimeout(5000);
             c.setRequestProperty("User-Agent", "BPVPN/1.306");
@@ -155,12 +156,14 @@ public final class NetInfo {
             g.country = "203.0.113.10".equals(g.ip) ? "наш сервер" : "";
             return g;
         } catch (Exception e) { return null; }
+        finally { if (c != null) c.disconnect(); }
     }
 
     // Резерв: Cloudflare trace — ip, страна по loc и код площадки (colo) вместо города.
     private static Geo geoCloudflare() {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(
+            c = (HttpURLConnection) new URL(
                     "https://1.1.1.1/cdn-cgi/trace").openConnection();
             c.setConnectTimeout(5000); c.setReadTimeout(5000);
             c.setRequestProperty("User-Agent", "BPVPN/1.306");
@@ -179,6 +182,7 @@ public final class NetInfo {
             c.disconnect();
             return g;
         } catch (Exception e) { return null; }
+        finally { if (c != null) c.disconnect(); }
     }
 
     private static Geo geoIpinfo() {
