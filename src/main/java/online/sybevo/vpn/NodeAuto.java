@@ -271,7 +271,9 @@ public final class NodeAuto {
         if (ms != null) {
             for (String id : p.aliveIds) Nodes.clearDead(ctx, id);
             if (!p.aliveIds.isEmpty()) {
-                for (String id : p.deadIds) Nodes.markDead(ctx, id);
+                for (String id : p.deadIds) {
+                    if (ms.containsKey(id)) Nodes.markDead(ctx, id);
+                }
             }
         }
         boolean changed = false;
