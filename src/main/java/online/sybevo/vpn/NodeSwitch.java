@@ -320,10 +320,11 @@ public final class NodeSwitch {
         }
         String nextName = placeIn(nodes, next);
         // An exit with no matching node entry is not switched to.
-        if (nextName.isEmpty()) {
+        if (!hasNode(nodes, next)) {
             v.line = "объём: в списке сервера назван выход " + next + ", но его описания нет — переключаться не на что";
             return v;
         }
+        if (nextName.isEmpty()) nextName = next;
         v.nextId = next;
         v.line = "выход " + curName + " не тянет объём (" + tag + "), перехожу на " + nextName;
         return v;
@@ -333,6 +334,12 @@ public final class NodeSwitch {
         if (nodes == null || id == null || id.isEmpty()) return "";
         for (Nodes.Node n : nodes) if (n != null && id.equals(n.id)) return n.place();
         return "";
+    }
+
+    private static boolean hasNode(List<Nodes.Node> nodes, String id) {
+        if (nodes == null || id == null || id.isEmpty()) return false;
+        for (Nodes.Node n : nodes) if (n != null && id.equals(n.id)) return true;
+        return false;
     }
 
     static synchronized boolean switchAfterVolume(final Context ctx, ConfigStore st, VolumeProbe.Result got) {
