@@ -37,6 +37,7 @@ public class PasscodeActivity extends Activity {
     private int tries = 0;
     private boolean lockedOut = false;
     private boolean done;
+    private boolean pending; // a submit is scheduled and has not run yet
 
     private TextView subtitle;
     private TextView state;
@@ -136,9 +137,9 @@ public class PasscodeActivity extends Activity {
     }
 
     private void press(String key, TextView k) {
-        // Taps are ignored during lockout and once a result is set, so late taps cannot submit
-        // again.
-        if (lockedOut || done) return;
+        // Taps are ignored during lockout, while a submit is scheduled and once a result is set,
+        // so late taps cannot submit again.
+        if (lockedOut || done || pending) return;
         if ("⌫".equals(key)) {
             if (typed.length() > 0) typed.setLength(typed.length() - 1);
         } else if (typed.length() < 4) {
@@ -146,6 +147,7 @@ public class PasscodeActivity extends Activity {
         }
         draw();
         if (typed.length() == 4) {
+            pending = true;
             ui.postDelayed(this::submit, 90); // let the 4th dot paint before the verdict
         }
     }
@@ -159,6 +161,7 @@ public class PasscodeActivity extends Activity {
     }
 
     private void submit() {
+        pending = false;
         String code = typed.toString();
         if (MODE_SET.equals(mode)) {
             // Setup takes two entries: an empty first means this entry is the initial one.
