@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /** Показывает сработавшее напоминание как обычное уведомление
  *  в отдельном канале напоминаний. Тап открывает чат.
  *  Всё обёрнуто в Throwable-ловушку: кривое уведомление не должно валить
@@ -16,6 +18,8 @@ public final class ReminderNotify {
     /** Канал уведомлений-напоминаний. */
     static final String CHANNEL = "agent-reminders";
     private static final String TAG = "SVYAZ-REMIND";
+    private static final AtomicInteger NEXT_ID =
+            new AtomicInteger((int) (System.currentTimeMillis() % 100_000));
 
     private ReminderNotify() {}
 
@@ -54,8 +58,8 @@ public final class ReminderNotify {
                     .setSmallIcon(R.drawable.ic_stat_svyaz)
                     .setContentIntent(pi)
                     .setAutoCancel(true);
-            // id от времени — уведомления не заменяют друг друга
-            nm.notify((int) (System.currentTimeMillis() % 100_000), b.build());
+            // id из счётчика, начатого от времени, — уведомления не заменяют друг друга
+            nm.notify(NEXT_ID.getAndIncrement(), b.build());
         } catch (Throwable e) {
             // Throwable is caught, so even an Error here leaves the scheduler thread running.
             Log.w(TAG, "уведомление не показалось: " + e);
