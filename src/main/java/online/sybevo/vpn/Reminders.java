@@ -91,10 +91,12 @@ public final class Reminders {
      *  мс; см. {@link #dueAt}). Возвращает id. */
     public synchronized String add(String text, long dueAt) {
         long now = System.currentTimeMillis();
-        // The id depends only on the creation millisecond. For example, now = 36 000 gives
-        // "r-rs0".
-        String id = "r-" + Long.toString(now, 36);
+        // The id comes from the creation millisecond, moved forward past ids already stored.
+        // For example, now = 36 000 gives "r-rs0".
         List<Item> items = load();
+        long seq = now;
+        String id = "r-" + Long.toString(seq, 36);
+        while (taken(items, id)) id = "r-" + Long.toString(++seq, 36);
         items.add(new Item(id, text, dueAt, now, 0, false));
         store.save(items);
         return id;
@@ -256,6 +258,11 @@ public final class Reminders {
         // Formatted in the default time zone. Locale.ROOT keeps ASCII digits.
         return new java.text.SimpleDateFormat("HH:mm",
                 java.util.Locale.ROOT).format(new java.util.Date(ms));
+    }
+
+    private static boolean taken(List<Item> items, String id) {
+        for (Item it : items) if (it.id.equals(id)) return true;
+        return false;
     }
 
     private List<Item> load() {
