@@ -381,10 +381,10 @@ public class RingView extends View {
             // Every line is appended to the same file in app storage, reopened per call; write
             // failures are ignored.
             File file = new File(getContext().getFilesDir(), LOG_FILE);
-            FileOutputStream stream = new FileOutputStream(file, true);
-            OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
-            writer.write(System.currentTimeMillis() + " " + message + "\n");
-            writer.close();
+            try (FileOutputStream stream = new FileOutputStream(file, true);
+                 OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8)) {
+                writer.write(System.currentTimeMillis() + " " + message + "\n");
+            }
         } catch (Exception ignored) {}
     }
 
