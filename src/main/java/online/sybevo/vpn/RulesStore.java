@@ -76,7 +76,7 @@ public final class RulesStore {
 
     /** Версия текущего ядра на телефоне. */
     public static int localVersion(Context ctx) {
-        return versionOf(readFile(file(ctx)));
+        return versionOf(core(ctx));
     }
 
     /**
