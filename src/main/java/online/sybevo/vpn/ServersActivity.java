@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -322,6 +323,7 @@ public class ServersActivity extends Activity {
         // Network calls are not allowed on the main thread on Android, so the request runs on a
         // plain thread and every Toast goes back through runOnUiThread.
         new Thread(() -> {
+            HttpURLConnection c = null;
             try {
                 JSONObject b = new JSONObject();
                 // The body carries only host, port, user and display name. No password or key
@@ -329,14 +331,16 @@ public class ServersActivity extends Activity {
                 b.put("host", s.host); b.put("port", s.port); b.put("user", s.user);
                 b.put("name", s.connectName());
                 URL u = new URL("https://service.example/vpn/term/agent-grant");
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
                 // Each timeout is 15 s, so a dead endpoint fails after about 15 s to connect plus
                 // up to 15 s waiting for the reply.
                 c.setConnectTimeout(15000); c.setReadTimeout(15000);
-                c.getOutputStream().write(b.toString().getBytes(StandardCharsets.UTF_8));
+                try (OutputStream os = c.getOutputStream()) {
+                    os.write(b.toString().getBytes(StandardCharsets.UTF_8));
+                }
                 // Only 200 counts as success; any other code, including other 2xx, is shown to the
                 // user as a number.
                 int code = c.getResponseCode();
@@ -346,6 +350,8 @@ public class ServersActivity extends Activity {
             } catch (Exception e) {
                 runOnUiThread(() -> Toast.makeText(this,
                         "Не удалось: " + e.getMessage(), Toast.LENGTH_LONG).show());
+            } finally {
+                if (c != null) c.disconnect();
             }
         }).start();
     }
