@@ -3,6 +3,7 @@ package online.sybevo.vpn;
 import android.content.Context;
 import android.os.Build;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -194,7 +195,7 @@ public final class StateReport {
             }
         }
         if ("200".equals(res[0])) {
-            attempts = 0;
+            synchronized (StateReport.class) { attempts = 0; }
             // Heartbeats and retries pass false, so only a successful transition is logged.
             // Failures are logged on every path.
             if (logSuccess) store.appendLog("состояние " + state + " → сервер: 200");
@@ -202,16 +203,18 @@ public final class StateReport {
             store.appendLog("состояние " + state + " не ушло: " + res[0]
                     + (res[1] == null || res[1].isEmpty() ? "" : " " + cut(res[1], 60)));
             // До RETRIES повторов с возрастающей паузой.
-            if (attempts < RETRIES) {
-                // The counter is incremented first, so the delays are 10, 20 and 30 s, and at most
-                // RETRIES follow-ups run.
-                attempts++;
-                try {
-                    // The retry re-reads the current fields, so it sends the latest state rather
-                    // than the one that failed.
-                    WORKER.schedule(() -> post(false),
-                            RETRY_DELAY_MS * attempts, TimeUnit.MILLISECONDS);
-                } catch (Exception ignored) {}
+            synchronized (StateReport.class) {
+                if (attempts < RETRIES) {
+                    // The counter is incremented first, so the delays are 10, 20 and 30 s, and at
+                    // most RETRIES follow-ups run.
+                    attempts++;
+                    try {
+                        // The retry re-reads the current fields, so it sends the latest state
+                        // rather than the one that failed.
+                        WORKER.schedule(() -> post(false),
+                                RETRY_DELAY_MS * attempts, TimeUnit.MILLISECONDS);
+                    } catch (Exception ignored) {}
+                }
             }
         }
     }
@@ -287,9 +290,11 @@ public final class StateReport {
             StringBuilder sb = new StringBuilder();
             if (is != null) {
                 try (InputStream in = is) {
+                    ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     byte[] buf = new byte[512];
                     int n;
-                    while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
+                    while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
+                    sb.append(new String(bo.toByteArray(), "UTF-8"));
                 }
             }
             return new String[]{String.valueOf(code), sb.toString()};
