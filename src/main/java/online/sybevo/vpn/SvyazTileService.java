@@ -111,9 +111,8 @@ public class SvyazTileService extends TileService {
         String state = new ConfigStore(this).state();
         boolean on = "on".equals(state);
         boolean connecting = "connecting".equals(state);
-        // While connecting, the tile shows as unavailable rather than active or inactive.
-        t.setState(on ? Tile.STATE_ACTIVE
-                : (connecting ? Tile.STATE_UNAVAILABLE : Tile.STATE_INACTIVE));
+        // While connecting, the tile shows as active, so a tap still reaches onClick and stops it.
+        t.setState((on || connecting) ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         t.setLabel("СВЯЗЬ");
         // Tile.setSubtitle exists only from API 29.
         if (Build.VERSION.SDK_INT >= 29) {
