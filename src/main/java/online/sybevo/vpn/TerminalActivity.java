@@ -237,6 +237,7 @@ public class TerminalActivity extends Activity {
         writeText("\r\n── " + s.user + "@" + s.host + ":" + s.port + " ──\r\n");
 
         new Thread(() -> {
+            com.jcraft.jsch.Session sess = null;
             try {
                 com.jcraft.jsch.JSch jsch = new com.jcraft.jsch.JSch();
                 String key = s.key();
@@ -245,7 +246,7 @@ public class TerminalActivity extends Activity {
                 }
                 jsch.setHostKeyRepository(new PinRepository(jsch));
                 String password = s.password();
-                com.jcraft.jsch.Session sess = jsch.getSession(s.user, s.host, s.port);
+                sess = jsch.getSession(s.user, s.host, s.port);
                 // The password is offered only when there is no key. With a key set, a stored
                 // password is never sent.
                 if ((key == null || key.isEmpty()) && password != null && !password.isEmpty()) {
@@ -314,6 +315,7 @@ public class TerminalActivity extends Activity {
                     } catch (Exception ignored) {
                     } finally {
                         uiHandler.post(() -> {
+                            if (channel == ch) disconnect();
                             setState("соединение закрыто");
                             connectBtn.setText("Подключиться");
                             writeText("\r\n\u001b[33m— соединение закрыто —\u001b[0m\r\n");
@@ -324,6 +326,7 @@ public class TerminalActivity extends Activity {
                 reader.start();
 
             } catch (final Exception e) {
+                try { if (sess != null && sess != session) sess.disconnect(); } catch (Exception ignored) {}
                 final String msg = humanError(e);
                 Log.w(TAG, "connect failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                 uiHandler.post(() -> {
@@ -531,7 +534,7 @@ public class TerminalActivity extends Activity {
     }
 
     private void addPlainKey(String label, final String text) {
-        keys.addView(keyButton(label, () -> writeText(text)));
+        keys.addView(keyButton(label, () -> writeShell(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     private void addCtrlKey(String label, final byte b) {
@@ -705,5 +708,5 @@ public class TerminalActivity extends Activity {
     /**
      * Closes the SSH session together with the activity.
      */
-    @Override protected void onDestroy() { super.onDestroy(); disconnect(); }
+    @Override protected void onDestroy() { super.onDestroy(); disconnect(); writer.shutdown(); }
 }
