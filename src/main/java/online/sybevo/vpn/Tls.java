@@ -77,7 +77,7 @@ public final class Tls {
             int r;
             while ((r = in.read(buf)) > 0) bout.write(buf, 0, r);
             // ISO-8859-1 maps each byte to one char, so chunk sizes count bytes correctly. Body
-            // text is not decoded as UTF-8.
+            // text is decoded as UTF-8 after dechunking.
             String resp = new String(bout.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 
             int bodyAt = resp.indexOf("\r\n\r\n");
@@ -88,8 +88,9 @@ public final class Tls {
             String[] parts = status.split(" ");
             // "HTTP/1.1 200 OK" gives 200. A non-numeric code throws and ends as -9.
             out.code = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : -3;
-            out.body = head.toLowerCase().contains("transfer-encoding: chunked")
-                    ? dechunk(body) : body;
+            out.body = new String((head.toLowerCase().contains("transfer-encoding: chunked")
+                    ? dechunk(body) : body).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1),
+                    java.nio.charset.StandardCharsets.UTF_8);
         } catch (Exception e) {
             out.code = -9;
             out.note = e.getClass().getSimpleName() + ": " + e.getMessage();
