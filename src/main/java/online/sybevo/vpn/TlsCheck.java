@@ -86,6 +86,7 @@ public final class TlsCheck {
             X509Certificate c = (X509Certificate) chain[0];
             String h = host.toLowerCase(Locale.ROOT);
             Collection<List<?>> san = c.getSubjectAlternativeNames();
+            boolean dns = false;
             if (san != null) {
                 for (List<?> e : san) {
                     if (e == null || e.size() < 2) continue;
@@ -93,6 +94,7 @@ public final class TlsCheck {
                     if (!(t instanceof Integer) || !(v instanceof String)) continue;
                     // SAN type 2 is dNSName in X.509; IP addresses and other types are skipped.
                     if ((Integer) t != 2) continue;
+                    dns = true;
                     String name = ((String) v).toLowerCase(Locale.ROOT);
                     if (name.equals(h)) return true;
                     // A wildcard is matched by suffix: "*.x.org" accepts any host ending in
@@ -100,10 +102,13 @@ public final class TlsCheck {
                     if (name.startsWith("*.") && h.endsWith(name.substring(1))) return true;
                 }
             }
-            // The CN fallback also runs when SAN entries exist but none matched; it is a substring
-            // test on the RFC 2253 name.
+            // The CN fallback runs only when there are no dNSName SAN entries; each CN in the
+            // RFC 2253 name must equal the host exactly.
+            if (dns) return false;
             String subj = c.getSubjectX500Principal().getName();
-            return subj.toLowerCase(Locale.ROOT).contains("cn=" + h);
+            for (String rdn : subj.toLowerCase(Locale.ROOT).split("(?<!\\\\),"))
+                if (rdn.equals("cn=" + h)) return true;
+            return false;
         } catch (Exception e) { return false; }
     }
 }
