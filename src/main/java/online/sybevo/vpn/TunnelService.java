@@ -1957,6 +1957,7 @@ public class TunnelService extends VpnService implements TunHost {
     @Override
     public void onDestroy() {
         stopHealthWatch();
+        updateHandler.removeCallbacks(updateTick);
         instance = null;
         CoreBridge c = core;
         core = null;
