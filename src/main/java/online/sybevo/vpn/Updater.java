@@ -166,9 +166,9 @@ public final class Updater {
                         String ownUrl = mine.optString("url", "");
                         if (!ownUrl.isEmpty()) {
                             info.url = mine.optString("url", info.url);
-                            info.sha256 = mine.optString("sha256", info.sha256);
+                            info.sha256 = mine.optString("sha256", "");
                             long ownSize = mine.optLong("size", 0);
-                            if (ownSize > 0) info.size = ownSize;
+                            info.size = ownSize;
                         }
                     }
                 }
