@@ -380,7 +380,8 @@ public final class VolumeProbe {
             }
             // The first 12 characters, such as "HTTP/1.1 200", are used only in the log message.
             String status = head.length() >= 12 ? head.substring(0, 12) : head.toString();
-            if (!head.toString().contains(" 200")) {
+            String[] statusParts = head.toString().split("\r\n", 2)[0].split(" ");
+            if (statusParts.length < 2 || !statusParts[1].equals("200")) {
                 r.verdict = Verdict.DEAD;
                 r.ms = SystemClock.elapsedRealtime() - t0;
                 r.why = "сервер пробы ответил " + status.trim();
