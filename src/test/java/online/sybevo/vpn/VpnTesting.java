@@ -102,6 +102,10 @@ final class VpnTesting {
         ServiceController<TunnelService> svc = Robolectric.buildService(TunnelService.class, intent)
                 .create().startCommand(0, 1);
         await(() -> states.contains(TunnelService.STATE_ON) || states.contains(TunnelService.STATE_ERROR), 30000);
+        // the receiver reads the stored state, which can say "error" before fail() has sent its
+        // broadcast: let the start thread end so that no broadcast of this start comes late
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "tunnel-start".equals(t.getName())), 5000);
+        shadowOf(Looper.getMainLooper()).idle();
         return svc;
     }
 
