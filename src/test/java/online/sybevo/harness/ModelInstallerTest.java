@@ -81,6 +81,19 @@ public class ModelInstallerTest {
         assertEquals(Long.valueOf(model.length - have), HarnessRoutes.SERVED.get(new java.net.URL(url).getPath()));
     }
 
+    /** A run stopped after the last byte but before the check: the whole .part is checked and put in place. */
+    @Test
+    public void completePartialFileIsVerifiedWithoutDownload() throws Exception {
+        ModelSpec spec = manifest(sha256(model));
+        ModelInstaller installer = new ModelInstaller(tmp.getRoot(), new UrlFetch(20_000, 60_000));
+        Files.write(installer.partial(spec).toPath(), model);
+
+        File f = installer.install(spec, p -> Unit.INSTANCE);
+
+        assertArrayEquals(model, Files.readAllBytes(f.toPath()));
+        assertFalse(installer.partial(spec).exists());
+    }
+
     @Test
     public void checksumMismatchIsRefusedAndFileDropped() throws Exception {
         byte[] other = model.clone();
