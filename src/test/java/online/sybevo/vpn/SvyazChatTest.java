@@ -181,6 +181,17 @@ public class SvyazChatTest {
     }
 
     @Test
+    public void readFileTakesANameInTheWorkFolder() throws Exception {
+        File note = new File(new File(app.getFilesDir(), "work"), "note.txt");
+        note.getParentFile().mkdirs();
+        Files.write(note.toPath(), "купить хлеб".getBytes(StandardCharsets.UTF_8));
+
+        Outcome o = ask("read_file note.txt", false);
+
+        assertTrue(o.text, o.text.contains("read_file: купить хлеб"));
+    }
+
+    @Test
     public void deviceToolsReadAndTapTheScreenThroughTheAccessibilityService() throws Exception {
         SvyazA11yService service = Robolectric.setupService(SvyazA11yService.class);
         service.onServiceConnected();
