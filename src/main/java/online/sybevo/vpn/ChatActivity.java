@@ -1727,8 +1727,15 @@ public class ChatActivity extends Activity {
                 finishBridge(pm, "мост потерял вопрос — повтори", "нет вопроса", false, profile, "hermes");
                 return;
             }
+            // 401/403: мост больше не принимает устройство — ждать дальше нечего.
+            if (r.code == 401 || r.code == 403) {
+                finishBridge(pm, "мост не принял устройство: " + (r.code == 403
+                        ? "устройство не подтверждено владельцем" : "устройство не заведено на мосту"),
+                        r.code == 403 ? "устройство ждёт подтверждения" : "устройство не заведено", false, profile, "none");
+                return;
+            }
             // Non-200 replies and bodies that are not JSON objects are skipped without ending the
-            // job. Only 404 is treated as final.
+            // job. Only 404, 401 and 403 are treated as final.
             if (r.code != 200 || !r.body.startsWith("{")) continue;
             AgentWire.Job job = AgentWire.parseNew(r.body);
             // новые шаги трейса — в плашку прогресса
