@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Locale;
+
 /**
  * Принимает команды агента:
  *   CMD_START, CMD_STOP, CMD_SET_CODE (extra "code"), CMD_TLS_TEST
@@ -33,8 +35,8 @@ public class CmdReceiver extends BroadcastReceiver {
                     String code = intent.getStringExtra("code");
                     if (code != null && !code.trim().isEmpty()) {
                         store.appendLog("команда агента: код " + code.trim());
-                        store.setCode(code.trim().toUpperCase());
-                        store.setKey(AgentBridge.keyUrl(code.trim().toUpperCase()), "code");
+                        store.setCode(code.trim().toUpperCase(Locale.ROOT));
+                        store.setKey(AgentBridge.keyUrl(code.trim().toUpperCase(Locale.ROOT)), "code");
                         context.startForegroundService(new Intent(context, TunnelService.class)
                                 .setAction("online.sybevo.vpn.START"));
                     }
