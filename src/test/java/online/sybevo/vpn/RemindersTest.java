@@ -1,6 +1,7 @@
 package online.sybevo.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,5 +70,18 @@ public class RemindersTest {
         assertTrue(box[0].find(first).fired());
         assertNotNull(box[0].find(late[0]));
         assertEquals(2, new Reminders.FileStore(f).load().size());
+    }
+
+    @Test
+    public void undoOfAFiredReminderIsNotJournalled() throws Exception {
+        Reminders r = new Reminders(new Reminders.FileStore(new File(app.getFilesDir(), "undo.json")), item -> { });
+        String id = r.add("позвонить", 1);
+        assertEquals(1, r.tick(2));
+        try (SqlGraph g = new SqlGraph(app)) {
+            ActionTools tools = new ActionTools(app, g, r);
+            assertFalse(tools.run("undo", new JSONObject().put("id", id)).getOk());
+            String acts = tools.run("actions", new JSONObject()).getResult();
+            assertFalse(acts, acts.contains("undo"));
+        }
     }
 }
