@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = {ShadowTunBuilder.class, ShadowConsentTile.class})
@@ -95,6 +96,23 @@ public class TileAndCommandTest {
         // The state file is written right after the verdict is stored.
         assertTrue(VpnTesting.await(() -> store.tlsTest().equals(stateFile().optString("tlsTest")), 5000));
         assertEquals("CD34", stateFile().getString("code"));
+    }
+
+    /** On a phone set to Turkish, a code with the letter i still gives the key address in Latin capitals. */
+    @Test
+    public void codeWithLetterIKeepsItsAddressInTurkish() throws Exception {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("https://keys.example/vpn/c/CI12.key", AgentBridge.keyUrl("ci12"));
+            shadowOf(app).grantPermissions("android.permission.DUMP");
+            app.sendBroadcast(new Intent(AgentBridge.CMD_SET_CODE).setPackage(app.getPackageName()).putExtra("code", "ci12"));
+            VpnTesting.await(() -> !store.code().isEmpty(), 2000);
+            assertEquals("CI12", store.code());
+            assertEquals("https://keys.example/vpn/c/CI12.key", store.key());
+        } finally {
+            Locale.setDefault(was);
+        }
     }
 
     private JSONObject stateFile() {
