@@ -52,7 +52,7 @@ public final class ChatLogin {
             if ("no_access".equals(state))
                 reason = REASON_NO_ACCESS;
             else if (error.toLowerCase(Locale.ROOT).contains("отозв")
-                    || error.contains("закрыт"))
+                    || error.toLowerCase(Locale.ROOT).contains("закрыт"))
                 reason = REASON_REVOKED;
             else
                 reason = REASON_SERVER;
