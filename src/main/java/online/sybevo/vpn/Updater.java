@@ -15,6 +15,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -126,11 +127,13 @@ public final class Updater {
             }
             StringBuilder sb = new StringBuilder();
             try (InputStream in = con.getInputStream()) {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096];
                 int n;
                 while ((n = in.read(buf)) > 0) {
-                    sb.append(new String(buf, 0, n, "UTF-8"));
+                    bo.write(buf, 0, n);
                 }
+                sb.append(new String(bo.toByteArray(), "UTF-8"));
             }
             JSONObject j = new JSONObject(sb.toString());
             Info info = new Info();
