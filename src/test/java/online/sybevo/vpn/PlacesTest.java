@@ -228,6 +228,24 @@ public class PlacesTest {
     }
 
     @Test
+    public void autoDoesNotMarkNodesPastTheProbeLimitDead() throws Exception {
+        JSONArray list = new JSONArray();
+        node(list, "de", "Германия", "Франкфурт", true, null);
+        node(list, "fi", "Финляндия", "Хельсинки", false, null);
+        node(list, "nl", "Нидерланды", "Амстердам", false, null);
+        node(list, "pl", "Польша", "Варшава", false, null);
+        node(list, "lv", "Латвия", "Рига", false, null);
+        vpn.setNodes(list);
+        Nodes.load(app);
+        store.setKey("https://keys.example/vpn/c/ABC.key", ConfigStore.SRC_CODE);
+        store.setNodeId("de");
+        NodeAuto.apply(app, store, true);
+        assertTrue(Nodes.deadNodes(app).containsKey("pl"));
+        // The fifth node was never probed.
+        assertFalse(Nodes.deadNodes(app).containsKey("lv"));
+    }
+
+    @Test
     public void passportShowsNodeWithPingVersionAndTheOutsideAddress() throws Exception {
         JSONArray list = new JSONArray();
         node(list, "de", "Германия", "Франкфурт", true, null);
