@@ -71,6 +71,16 @@ public class TileAndCommandTest {
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
     }
 
+    /** While the tunnel connects, the tile stays tappable, so a tap can stop it. */
+    @Test
+    public void tileStaysTappableWhileConnecting() throws Exception {
+        store.setState("connecting");
+        SvyazTileService tile = Robolectric.buildService(SvyazTileService.class).create().get();
+        tile.onStartListening();
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        assertEquals("подключаемся…", tile.getQsTile().getSubtitle());
+    }
+
     /** The agent's broadcasts: a code starts the tunnel on that code's key, STOP stops it, TLS_TEST writes its verdict to the state file. */
     @Test
     public void agentCommandsDriveTheTunnel() throws Exception {
