@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +160,14 @@ public class UpdateTest {
         assertEquals("Файл обновления удалён, освобождено 1,5 МБ", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.rowUpdPart).getVisibility());
         assertEquals(0, Updater.haveBytes(app));
+    }
+
+    @Test public void ownArchitectureFileWithoutHashInstalls() throws Exception {
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        server.publish(307, "1.307", "", 1_200_000);
+        server.arch("arm64", 3071, 1_100_000);   // в version.json только url, без sha256 и size
+        assertEquals(null, install(checked()));
+        assertEquals(307, store.updReadyVc());
     }
 
     @Test public void brokenDownloadResumesFromThePartLeft() throws Exception {

@@ -38,7 +38,8 @@ public final class UpdateRoutes {
     }
 
     private final Map<Integer, Release> files = new LinkedHashMap<>();
-    private Release current, prev;
+    private Release current, prev, arch;
+    private String archKey = "";
     private String ring = "";
     private int status = 200, apkStatus = 200, cutNext;
     /** version.json requests answered, "Range" headers of the package requests, reports received. */
@@ -76,6 +77,13 @@ public final class UpdateRoutes {
         return prev;
     }
 
+    /** Name a package of its own for one architecture ("arm64", "armv7"), given in version.json by url alone. */
+    public synchronized Release arch(String key, int code, int size) {
+        archKey = key;
+        arch = files.computeIfAbsent(code, c -> new Release(c, "", size));
+        return arch;
+    }
+
     /** Answer version.json with this HTTP status (200 = normal). */
     public synchronized void status(int code) { status = code; }
 
@@ -86,7 +94,7 @@ public final class UpdateRoutes {
     public synchronized void cutNext(int n) { cutNext = n; }
 
     public synchronized void reset() {
-        files.clear(); current = null; prev = null; ring = ""; status = 200; apkStatus = 200; cutNext = 0;
+        files.clear(); current = null; prev = null; arch = null; archKey = ""; ring = ""; status = 200; apkStatus = 200; cutNext = 0;
         versionHits = 0;
         ranges.clear(); reports.clear(); lanes.clear(); answers.clear();
     }
@@ -97,6 +105,7 @@ public final class UpdateRoutes {
         if (current == null) return StubServer.Reply.json(404, new JSONObject().put("error", "no release"));
         JSONObject o = current.json().put("ring", ring).put("notes", "выпуск " + current.name);
         if (prev != null) o.put("prev", prev.json());
+        if (arch != null) o.put("urls", new JSONObject().put(archKey, new JSONObject().put("url", arch.json().getString("url"))));
         return StubServer.Reply.json(200, o);
     }
 
