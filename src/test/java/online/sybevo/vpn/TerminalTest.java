@@ -117,6 +117,25 @@ public class TerminalTest {
         assertEquals("SHA256:другой", pins().getString(pin(), ""));
     }
 
+    @Test
+    public void keyBarKeysReachTheShellAndAClosedShellReconnectsOnOneTap() throws Exception {
+        pins().edit().putString(pin(), sshd.hostFingerprint).commit();
+        open();
+        call("ready", 80, 24);
+        term.findViewById(R.id.termConnect).performClick();
+        pump(() -> state().equals("подключено: стенд"));
+        call("onData", b64("echo $((5"));
+        ServersTest.textView(term.findViewById(R.id.termKeys), "*").performClick();
+        call("onData", b64("9))-key\r"));
+        pump(() -> screen.toString().contains("45-key"));
+
+        // The shell ends while the session stays up: one tap on the button connects again.
+        call("onData", b64("exit\r"));
+        pump(() -> state().equals("соединение закрыто"));
+        term.findViewById(R.id.termConnect).performClick();
+        pump(() -> state().equals("подключено: стенд"));
+    }
+
     private void open() {
         ctl = Robolectric.buildActivity(TerminalActivity.class).setup();
         term = ctl.get();
