@@ -432,6 +432,24 @@ public class PlacesTest {
     }
 
     @Test
+    public void ownServerFormIsFilledWithTheSshAddressAndItsSavedPassword() throws Exception {
+        TestKeyStore.install(); // the saved password is kept through Crypto
+        Byos.forget(); // an own server that an earlier test set up stays in Byos' cache
+        Byos.Node n = new Byos.Node();
+        n.id = Byos.idFor("203.0.113.10", 8443);
+        n.host = "203.0.113.10"; n.port = 8443;
+        n.sshHost = "box.example"; n.sshPort = 2222;
+        Byos.upsert(app, n);
+        Byos.Cred c = new Byos.Cred();
+        c.pass = "пароль-дачи";
+        Byos.saveCred(app, "box.example", 2222, c);
+
+        ByosActivity a = Robolectric.buildActivity(ByosActivity.class).setup().get();
+        assertEquals("box.example", text(a, R.id.byosHost));
+        assertEquals("пароль-дачи", text(a, R.id.byosPass));
+    }
+
+    @Test
     public void wrongSshPasswordIsToldAsSuch() throws Exception {
         try (OwnServer srv = OwnServer.start()) {
             ByosActivity a = fillByos(srv, "не-тот-пароль", "");
