@@ -450,6 +450,15 @@ public class PlacesTest {
     }
 
     @Test
+    public void ownServerOnIpv6GetsALinkWithItsAddressAndPort() throws Exception {
+        String pbk = Base64.getUrlEncoder().withoutPadding().encodeToString(new byte[32]);
+        Byos.Ready r = Byos.parseReady("{\"ready\":true,\"host\":\"2001:db8::7\",\"port\":8443,"
+                + "\"uuid\":\"1c2d3e4f-5a6b-4c7d-8e9f-0a1b2c3d4e5f\",\"pbk\":\"" + pbk + "\",\"sni\":\"www.example.com\"}");
+        assertEquals("2001:db8::7", TunnelService.hostOf(r.link));
+        assertEquals(8443, TunnelService.portOf(r.link));
+    }
+
+    @Test
     public void wrongSshPasswordIsToldAsSuch() throws Exception {
         try (OwnServer srv = OwnServer.start()) {
             ByosActivity a = fillByos(srv, "не-тот-пароль", "");
