@@ -206,4 +206,8 @@ public class SettingsScreenTest {
         assertEquals("счёт верный", server.answers.get(0).getString("text"));
         until(() -> text(a, R.id.boardState).startsWith("в работе 2"));
     }
+
+    @Test public void boardLinkThatIsABareHostKeepsTheHost() {
+        assertEquals("https://svyaz.example/api?k=1", BoardNet.apiFrom("https://svyaz.example?k=1"));
+    }
 }
