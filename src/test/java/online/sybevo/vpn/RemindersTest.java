@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -50,6 +51,24 @@ public class RemindersTest {
         try (SqlGraph g = new SqlGraph(app)) {
             assertTrue(g.logTail(5).get(0).contains("remind · " + id + " · fired"));
         }
+    }
+
+    @Test
+    public void remindersAddedInOneMillisecondAreCancelledApart() {
+        List<Reminders.Item> kept = new ArrayList<>();
+        Reminders r = new Reminders(new Reminders.Store() {
+            @Override public List<Reminders.Item> load() { return new ArrayList<>(kept); }
+            @Override public void save(List<Reminders.Item> items) { kept.clear(); kept.addAll(items); }
+        }, null);
+        long at;
+        String first, second;
+        do {
+            at = System.currentTimeMillis();
+            first = r.add("первое", Long.MAX_VALUE);
+            second = r.add("второе", Long.MAX_VALUE);
+        } while (System.currentTimeMillis() != at);
+        assertTrue(r.cancel(first));
+        assertTrue(r.find(second).pending());
     }
 
     @Test
