@@ -182,6 +182,13 @@ public class AccountTest {
     }
 
     @Test
+    public void tapAfterTheFourthDigitIsNotTakenForTheRepeat() {
+        Activity set = passcode(PasscodeActivity.MODE_SET);
+        keys(set, "12345");
+        assertEquals("Повтори код", text(set, R.id.passSubtitle));
+    }
+
+    @Test
     public void serverNamingThePhoneRegistersTheDevice() throws Exception {
         assertFalse(Registration.registered(store));
         acc.devicePhones.put(Checkin.deviceId(app), "+79160000004");
