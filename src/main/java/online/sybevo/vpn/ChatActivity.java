@@ -435,9 +435,9 @@ public class ChatActivity extends Activity {
         String text = m != null && m.text != null ? m.text.trim() : "";
         if (text.isEmpty()) return;
         if (AgentCall.asksToDo(text)) {
-            // The deadline is an absolute time in milliseconds: now plus 300000 ms.
+            // The deadline is an absolute time in milliseconds: now plus EXPECT_ACTION_MS.
             TunnelWatch.noteActionExpected(this,
-                    System.currentTimeMillis() + 5 * 60 * 1000L);
+                    System.currentTimeMillis() + EXPECT_ACTION_MS);
             Log.i("SVYAZ-CHAT", "в ответе агента просьба действовать — жду действие 300 с, "
                     + "потом верну в чат");
         }
@@ -452,7 +452,7 @@ public class ChatActivity extends Activity {
     /** Агент увёл из чата в другой раздел: ждём действия 5 минут. */
     private void noteAgentNav(String section) {
         TunnelWatch.noteActionExpected(this,
-                System.currentTimeMillis() + 5 * 60 * 1000L);
+                System.currentTimeMillis() + EXPECT_ACTION_MS);
         Log.i("SVYAZ-CHAT", "агент увёл из чата в раздел «"
                 + (section == null ? "" : section) + "» — вернусь, когда "
                 + "состояние установится");
@@ -515,9 +515,9 @@ public class ChatActivity extends Activity {
             for (String ln; (ln = br.readLine()) != null;) sb.append(ln);
             if (sb.length() == 0) return;
             JSONArray a = new JSONArray(sb.toString());
-            // Only the last 300 entries are loaded, matching the cap in saveHistory; a 305-entry
-            // file yields entries 5 to 304.
-            int from = Math.max(0, a.length() - 300); // только последние 300
+            // Only the last HISTORY_MAX entries are loaded, matching the cap in saveHistory; with
+            // HISTORY_MAX = 300, a 305-entry file yields entries 5 to 304.
+            int from = Math.max(0, a.length() - HISTORY_MAX); // только последние HISTORY_MAX
             for (int i = from; i < a.length(); i++) {
                 JSONObject o = a.optJSONObject(i);
                 if (o == null) continue;
@@ -609,7 +609,7 @@ public class ChatActivity extends Activity {
         draftFile().delete();
     }
 
-    /** Записать ленту на флеш: не больше 300 последних, через временный файл. */
+    /** Записать ленту на флеш: не больше HISTORY_MAX последних, через временный файл. */
     private void saveHistory() {
         String payload;
         try {
@@ -637,11 +637,11 @@ public class ChatActivity extends Activity {
                 }
                 a.put(o);
             }
-            // This repeats the 300 cap on the serialized array, since msgs itself may not have
-            // been trimmed yet.
-            if (a.length() > 300) {
+            // This repeats the HISTORY_MAX cap on the serialized array, since msgs itself may not
+            // have been trimmed yet.
+            if (a.length() > HISTORY_MAX) {
                 JSONArray cut = new JSONArray();
-                for (int i = a.length() - 300; i < a.length(); i++) {
+                for (int i = a.length() - HISTORY_MAX; i < a.length(); i++) {
                     cut.put(a.get(i));
                 }
                 a = cut;
@@ -673,11 +673,11 @@ public class ChatActivity extends Activity {
         }
     }
 
-    /** Держим в ленте не больше 300 последних сообщений. */
+    /** Держим в ленте не больше HISTORY_MAX последних сообщений. */
     private void trimHistory() {
-        // Example: with 305 messages, cut is 5 and the five oldest are removed. Each remove(0)
-        // copies the whole CopyOnWriteArrayList.
-        int cut = msgs.size() - 300;
+        // Example: with 305 messages and HISTORY_MAX = 300, cut is 5 and the five oldest are
+        // removed. Each remove(0) copies the whole CopyOnWriteArrayList.
+        int cut = msgs.size() - HISTORY_MAX;
         if (cut <= 0) return;
         for (int i = 0; i < cut && !msgs.isEmpty(); i++) msgs.remove(0);
         Log.i("SVYAZ-CHAT", "лента подрезана до " + msgs.size() + " сообщений");
@@ -1057,7 +1057,7 @@ public class ChatActivity extends Activity {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType(image ? "image/*" : "*/*");
-        int code = image ? 102 : 101; // 102 — фото, 101 — файл
+        int code = image ? REQ_PHOTO : REQ_FILE;
         try {
             startActivityForResult(i, code);
         } catch (Exception e) {
@@ -1069,7 +1069,7 @@ public class ChatActivity extends Activity {
     @Override
     protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        if (req == 103) { // выбор профиля агента
+        if (req == REQ_PROFILE) { // выбор профиля агента
             if (res == RESULT_OK && data != null) {
                 String r = data.getStringExtra("registry");
                 if (r != null && !r.isEmpty()) {
@@ -1080,7 +1080,7 @@ public class ChatActivity extends Activity {
             }
             return;
         }
-        if (req != 101 && req != 102) return;
+        if (req != REQ_FILE && req != REQ_PHOTO) return;
         if (res != RESULT_OK || data == null) return;
         Uri uri = data.getData();
         if (uri == null) return;
@@ -1499,14 +1499,14 @@ public class ChatActivity extends Activity {
         answeredView.setText(who.isEmpty()?"":("ответил: "+who));
     }
 
-    /** Открывает экран выбора агента; результат приходит в onActivityResult (код 103). */
+    /** Открывает экран выбора агента; результат приходит в onActivityResult (код REQ_PROFILE). */
     private void pickProfile() {
         Intent pi = new Intent(this, ProfilePickerActivity.class);
         pi.putExtra("current", profile);
         // key_on is true when AgentConfig.load returns a config.
         pi.putExtra("key_on", AgentConfig.load(this) != null);
-        // 103 must match the request code handled in onActivityResult.
-        startActivityForResult(pi, 103);
+        // REQ_PROFILE must match the request code handled in onActivityResult.
+        startActivityForResult(pi, REQ_PROFILE);
     }
 
     /** Сменить профиль агента: лента текущего профиля сохраняется,
@@ -1720,7 +1720,7 @@ public class ChatActivity extends Activity {
         while (alive && System.currentTimeMillis() < deadline) {
             // An interrupt ends polling without calling finishBridge, so the progress message
             // stays as it is.
-            try { Thread.sleep(2000L); } catch (InterruptedException e) { return; }
+            try { Thread.sleep(BRIDGE_POLL_MS); } catch (InterruptedException e) { return; }
             final long sec = (System.currentTimeMillis() - t0) / 1000L;
             AgentLink.R r = AgentLink.get(this, "/get?id=" + id);
             if (r.code == 404) {
@@ -1768,9 +1768,9 @@ public class ChatActivity extends Activity {
                 return;
             } else {
                 showProgress(sec);
-                // The check fires at 300000 ms, which is 300 s or 5 minutes. For example, at sec =
-                // 300 the timeout is shown once, but polling continues.
-                if (1000L * sec >= 300000L && !warned) {
+                // The check fires at BRIDGE_TIMEOUT_MS, which is 300 s or 5 minutes. For example,
+                // at sec = 300 the timeout is shown once, but polling continues.
+                if (1000L * sec >= BRIDGE_TIMEOUT_MS && !warned) {
                     Log.w("SVYAZ-CHAT", "мост профилей: ответа нет за " + sec + " с");
                     finishBridge(pm, "агент не успел — попробуй короче или повтори",
                             "агент не успел", false, profile, job.brain);
@@ -1801,7 +1801,7 @@ public class ChatActivity extends Activity {
     while (alive && System.currentTimeMillis() < deadline) {
       try {
         // An interrupt ends polling without any final message.
-        Thread.sleep(2000L);
+        Thread.sleep(BRIDGE_POLL_MS);
       } catch (InterruptedException e) {
         return;
       }
@@ -1826,7 +1826,7 @@ public class ChatActivity extends Activity {
         showProgress(elapsedSec);
         long elapsed = System.currentTimeMillis() - started;
         // Через 10 с в очереди — один раз спрашиваем у моста, жив ли компьютер.
-        if (job.isWait() && elapsed >= 10000L && gaveUp == 0) {
+        if (job.isWait() && elapsed >= BRIDGE_DOWN_AFTER_MS && gaveUp == 0) {
           JSONObject state = bridgeState();
           boolean online;
           // The computer counts as offline only when "online" is present, not null and false. A
@@ -1857,9 +1857,9 @@ public class ChatActivity extends Activity {
               + ", pending=" + pending + ", busy=" + busy + ", ago=" + ago);
           int agentBusy;
           // && binds tighter than ||, so this reads pending > 0 and (busy > 0 or a heartbeat
-          // within 300 s). For example, ago = 120 gives 120 000 < 300 000, so the agent counts as
-          // busy.
-          if (pending > 0 && (busy > 0 || ago >= 0 && ago * 1000L < 300000L)) {
+          // within QUEUE_ALIVE_MS). For example, ago = 120 gives 120 000 < 300 000, so the agent
+          // counts as busy.
+          if (pending > 0 && (busy > 0 || ago >= 0 && ago * 1000L < QUEUE_ALIVE_MS)) {
             agentBusy = 1;
           } else {
             agentBusy = 0;
@@ -1877,7 +1877,7 @@ public class ChatActivity extends Activity {
           }
         }
         // Через 5 минут без ответа — сообщаем, но продолжаем ждать поздний ответ.
-        if (elapsed >= 300000L && !late && gaveUp == 0) {
+        if (elapsed >= BRIDGE_TIMEOUT_MS && !late && gaveUp == 0) {
           Log.w("SVYAZ-CHAT", "мост: ответа нет за " + elapsedSec + " с — говорю прямо");
           finishBridge(msg, "агент не успел — попробуй короче или повтори",
               "агент не успел", false, profileName, "hermes");
@@ -2081,7 +2081,7 @@ public class ChatActivity extends Activity {
     }
   }
 
-  // Дописывает ответ агента в историю профиля; хранятся последние 300 записей.
+  // Дописывает ответ агента в историю профиля; хранятся последние HISTORY_MAX записей.
   private void appendHistoryFor(String profileName, Msg msg) {
     File file = historyFileFor(profileName);
     try {
@@ -2116,8 +2116,9 @@ public class ChatActivity extends Activity {
       }
       history.put(entry);
       JSONArray trimmed = new JSONArray();
-      // Only the newest 300 entries are kept. For example, 301 entries start copying at index 1.
-      for (int pos = Math.max(0, history.length() - 300); pos < history.length(); pos++) {
+      // Only the newest HISTORY_MAX entries are kept. For example, with HISTORY_MAX = 300, 301
+      // entries start copying at index 1.
+      for (int pos = Math.max(0, history.length() - HISTORY_MAX); pos < history.length(); pos++) {
         trimmed.put(history.get(pos));
       }
       // пишем во временный файл и подменяем; если переименование не вышло — пишем напрямую
@@ -2294,8 +2295,8 @@ public class ChatActivity extends Activity {
         if (speed <= 0 || total < 8) return;
         // Длинный ответ печатается быстрее и не дольше ~40 секунд.
         float rate = speed;
-        if (total > 1200) {
-            rate *= 1.4f;
+        if (total > TYPE_LONG) {
+            rate *= TYPE_BOOST;
             if (total / rate > 40f) {
                 rate = total / 39f;
             }
@@ -2627,8 +2628,8 @@ public class ChatActivity extends Activity {
                     Log.w("SVYAZ-CHAT", "опрос не удался: " + e, e);
                 }
                 // An interrupt ends the loop. Otherwise, after alive is cleared, the loop exits
-                // within one 4 s sleep.
-                try { Thread.sleep(4000); } catch (InterruptedException ie) { break; }
+                // within one POLL_MS sleep.
+                try { Thread.sleep(POLL_MS); } catch (InterruptedException ie) { break; }
             }
         }, "chat-poll").start();
     }
