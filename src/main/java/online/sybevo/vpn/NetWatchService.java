@@ -426,10 +426,10 @@ public class NetWatchService extends Service {
         try {
             // From API 34 the foreground service type is passed explicitly.
             if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(7804, n,
+                startForeground(Notify.SLOT_NETAUTO, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
-                startForeground(7804, n);
+                startForeground(Notify.SLOT_NETAUTO, n);
             }
         } catch (Throwable t) {
             new ConfigStore(this)
@@ -462,7 +462,7 @@ public class NetWatchService extends Service {
                         + "Выключается в настройках")
                 .setSmallIcon(R.drawable.ic_stat_svyaz)
                 .setContentIntent(launch)
-                .setColor(0xFFFFB45C)
+                .setColor(Notify.ACCENT)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setShowWhen(false)
                 .setOnlyAlertOnce(true);
