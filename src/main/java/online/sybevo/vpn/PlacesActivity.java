@@ -161,7 +161,7 @@ public class PlacesActivity extends Activity {
         if (live == null) return "ближайший живой узел";
         // An absent or non-positive cached ping only drops the " · N мс" suffix. The caption still
         // names the picked node.
-        Integer ms = (Integer) Nodes.cachedPings(this).get(sid);
+        Integer ms = Nodes.cachedPings(this).get(sid);
         String p = ms != null && ms > 0 ? " · " + ms + " мс" : "";
         return "выбран: " + live.place() + p;
     }

@@ -224,7 +224,7 @@ public final class Reminders {
      *  прошло — сдвиг на сутки вперёд). -1 при неверном вводе. */
     static long dueAt(String what, int relativeMinutes, long base) {
         // A positive relativeMinutes wins and what is ignored: 15 gives base + 900 000 ms.
-        if (relativeMinutes > 0) return base + (long) relativeMinutes * 60_000L;
+        if (relativeMinutes > 0) return base + relativeMinutes * 60_000L;
         String w = what == null ? "" : what.trim();
         if (w.isEmpty()) return -1;
         int h, m;

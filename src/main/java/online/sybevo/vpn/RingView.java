@@ -229,7 +229,7 @@ public class RingView extends View {
         animationTimeMs += delta;
         if (RingSignal.spinOn(mode, reducedMotion)) {
             // At 1000 ms per turn, one 33 ms frame turns the arc 11.88 degrees.
-            double degrees = (double) delta * 360d / SPIN_REVOLUTION_MS;
+            double degrees = delta * 360d / SPIN_REVOLUTION_MS;
             totalRotationDegrees += degrees;
             angle = normalizeAngle((float) (angle + degrees));
         }

@@ -200,8 +200,7 @@ public final class SvyazChat {
                               Function2<ToolSpec, String, Boolean> confirm,
                               Function1<String, Unit> onStep) {
         AgentLoop loop = new AgentLoop(runtime, registry, policy, new TraceLog(), maxSteps);
-        LoopResult result = loop.run(messages, ctx, confirm, c -> Unit.INSTANCE, onStep);
-        return result;
+        return loop.run(messages, ctx, confirm, c -> Unit.INSTANCE, onStep);
     }
 
     /**

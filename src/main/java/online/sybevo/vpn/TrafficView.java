@@ -119,7 +119,7 @@ public class TrafficView extends View {
             return;
         }
 
-        float stepX = (w - padL - padR) / (float) (N - 1);
+        float stepX = (w - padL - padR) / (N - 1);
         float dx = phase * stepX;                 // сдвиг всей сетки за фазой
 
         drawSeries(canvas, down,  maxDown, padL, top,     chartH, stepX, dx, C_DOWN, true);
@@ -155,7 +155,7 @@ public class TrafficView extends View {
         if (fill) {
             // Works on a copy so the closing edges never become part of the stroked line.
             Path fp = new Path(path);
-            fp.lineTo(x0 + ((float) (count - 1) - phase) * stepX, y0 + hArea);
+            fp.lineTo(x0 + ((count - 1) - phase) * stepX, y0 + hArea);
             fp.lineTo(x0 + (0f - phase) * stepX, y0 + hArea);
             fp.close();
             fillPaint.setShader(new LinearGradient(0, y0, 0, y0 + hArea,

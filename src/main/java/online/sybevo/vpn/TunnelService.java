@@ -1588,7 +1588,7 @@ public class TunnelService extends VpnService implements TunHost {
                     if (inet == null || inet.isLinkLocalAddress()) continue;
                     String host = inet.getHostAddress();
                     if (host == null || host.contains("%")) continue;
-                    int prefix = (int) addr.getNetworkPrefixLength();
+                    int prefix = addr.getNetworkPrefixLength();
                     if (prefix < 0) prefix = inet instanceof Inet4Address ? 32 : 128;
                     addresses.add(host + "/" + prefix);
                 }

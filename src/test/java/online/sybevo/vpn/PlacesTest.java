@@ -195,7 +195,7 @@ public class PlacesTest {
         int ms = Integer.parseInt(ping.replace(" мс", ""));
         assertTrue(ms > 0);
         assertEquals(Nodes.quality(ms), rowText(row(a, "Германия"), R.id.rowQuality));
-        Integer dead = (Integer) Nodes.cachedPings(app).get("nl");
+        Integer dead = Nodes.cachedPings(app).get("nl");
         assertTrue(dead != null && dead <= 0);
         assertEquals(Nodes.quality(dead), rowText(row(a, "Нидерланды"), R.id.rowQuality));
     }

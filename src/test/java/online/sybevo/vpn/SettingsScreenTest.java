@@ -102,7 +102,7 @@ public class SettingsScreenTest {
 
         // Харнес без ключа модели сначала спрашивает ключ.
         a.findViewById(R.id.swHarness).performClick();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("sk-test");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,7 +124,7 @@ public class SettingsScreenTest {
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, opened(a, R.id.batteryAsk));
 
         a.findViewById(R.id.rowAlwaysOn).performClick();
-        d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_VPN_SETTINGS, shadowApp.getNextStartedActivity().getAction());
@@ -137,7 +137,7 @@ public class SettingsScreenTest {
         // Свой ключ: сохраняется как ручной, туннель перезапускается.
         a.findViewById(R.id.rowHelpKey).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("vless://k@node.example:443");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("vless://k@node.example:443", store.key());
@@ -199,7 +199,7 @@ public class SettingsScreenTest {
         LinearLayout list = a.findViewById(R.id.boardList);
         assertEquals(4, list.getChildCount());   // два заголовка раздела и две карточки
         list.getChildAt(3).performClick();       // карточка «Ждут тебя»
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("счёт верный");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> "Ответ ушёл".equals(ShadowToast.getTextOfLatestToast()));

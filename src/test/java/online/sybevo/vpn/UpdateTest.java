@@ -220,7 +220,7 @@ public class UpdateTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         a.findViewById(R.id.rowHelpRollback).performClick();
         until(() -> a.findViewById(R.id.rowHelpRollback).isEnabled() && ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Не удалось скачать прошлую версию", shadowOf(d).getTitle().toString());
         assertTrue(text(a, R.id.sHelpRollbackState).startsWith("не вышло: разреши установку"));
     }
