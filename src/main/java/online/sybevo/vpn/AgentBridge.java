@@ -80,7 +80,7 @@ public final class AgentBridge {
             // The timestamp is in seconds since the epoch, not milliseconds.
             j.put("ts", System.currentTimeMillis() / 1000);
             j.put("vn", "1.306");
-            j.put("vc", 306);
+            j.put("vc", BuildConfig.VERSION_CODE);
             j.put("state", store.state());
             j.put("code", store.code());
             j.put("hasKey", store.hasKey());

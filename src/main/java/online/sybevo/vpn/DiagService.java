@@ -119,7 +119,7 @@ public class DiagService extends Service {
                     .put("dev", Checkin.deviceId(ctx))
                     .put("model", Build.MODEL)
                     .put("sdk", Build.VERSION.SDK_INT)
-                    .put("vc", 306)
+                    .put("vc", BuildConfig.VERSION_CODE)
                     .put("vn", "1.306")
                     .put("secret", secret);
             rep = call(ctx, "/bind", o.toString(), secret);

@@ -67,7 +67,7 @@ public class PassportActivity extends Activity {
             String text;
             Passport.Fields f = new Passport.Fields();
             f.versionName = "1.306";
-            f.versionCode = String.valueOf(306);
+            f.versionCode = String.valueOf(BuildConfig.VERSION_CODE);
             // --- Узел ---
             try {
                 Nodes.Node n = Nodes.cachedCurrent(this, store.nodeId());

@@ -31,7 +31,7 @@ public final class Report {
                         .put("id", Checkin.deviceId(ctx))
                         .put("model", Build.MODEL)
                         .put("vn", "1.306")
-                        .put("vc", 306)
+                        .put("vc", BuildConfig.VERSION_CODE)
                         .put("service", service)
                         .put("note", note == null ? "" : note)
                         .put("state", config.state())

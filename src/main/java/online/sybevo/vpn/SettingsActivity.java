@@ -346,8 +346,9 @@ public class SettingsActivity extends Activity {
                 startActivity(new android.content.Intent(this, JournalActivity.class)));
 
         version = findViewById(R.id.sVersion);
-        // The literal "1.306" / 306 also appears in renderUpdatePart, checkUpdateNow,
-        // showConnState and checkRollback, so a version change has to update all of them together.
+        // The version text "1.306 (306)" is written out here, and "1.306" also appears in
+        // checkUpdateNow, showConnState and checkRollback; these texts must change with the
+        // version. The numeric code comes from BuildConfig.VERSION_CODE.
         version.setText("1.306 (306)");
         // Долгий тап по версии тоже открывает журнал
         version.setOnLongClickListener(v -> {
@@ -421,11 +422,11 @@ public class SettingsActivity extends Activity {
         long have = Updater.haveBytes(this);
         String line = Updater.partLine(this);
         int readyVc = store.updReadyVc();
-        // Case one: no part line, a ready build newer than 306 (the code shown in the version
-        // label), and bytes present. For example, readyVc 307, name "1.307" and 50 MB on disk give
-        // "обновление 1.307 скачано, но не установлено · занимает …". A ready file for this build
-        // or an older one is not mentioned.
-        if (line.isEmpty() && readyVc > 306 && have > 0) {
+        // Case one: no part line, a ready build newer than BuildConfig.VERSION_CODE (306, the code
+        // shown in the version label), and bytes present. For example, readyVc 307, name "1.307"
+        // and 50 MB on disk give "обновление 1.307 скачано, но не установлено · занимает …". A
+        // ready file for this build or an older one is not mentioned.
+        if (line.isEmpty() && readyVc > BuildConfig.VERSION_CODE && have > 0) {
             line = "обновление" + (store.updReadyName().isEmpty() ? "" : " " + store.updReadyName())
                     + " скачано, но не установлено · занимает " + Updater.mbRu(have) + " МБ";
         } else if (!line.isEmpty()) {
@@ -485,7 +486,7 @@ public class SettingsActivity extends Activity {
             } else if (info != null) {
                 store.setUpdateOutcome(now, "latest", info.serverCode, info.versionName, "", info.ring);
             } else {
-                store.setUpdateOutcome(now, "latest", 306, "1.306", "", "");
+                store.setUpdateOutcome(now, "latest", BuildConfig.VERSION_CODE, "1.306", "", "");
             }
             // The last-check time is saved separately after the outcome is stored; both use the
             // same now value.

@@ -174,7 +174,7 @@ public final class StateReport {
             o.put("since", sinceSnap / 1000L);
             // The error text is capped at 200 characters.
             o.put("error", error.length() > 200 ? error.substring(0, 200) : error);
-            o.put("vc", 306);
+            o.put("vc", BuildConfig.VERSION_CODE);
             o.put("vn", "1.306");
             body = o.toString();
         } catch (Exception e) { return; }

@@ -37,15 +37,15 @@ public final class SupportPacket {
         p.code = SupportCode.of(p.pid);
         String log = store.log();
         String error = store.lastError();
-        p.summary = SupportCode.summary("1.306", 306, SupportCode.errorCode(error),
-                store.nodeId(), store.state(), p.ts, p.code, p.pid,
+        p.summary = SupportCode.summary("1.306", BuildConfig.VERSION_CODE,
+                SupportCode.errorCode(error), store.nodeId(), store.state(), p.ts, p.code, p.pid,
                 DiagContract.redact(Passport.scrub(log)));
         JSONObject o = new JSONObject();
         o.put("pid", p.pid);
         o.put("code", p.code);
         o.put("ts", p.ts);
         o.put("dev", Checkin.deviceId(ctx));
-        o.put("vc", 306);
+        o.put("vc", BuildConfig.VERSION_CODE);
         o.put("vn", "1.306");
         o.put("device", VpnApp.deviceLine(ctx));
         o.put("sdk", Build.VERSION.SDK_INT);

@@ -26,9 +26,9 @@ public final class UpdateReporter {
     public static void sendIfNew(Context ctx, ConfigStore store) {
         SharedPreferences sp = ctx.getApplicationContext()
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        // Version 306 appears here, in the body and in the stored mark, and all three must change
-        // together.
-        if (sp.getInt(K_DONE, 0) >= 306) return;
+        // The check here and the stored mark use BuildConfig.VERSION_CODE; the body below still
+        // writes 306 and "1.306" out and must change with the version.
+        if (sp.getInt(K_DONE, 0) >= BuildConfig.VERSION_CODE) return;
 
         // Waiting and network I/O run on a background thread.
         new Thread(() -> {
@@ -65,7 +65,7 @@ public final class UpdateReporter {
                 // Only 200 counts as sent. Any other code leaves the mark unset, so the report
                 // repeats on the next launch.
                 if (code == 200) {
-                    sp.edit().putInt(K_DONE, 306).apply();
+                    sp.edit().putInt(K_DONE, BuildConfig.VERSION_CODE).apply();
                 }
             } catch (Throwable t) {
                 Log.w("SVYAZ-UPD", "отчёт не ушёл: " + t);

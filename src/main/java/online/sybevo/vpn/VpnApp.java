@@ -95,9 +95,9 @@ public class VpnApp extends Application {
     private void startJournal() {
         try {
             ConfigStore s = new ConfigStore(this);
-            // The journal runs once per version code. After setSeenVersion(306) below, later
-            // starts return here.
-            if (s.seenVersionCode() == 306) { return; }
+            // The journal runs once per version code. After
+            // setSeenVersion(BuildConfig.VERSION_CODE, …) below, later starts return here.
+            if (s.seenVersionCode() == BuildConfig.VERSION_CODE) { return; }
 
             int prev = s.seenVersionCode();
             String prevVn = s.seenVersionName();
@@ -120,14 +120,14 @@ public class VpnApp extends Application {
             s.appendBoot("сеть при старте: " + netStart(this));
             // The version is saved before the StageReport calls. If those fail, the journal still
             // won't repeat on the next start.
-            s.setSeenVersion(306, "1.306");
+            s.setSeenVersion(BuildConfig.VERSION_CODE, "1.306");
             // Отметки установки и первого запуска — только при обновлении.
-            if (prev > 0 && prev != 306) {
+            if (prev > 0 && prev != BuildConfig.VERSION_CODE) {
                 StageReport.installed(this,
-                    306,
+                    BuildConfig.VERSION_CODE,
                     "1.306");
                 StageReport.firstLaunch(this,
-                    306,
+                    BuildConfig.VERSION_CODE,
                     "1.306");
             }
         } catch (Exception ignored) { /* журнал не должен ронять запуск */ }
