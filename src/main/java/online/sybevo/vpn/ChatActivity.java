@@ -2470,10 +2470,10 @@ public class ChatActivity extends Activity {
         String call = AgentWord.cached(configStore);
         // A null text is matched as empty, so such a message never counts as addressed to the
         // agent.
-        boolean learner = AgentCall.hit(m.text == null ? "" : m.text, call);
-        final String text = learner ? AgentCall.strip(m.text, call)
+        boolean called = AgentCall.hit(m.text == null ? "" : m.text, call);
+        final String text = called ? AgentCall.strip(m.text, call)
                 : (m.text == null ? "" : m.text);
-        if (!isPhoneProfile() && !learner && m.fileName == null) {
+        if (!isPhoneProfile() && !called && m.fileName == null) {
             new Thread(() -> {
                 boolean ok = post(text);
                 ui.post(() -> { m.state = ok ? 0 : 2; render(); });

@@ -117,29 +117,29 @@ public final class NodeSwitch {
             d.lines.add("автопереключение: остальные узлы не отвечали последние 10 мин — остаюсь на " + d.current.id);
             return d;
         }
-        int[] cms2 = new int[order.size()];
+        int[] candidateMs = new int[order.size()];
         StringBuilder detail = new StringBuilder();
         for (int i = 0; i < order.size(); i++) {
             Nodes.Node n = order.get(i);
-            cms2[i] = probe.ms(n);
+            candidateMs[i] = probe.ms(n);
             d.probed++;
             // An untrusted probe is stored as -1, so pickBest skips it, and it goes into neither
             // deadIds nor aliveIds.
             if (!probe.trusted()) {
-                cms2[i] = -1;
+                candidateMs[i] = -1;
                 d.lines.add("автопереключение: замер " + n.id + " недостоверен (сокет не выведен из-под туннеля) — мёртвым не считаю");
-            } else if (cms2[i] > 0) d.aliveIds.add(n.id); else d.deadIds.add(n.id);
-            detail.append(detail.length() == 0 ? "" : ", ").append(n.id).append(" ").append(cms2[i] > 0 ? cms2[i] + " мс" : "—");
+            } else if (candidateMs[i] > 0) d.aliveIds.add(n.id); else d.deadIds.add(n.id);
+            detail.append(detail.length() == 0 ? "" : ", ").append(n.id).append(" ").append(candidateMs[i] > 0 ? candidateMs[i] + " мс" : "—");
         }
         d.lines.add("автопереключение: замеры " + detail);
-        Nodes.Node best = pickBest(order, cms2);
+        Nodes.Node best = pickBest(order, candidateMs);
         if (best == null) {
             d.lines.add("автопереключение: живых узлов нет — остаюсь на " + d.current.id + " (попробую снова, когда список обновится)");
             return d;
         }
         d.chosen = best;
         for (int i = 0; i < order.size(); i++) {
-            if (order.get(i).id.equals(best.id)) { d.chosenMs = cms2[i]; break; }
+            if (order.get(i).id.equals(best.id)) { d.chosenMs = candidateMs[i]; break; }
         }
         return d;
     }

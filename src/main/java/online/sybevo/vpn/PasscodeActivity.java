@@ -100,23 +100,23 @@ public class PasscodeActivity extends Activity {
             for (int c = 0; c < 3; c++) {
                 // Rows 0 to 2 give 1 to 9 by r*3+c+1 (r=2, c=2 gives 9); the last row is blank, 0,
                 // backspace.
-                String d_ = r == 3 ? (c == 0 ? "" : (c == 1 ? "0" : "⌫"))
+                String label = r == 3 ? (c == 0 ? "" : (c == 1 ? "0" : "⌫"))
                         : String.valueOf(r * 3 + c + 1);
                 TextView k = new TextView(this);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
                 k.setLayoutParams(lp);
                 k.setGravity(Gravity.CENTER);
-                k.setText(d_);
+                k.setText(label);
                 k.setTextSize(24);
-                k.setTextColor(getColor("⌫".equals(d_) ? R.color.tz_dim : R.color.tz_text));
+                k.setTextColor(getColor("⌫".equals(label) ? R.color.tz_dim : R.color.tz_text));
                 k.setBackgroundResource(R.drawable.tz_card_ripple);
                 k.setClickable(true);
                 k.setFocusable(true);
                 // The blank cell keeps ripple and focus but has no listener, so tapping it does
                 // nothing.
-                if (!d_.isEmpty()) {
-                    k.setOnClickListener(v -> press(d_, k));
+                if (!label.isEmpty()) {
+                    k.setOnClickListener(v -> press(label, k));
                 }
                 // Changes the params already attached to the key, so the 8dp gap falls between
                 // keys and not before the first.

@@ -855,11 +855,11 @@ public class SettingsActivity extends Activity {
         PrevVersion.find(this, (info, err) -> runOnUiThread(() -> {
             if (isFinishing() || isDestroyed()) return;
             int cur = PrevVersion.codeOf("1.306");
-            int kand = info == null ? 0 : PrevVersion.codeOf(info.versionName);
+            int candidate = info == null ? 0 : PrevVersion.codeOf(info.versionName);
             // Trace: if codeOf gives 0 for the candidate, or a value not below the current one,
             // nothing is offered. Only a positive, strictly smaller code shows the row and keeps
             // info for onRollbackClick.
-            boolean offer = info != null && kand > 0 && kand < cur;   // только назад
+            boolean offer = info != null && candidate > 0 && candidate < cur;   // только назад
             rollbackInfo = offer ? info : null;
             if (helpRollbackRow != null) {
                 helpRollbackRow.setVisibility(offer ? View.VISIBLE : View.GONE);

@@ -81,8 +81,8 @@ public class TerminalActivity extends Activity {
         store = new ServerStore(this);
         ui = getSharedPreferences("svyaz_term_ui", MODE_PRIVATE);
 
-        Intent it1 = getIntent();
-        probe = it1 == null ? null : it1.getStringExtra("probe");
+        Intent intent = getIntent();
+        probe = intent == null ? null : intent.getStringExtra("probe");
         // проверка host key всегда включена
         trustAll = false;
         runCmd = null;

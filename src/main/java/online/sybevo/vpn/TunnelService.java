@@ -297,13 +297,13 @@ public class TunnelService extends VpnService implements TunHost {
                         + ", узел " + (store.nodeId().isEmpty() ? "по умолчанию" : store.nodeId())
                         + ", версия 1.281 (281)");
                     // ключ берём с сервера; не достучались — берём сохранённый
-                    String final_;
+                    String resolved;
                     try {
                         KeyResolver.setDeviceToken(store.devToken());
                         KeyResolver.setNode(store.nodeId());
                         long kt0 = SystemClock.elapsedRealtime();
                         try {
-                            final_ = KeyResolver.resolve(built, Checkin.deviceId(TunnelService.this));
+                            resolved = KeyResolver.resolve(built, Checkin.deviceId(TunnelService.this));
                         } catch (KeyResolver.CodeError ce) {
                             if (ce.kind != 5) throw ce;
                             // токен устройства не принят — регистрируемся заново и повторяем
@@ -312,12 +312,12 @@ public class TunnelService extends VpnService implements TunHost {
                             store.setDevToken(tok);
                             KeyResolver.setDeviceToken(tok);
                             store.appendLog("токен устройства обновлён");
-                            final_ = KeyResolver.resolve(built, Checkin.deviceId(TunnelService.this));
+                            resolved = KeyResolver.resolve(built, Checkin.deviceId(TunnelService.this));
                         }
-                        if (!final_.equals(built)) store.setCachedKey(final_);
-                        lastKey = final_;
+                        if (!resolved.equals(built)) store.setCachedKey(resolved);
+                        lastKey = resolved;
                         store.appendLog("ключ: получен за " + ms(kt0) + " мс"
-                            + (final_.equals(built) ? " (ключ локальный, сервер не нужен)" : " (с сервера)")
+                            + (resolved.equals(built) ? " (ключ локальный, сервер не нужен)" : " (с сервера)")
                             + (KeyResolver.lastVia().isEmpty() ? "" : ", заход: " + KeyResolver.lastVia()));
                     } catch (KeyResolver.CodeError ce) {
                         if (ce.kind == 1 || ce.kind == 3) {
@@ -327,26 +327,26 @@ public class TunnelService extends VpnService implements TunHost {
                             store.appendLog("ключ: отказ, код " + ce.kind + " — " + ce.getMessage() + trace());
                             throw ce;
                         }
-                        String cap_ = store.cachedKey();
-                        if (cap_.isEmpty()) {
+                        String cached = store.cachedKey();
+                        if (cached.isEmpty()) {
                             store.appendLog("ключ: отказ, код " + ce.kind + " — " + ce.getMessage() + trace());
                             throw ce;
                         }
                         store.appendLog("ключ: отказ, код " + ce.kind + " — " + ce.getMessage() + trace() + " · беру сохранённый ключ");
-                        final_ = cap_;
+                        resolved = cached;
                     } catch (Exception e) {
-                        String cap = store.cachedKey();
+                        String cached = store.cachedKey();
                         store.appendLog("ключ: ошибка — " + full(e) + trace());
-                        if (cap.isEmpty()) throw e;
+                        if (cached.isEmpty()) throw e;
                         store.appendLog("ключ: сервер недоступен, беру сохранённый ключ");
-                        final_ = cap;
+                        resolved = cached;
                     }
                     // имя узла не резолвится — идём на вшитый адрес
-                    if (final_ != null && final_.startsWith("vless://") && !Dns.hostResolves(3000L)) {
-                        final_ = Dns.pinIp(final_);
+                    if (resolved != null && resolved.startsWith("vless://") && !Dns.hostResolves(3000L)) {
+                        resolved = Dns.pinIp(resolved);
                         store.appendLog("имя не резолвится — иду на адрес 203.0.113.10");
                     }
-                    key = final_;
+                    key = resolved;
                     String chain = store.chainId();
                     if (Chain.isChain(chain)) {
                         store.appendLog(Chain.usable(key) ? Chain.line(chain) : Chain.skipLine(chain));
@@ -899,12 +899,12 @@ public class TunnelService extends VpnService implements TunHost {
         String loaded = store.getS("out_day", "");
         if (loaded.isEmpty()) { store.putS("out_day", today); return; }
         if (loaded.equals(today)) return;
-        int total_ = store.getI("out_total", 0);
-        int fakes_ = store.getI("out_false", 0);
-        int reals_ = store.getI("out_real", 0);
-        if (total_ > 0) {
-            store.appendLog("ИТОГ ЗА ДЕНЬ: отвалов " + total_ + " (ложных " + fakes_
-                + ", настоящих " + reals_ + ") за " + dayHumanOf(loaded));
+        int total = store.getI("out_total", 0);
+        int falseCount = store.getI("out_false", 0);
+        int realCount = store.getI("out_real", 0);
+        if (total > 0) {
+            store.appendLog("ИТОГ ЗА ДЕНЬ: отвалов " + total + " (ложных " + falseCount
+                + ", настоящих " + realCount + ") за " + dayHumanOf(loaded));
         }
         store.putI("out_total", 0);
         store.putI("out_false", 0);
@@ -921,18 +921,18 @@ public class TunnelService extends VpnService implements TunHost {
     private void outfallStart(String code, String why) {
         outfallRollDay();
         int n = store.getI("out_total", 0) + 1;
-        String node_ = store.nodeId().isEmpty() ? "по умолчанию" : store.nodeId();
-        String net_ = netLabel();
+        String node = store.nodeId().isEmpty() ? "по умолчанию" : store.nodeId();
+        String net = netLabel();
         store.putI("out_total", n);
         store.putI("out_open", n);
         store.putL("out_open_at", System.currentTimeMillis());
         store.putS("out_open_code", code);
-        store.putS("out_open_node", node_);
-        store.putS("out_open_net", net_);
+        store.putS("out_open_node", node);
+        store.putS("out_open_net", net);
         // обрывы в пределах окна считаются подряд
         long now = System.currentTimeMillis();
-        long last_ = store.getL("drop_last_at", 0);
-        int streak = (last_ > 0 && now - last_ <= DROP_STREAK_WINDOW_MS)
+        long lastDropAt = store.getL("drop_last_at", 0);
+        int streak = (lastDropAt > 0 && now - lastDropAt <= DROP_STREAK_WINDOW_MS)
             ? store.getI("drop_streak", 0) + 1 : 1;
         store.putL("drop_last_at", now);
         store.putI("drop_streak", streak);
@@ -940,7 +940,7 @@ public class TunnelService extends VpnService implements TunHost {
             store.appendLog("обрывов подряд " + streak + " — сохранённый ключ под подозрением");
         }
         store.appendLog("ОТВАЛ #" + n + ": причина " + code + " (" + why
-            + "), узел " + node_ + ", сеть " + net_ + " — снимаю «Подключено», поднимаю заново");
+            + "), узел " + node + ", сеть " + net + " — снимаю «Подключено», поднимаю заново");
     }
 
     /** Закрыть открытый отвал. fine — туннель поднялся снова: быстро — ложный, долго — настоящий. */
@@ -948,7 +948,7 @@ public class TunnelService extends VpnService implements TunHost {
         int n = store.getI("out_open", 0);
         if (n <= 0) return;
         long since = store.getL("out_open_at", 0);
-        long dur_ = since <= 0 ? 0 : Math.max(0, System.currentTimeMillis() - since);
+        long durationMs = since <= 0 ? 0 : Math.max(0, System.currentTimeMillis() - since);
         String code = store.getS("out_open_code", "?");
         String node = store.getS("out_open_node", "?");
         String net = store.getS("out_open_net", "?");
@@ -958,14 +958,14 @@ public class TunnelService extends VpnService implements TunHost {
         if (!fine) {
             store.putI("out_real", store.getI("out_real", 0) + 1);
             verdict = "не поднялся — настоящий";
-        } else if (dur_ <= OUTFALL_FALSE_MS) {
+        } else if (durationMs <= OUTFALL_FALSE_MS) {
             store.putI("out_false", store.getI("out_false", 0) + 1);
             verdict = "ложный (поднялся сам за ≤120 с)";
         } else {
             store.putI("out_real", store.getI("out_real", 0) + 1);
             verdict = "настоящий (поднимался дольше 120 с)";
         }
-        store.appendLog("ОТВАЛ #" + n + ": причина " + code + ", длительность " + dur_ / 1000
+        store.appendLog("ОТВАЛ #" + n + ": причина " + code + ", длительность " + durationMs / 1000
             + " с, узел " + node + ", сеть " + net + " — " + verdict);
         store.appendLog("ИТОГ ЗА ДЕНЬ: отвалов " + store.getI("out_total", 0)
             + " (ложных " + store.getI("out_false", 0) + ", настоящих "
@@ -976,15 +976,15 @@ public class TunnelService extends VpnService implements TunHost {
     private void outfallAbandon() {
         if (store.getI("out_open", 0) <= 0) return;
         long since = store.getL("out_open_at", 0);
-        long dur_ = since <= 0 ? 0 : Math.max(0, System.currentTimeMillis() - since);
+        long durationMs = since <= 0 ? 0 : Math.max(0, System.currentTimeMillis() - since);
         store.appendLog("ОТВАЛ #" + store.getI("out_open", 0) + ": причина "
-            + store.getS("out_open_code", "?") + ", длительность " + dur_ / 1000
+            + store.getS("out_open_code", "?") + ", длительность " + durationMs / 1000
             + " с, узел " + store.getS("out_open_node", "?") + ", сеть "
             + store.getS("out_open_net", "?") + " — закрыт вручную (защиту выключили, оценивать нечем)");
         store.putI("out_open", 0);
         store.putL("out_open_at", 0);
-        int t_ = store.getI("out_total", 0);
-        store.putI("out_total", Math.max(0, t_ - 1));
+        int total = store.getI("out_total", 0);
+        store.putI("out_total", Math.max(0, total - 1));
     }
 
     /** Есть ли физическая сеть с интернетом (не VPN). Ошибка опроса — считаем, что есть. */

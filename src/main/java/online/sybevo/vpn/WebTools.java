@@ -216,21 +216,21 @@ public final class WebTools implements ToolPlugin {
     static String hostOf(String url) {
         try {
             String s = url == null ? "" : url.trim();
-            int at = s.indexOf("://");
+            int scheme = s.indexOf("://");
             // Without "://" there is no host, so the label falls back to generic text.
-            if (at < 0) {
+            if (scheme < 0) {
                 return "";
             }
-            s = s.substring(at + 3);
+            s = s.substring(scheme + 3);
             int slash = s.indexOf('/');
             if (slash >= 0) {
                 s = s.substring(0, slash);
             }
             // The "@" is searched only after the path is cut off, so an "@" in the path is
             // ignored.
-            int dog = s.indexOf('@');
-            if (dog >= 0) {
-                s = s.substring(dog + 1);
+            int at = s.indexOf('@');
+            if (at >= 0) {
+                s = s.substring(at + 1);
             }
             return s.toLowerCase();
         } catch (Exception e) {
