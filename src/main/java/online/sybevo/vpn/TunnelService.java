@@ -1010,7 +1010,7 @@ public class TunnelService extends VpnService implements TunHost {
         Socket s = null;
         try {
             s = new Socket();
-            s.connect(new InetSocketAddress("1.1.1.1", 443), 2000);
+            s.connect(new InetSocketAddress(PROBE_IP, PROBE_PORT), 2000);
             return true;
         } catch (Exception e) {
             return false;
