@@ -750,9 +750,9 @@ public final class RoomHost {
         static String encode(byte[] in) {
             StringBuilder out = new StringBuilder();
             int i = 0;
-            // Both halves amount to i + 3 <= length, so only whole 3-byte groups are taken here.
+            // The test amounts to i + 3 <= length, so only whole 3-byte groups are taken here.
             // With 5 bytes there is one group and rem is 2.
-            while (i + 2 < in.length + 0 && i + 2 <= in.length - 1) {
+            while (i + 2 < in.length) {
                 int v = ((in[i] & 0xff) << 16) | ((in[i + 1] & 0xff) << 8) | (in[i + 2] & 0xff);
                 out.append(ALPHABET.charAt((v >> 18) & 0x3f));
                 out.append(ALPHABET.charAt((v >> 12) & 0x3f));
