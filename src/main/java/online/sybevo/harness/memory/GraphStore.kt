@@ -26,9 +26,7 @@ class GraphStore(context: Context, name: String = "harness-graph.db") :
 
     /** Добавить узел; возвращает его id. Текст сразу индексируется в FTS. */
     fun addNode(kind: String, title: String, body: String): String {
-        // The id is "n", then the current millis in hex, then a random 0..99. For example, millis
-        // 255 and a roll of 7 give "nff7". The suffix is one or two digits, so ids vary in length.
-        var id = "n" + java.lang.Long.toHexString(System.currentTimeMillis()) + (0..99).random()
+        var id = newId()
         val db = writableDatabase
         // The node row and its FTS row are written in one transaction, so search never sees one
         // without the other.
@@ -42,7 +40,7 @@ class GraphStore(context: Context, name: String = "harness-graph.db") :
                     })
                     break
                 } catch (e: android.database.sqlite.SQLiteConstraintException) {
-                    id = "n" + java.lang.Long.toHexString(System.currentTimeMillis()) + (0..99).random()
+                    id = newId()
                 }
             }
             // The FTS row stores only title and body; find() links it back to nodes by matching
@@ -54,6 +52,10 @@ class GraphStore(context: Context, name: String = "harness-graph.db") :
         } finally { db.endTransaction() }
         return id
     }
+
+    // The id is "n", then the current millis in hex, then a random 0..99. For example, millis
+    // 255 and a roll of 7 give "nff7". The suffix is one or two digits, so ids vary in length.
+    private fun newId() = "n" + java.lang.Long.toHexString(System.currentTimeMillis()) + (0..99).random()
 
     /** Связь между узлами. */
     fun addEdge(src: String, dst: String, rel: String) {
