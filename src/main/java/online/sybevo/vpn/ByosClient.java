@@ -1,19 +1,25 @@
 package online.sybevo.vpn;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
 
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.HostKey;
+import com.jcraft.jsch.HostKeyRepository;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchChangedHostKeyException;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.UserInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -67,7 +73,7 @@ public final class ByosClient {
         try {
             listener.step(0, "run");
             listener.note("Соединяюсь с " + host + ":" + port + "…");
-            session = openSession(host, port, user, password, key);
+            session = openSession(ctx, host, port, user, password, key);
 
             // не root — пробуем sudo без пароля; любая ошибка тут значит «прав нет»
             String sudo = "";
@@ -196,9 +202,10 @@ public final class ByosClient {
         }
     }
 
-    static Session openSession(String host, int port, String user, String password, String key)
-            throws Exception {
+    static Session openSession(Context ctx, String host, int port, String user, String password,
+                               String key) throws Exception {
         JSch jsch = new JSch();
+        jsch.setHostKeyRepository(new Pins(ctx));
         String k = key == null ? "" : key.trim();
         if (!k.isEmpty()) {
             if (!k.endsWith("\n")) k += "\n";
@@ -210,7 +217,7 @@ public final class ByosClient {
             if (!password.isEmpty()) s.setPassword(password);
         }
         Properties cfg = new Properties();
-        cfg.put("StrictHostKeyChecking", "no");
+        cfg.put("StrictHostKeyChecking", "yes"); // host key: Pins below
         cfg.put("PreferredAuthentications", "publickey,password,keyboard-interactive");
         s.setConfig(cfg);
         s.setServerAliveInterval(20_000);
@@ -338,9 +345,37 @@ public final class ByosClient {
         return no.startsWith("W:") ? "" : no;
     }
 
+    /**
+     * The server's host key (SHA-256) is remembered at the first connection to each host and
+     * port; a later connection that shows another key is refused before any password is sent.
+     */
+    private static final class Pins implements HostKeyRepository {
+        private final SharedPreferences pins;
+
+        Pins(Context ctx) { pins = ctx.getSharedPreferences("svyaz_byos_pins", Context.MODE_PRIVATE); }
+
+        @Override public int check(String host, byte[] key) {
+            String fp;
+            try {
+                fp = "SHA256:" + Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key),
+                        Base64.NO_WRAP).replace("=", "");
+            } catch (Exception e) { return NOT_INCLUDED; }
+            String stored = pins.getString("pin_" + host, "");
+            if (stored.isEmpty()) pins.edit().putString("pin_" + host, fp).apply();
+            return stored.isEmpty() || stored.equals(fp) ? OK : CHANGED;
+        }
+        @Override public void add(HostKey hk, UserInfo ui) { }
+        @Override public void remove(String host, String type) { }
+        @Override public void remove(String host, String type, byte[] key) { }
+        @Override public String getKnownHostsRepositoryID() { return "byos"; }
+        @Override public HostKey[] getHostKey() { return new HostKey[0]; }
+        @Override public HostKey[] getHostKey(String host, String type) { return new HostKey[0]; }
+    }
+
     static Byos.Fail classify(Throwable t) {
         String m = (t.getMessage() == null ? "" : t.getMessage()).toLowerCase(Locale.ROOT);
         if (t instanceof Byos.Fail) return (Byos.Fail) t;
+        if (t instanceof JSchChangedHostKeyException) return Byos.hostKey();
         if (m.contains("auth fail") || m.contains("auth cancel") || m.contains("userauth") || m.contains("invalid key"))
             return Byos.auth();
         if (m.contains("timeout") || m.contains("timed out")) return Byos.noNet();

@@ -415,6 +415,9 @@ public class PlacesTest {
             assertEquals(link.getQueryParameter("pbk"), publicKey(reality.getString("privateKey")));
             assertEquals(link.getQueryParameter("sni"), reality.getJSONArray("serverNames").getString(0));
 
+            // The server's host key was remembered; the second run below meets the same key.
+            assertEquals(srv.hostFingerprint, app.getSharedPreferences("svyaz_byos_pins", 0)
+                    .getString("pin_[127.0.0.1]:" + srv.port, ""));
             // A second run keeps the node that the phone's link knows.
             String first = mine.vless;
             a.findViewById(R.id.byosSetupBtn).performClick();
@@ -467,6 +470,18 @@ public class PlacesTest {
             ViewGroup first = (ViewGroup) ((ViewGroup) a.findViewById(R.id.byosSteps)).getChildAt(0);
             assertEquals("ошибка", ((TextView) first.getChildAt(2)).getText().toString());
             assertEquals(View.GONE, a.findViewById(R.id.byosReady).getVisibility());
+        }
+    }
+
+    @Test
+    public void ownServerShowingAnotherHostKeyIsRefused() throws Exception {
+        try (OwnServer srv = OwnServer.start(false)) {
+            // As if an earlier setup had met another key at this address.
+            app.getSharedPreferences("svyaz_byos_pins", 0).edit()
+                    .putString("pin_[127.0.0.1]:" + srv.port, "SHA256:another").apply();
+            ByosActivity a = fillByos(srv, "", srv.key);
+            waitFor(() -> a.findViewById(R.id.byosError).getVisibility() == View.VISIBLE);
+            assertEquals(Byos.hostKey().title, text(a, R.id.byosErrorTitle));
         }
     }
 
