@@ -32,6 +32,7 @@ public class PasscodeActivity extends Activity {
     private final StringBuilder typed = new StringBuilder();
     private final List<TextView> dots = new ArrayList<>();
     private ProfileStore profile;
+    private android.content.SharedPreferences lock; // tries and lockout end outlive the screen
     private String mode = MODE_UNLOCK;
     private String first = ""; // setup: the first entry awaiting confirmation
     private int tries = 0;
@@ -48,6 +49,7 @@ public class PasscodeActivity extends Activity {
         super.onCreate(b);
         setContentView(R.layout.activity_passcode);
         profile = new ProfileStore(this);
+        lock = getSharedPreferences("svyaz_passcode_lock", MODE_PRIVATE);
         // Any mode other than MODE_SET, including an unknown string, behaves as unlock because
         // only MODE_SET is tested.
         mode = getIntent() != null && getIntent().getStringExtra(EXTRA_MODE) != null
@@ -68,6 +70,14 @@ public class PasscodeActivity extends Activity {
             // Forgot is offered only in unlock mode.
             findViewById(R.id.passForgot).setVisibility(View.VISIBLE);
             findViewById(R.id.passForgot).setOnClickListener(v -> forgot());
+            // A lockout still running when the screen is opened again goes on for its rest.
+            tries = lock.getInt("tries", 0);
+            long left = lock.getLong("until", 0) - System.currentTimeMillis();
+            if (left > 0) {
+                lockedOut = true;
+                say("Пять попыток. Подожди 30 секунд.", true);
+                ui.postDelayed(() -> { lockedOut = false; tries = 0; say("", false); }, left);
+            } else if (tries >= MAX_TRIES) tries = 0;
         }
         draw();
     }
@@ -183,6 +193,7 @@ public class PasscodeActivity extends Activity {
             }
             // The code is stored only after two matching entries.
             profile.setPasscode(code);
+            lock.edit().clear().apply(); // a new code starts with all its tries
             profile.log("безопасность: код-пароль установлен");
             done = true;
             setResult(Activity.RESULT_OK);
@@ -190,6 +201,7 @@ public class PasscodeActivity extends Activity {
             return;
         }
         if (profile.checkPasscode(code)) {
+            lock.edit().putInt("tries", 0).apply();
             profile.log("вход по код-паролю");
             done = true;
             setResult(Activity.RESULT_OK);
@@ -201,8 +213,10 @@ public class PasscodeActivity extends Activity {
         typed.setLength(0);
         draw();
         tries++;
+        lock.edit().putInt("tries", tries).apply();
         if (tries >= MAX_TRIES) {
             lockedOut = true;
+            lock.edit().putLong("until", System.currentTimeMillis() + 30_000).apply();
             say("Пять попыток. Подожди 30 секунд.", true);
             ui.postDelayed(() -> {
                 // The activity may have finished during the 30 s wait; its views are then left

@@ -266,6 +266,8 @@ public class AccountTest {
         }
         keys(p, "1111");
         assertEquals("Пять попыток. Подожди 30 секунд.", text(p, R.id.passState));
+        p = passcode(PasscodeActivity.MODE_UNLOCK);       // opened again, the lockout goes on
+        assertEquals("Пять попыток. Подожди 30 секунд.", text(p, R.id.passState));
         keys(p, "2468");                                  // the right code is not even taken
         idle(Duration.ofSeconds(29));
         keys(p, "2468");
