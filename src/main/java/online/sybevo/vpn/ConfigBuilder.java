@@ -25,43 +25,43 @@ public final class ConfigBuilder {
         return t.startsWith("{") && t.endsWith("}");
     }
 
-    public static String build(String select, int mtu, String proxyHostLabel)
+    public static String build(String select, int mtu, String outInterface)
             throws JSONException {
-        return build(select, mtu, proxyHostLabel, false, true);
+        return build(select, mtu, outInterface, false, true);
     }
 
-    public static String build(String select, int mtu, String proxyHostLabel,
+    public static String build(String select, int mtu, String outInterface,
                                boolean fakeDns)
             throws JSONException {
-        return build(select, mtu, proxyHostLabel, fakeDns, true);
+        return build(select, mtu, outInterface, fakeDns, true);
     }
 
-    public static String build(String select, int mtu, String proxyHostLabel,
-                               boolean fakeDns, boolean wrongSniWorkaround)
+    public static String build(String select, int mtu, String outInterface,
+                               boolean fakeDns, boolean bindInterface)
             throws JSONException {
-        return build(select, mtu, proxyHostLabel, fakeDns, wrongSniWorkaround,
+        return build(select, mtu, outInterface, fakeDns, bindInterface,
                 DirectList.builtin());
     }
 
-    public static String build(String select, int mtu, String proxyHostLabel,
-                               boolean fakeDns, boolean wrongSniWorkaround,
+    public static String build(String select, int mtu, String outInterface,
+                               boolean fakeDns, boolean bindInterface,
                                List<String> extraDirect)
             throws JSONException {
-        return build(select, mtu, proxyHostLabel, fakeDns, wrongSniWorkaround,
+        return build(select, mtu, outInterface, fakeDns, bindInterface,
                 extraDirect, null);
     }
 
-    public static String build(String select, int mtu, String proxyHostLabel,
-                               boolean fakeDns, boolean wrongSniWorkaround,
+    public static String build(String select, int mtu, String outInterface,
+                               boolean fakeDns, boolean bindInterface,
                                List<String> extraDirect,
                                List<String> extraDirectCidr)
             throws JSONException {
-        return build(select, mtu, proxyHostLabel, fakeDns, wrongSniWorkaround,
+        return build(select, mtu, outInterface, fakeDns, bindInterface,
                 extraDirect, extraDirectCidr, null, null);
     }
 
-    public static String build(String select, int mtu, String proxyHostLabel,
-                               boolean fakeDns, boolean wrongSniWorkaround,
+    public static String build(String select, int mtu, String outInterface,
+                               boolean fakeDns, boolean bindInterface,
                                List<String> extraDirect,
                                List<String> extraDirectCidr,
                                List<String> vpnApps,
@@ -72,8 +72,8 @@ public final class ConfigBuilder {
             applySplit(cfg, vpnApps, directApps);
             return cfg.toString(2);
         }
-        JSONObject cfg = buildFromLink(select.trim(), mtu, proxyHostLabel,
-                fakeDns, wrongSniWorkaround, extraDirect, extraDirectCidr,
+        JSONObject cfg = buildFromLink(select.trim(), mtu, outInterface,
+                fakeDns, bindInterface, extraDirect, extraDirectCidr,
                 vpnApps, directApps);
         return cfg.toString(2);
     }
@@ -177,9 +177,9 @@ public final class ConfigBuilder {
     }
 
     // --- сборка из vless://-ссылки ---------------------------------
-    private static JSONObject buildFromLink(String raw, int mtu, String host,
+    private static JSONObject buildFromLink(String raw, int mtu, String outInterface,
                                             boolean fakeDns,
-                                            boolean wrongSniWorkaround,
+                                            boolean bindInterface,
                                             List<String> extraDirect,
                                             List<String> extraDirectCidr,
                                             List<String> vpnApps,
@@ -292,8 +292,8 @@ public final class ConfigBuilder {
         route.put("rules", rules);
         route.put("final", "proxy");
         route.put("default_domain_resolver", "dns-local");
-        if (wrongSniWorkaround && host != null && !host.isEmpty()) {
-            route.put("default_interface", host);
+        if (bindInterface && outInterface != null && !outInterface.isEmpty()) {
+            route.put("default_interface", outInterface);
         }
         route.put("auto_detect_interface", true);
 
