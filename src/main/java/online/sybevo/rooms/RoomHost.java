@@ -75,6 +75,8 @@ public final class RoomHost {
     // Записи задач, только в памяти. Статусы: queued|running|done|
     // error|cancelled.
     private final Map<String, Object> jobs = new ConcurrentHashMap<>();
+    // The args of each job's call, kept apart from the record that GET /jobs shows, for a retry.
+    private final Map<String, Map<String, Object>> jobArgs = new ConcurrentHashMap<>();
     private final AtomicLong jobSeq = new AtomicLong();
     private final Map<String, Object> counters = new ConcurrentHashMap<>();
     private final long startedAt = System.currentTimeMillis();
@@ -388,6 +390,7 @@ public final class RoomHost {
                 }
                 json = Json.write(jobMap);
             }
+            if ("retry".equals(action)) pool.execute(() -> rerun(id, jobMap));
             send(out, 200, json, null);
             return;
         }
@@ -466,6 +469,7 @@ public final class RoomHost {
         // Stored before invoke, so GET /jobs/<id> on another connection can see "running" while
         // the tool works.
         jobs.put(String.valueOf(id), job);
+        jobArgs.put(String.valueOf(id), args);
 
         Map<String, Object> resp = new LinkedHashMap<>();
         try {
@@ -498,6 +502,28 @@ public final class RoomHost {
         String json;
         synchronized (job) { json = Json.write(resp); }
         send(out, 200, json, null);
+    }
+
+    /** A retried job: its tool runs again with the call's args, the record goes back to running. */
+    private void rerun(String id, Map<String, Object> job) {
+        RoomTool tool = tools.get((String) job.get("tool"));
+        synchronized (job) {
+            if (!"queued".equals(job.get("status"))) return;    // cancelled in the meantime
+            job.put("status", "running");
+            job.put("progress", 0.0);
+        }
+        long started = System.currentTimeMillis();
+        boolean ok = false;
+        try {
+            if (tool.isEnabled()) { tool.invoke(jobArgs.get(id)); ok = true; }
+        } catch (Throwable ignored) {
+            // as in handleCall: a failing tool leaves the job in error, the service runs on
+        }
+        synchronized (job) {
+            if (!"cancelled".equals(job.get("status"))) job.put("status", ok ? "done" : "error");
+            job.put("progress", 1.0);
+        }
+        journal((String) job.get("tool"), ok, 200, System.currentTimeMillis() - started);
     }
 
     /**

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -54,5 +57,19 @@ public class RoomsHostTest {
         // The journal keeps the accepted calls, not the refused one.
         List<?> calls = (List<?>) client.journal().get("calls");
         assertEquals(3, calls.size());
+
+        // A retried job runs its tool again: the record goes from queued back to done.
+        Object id = ((Map<?, ?>) resp.get("job")).get("id");
+        assertEquals("queued", job(host, "POST", id + "/retry").get("status"));
+        for (int i = 0; i < 200 && ((List<?>) client.journal().get("calls")).size() < 4; i++) Thread.sleep(10);
+        assertEquals("done", job(host, "GET", "" + id).get("status"));
+    }
+
+    private static Map<String, Object> job(RoomHost host, String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(host.url() + "/jobs/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Room-Token", host.token());
+        if ("POST".equals(method)) { c.setDoOutput(true); c.getOutputStream().close(); }
+        try (InputStream in = c.getInputStream()) { return Json.parseObject(Json.fromUtf8(in.readAllBytes())); }
     }
 }
