@@ -27,8 +27,10 @@ public class AgentService extends Service {
         Context app = c.getApplicationContext();
         app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_ON, on).apply();
         try {
+            // Off goes through the service too: it stops itself after startForeground, so a start
+            // still on its way is never stopped before it (the system would end the app for that).
             if (on) app.startForegroundService(new Intent(app, AgentService.class));
-            else app.stopService(new Intent(app, AgentService.class));
+            else app.startService(new Intent(app, AgentService.class));
         } catch (Throwable t) {
             new ConfigStore(app).appendLog("агент: служба не запустилась — " + t);
             Log.w("SVYAZ-AGENT", "setEnabled: " + t);
@@ -37,8 +39,6 @@ public class AgentService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Выключили, пока команда шла, — не держим уведомление.
-        if (!enabled(this)) { stopSelf(); return START_NOT_STICKY; }
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null) {
             nm.createNotificationChannel(new NotificationChannel(Notify.CH_AGENT, "Агент",
@@ -54,6 +54,8 @@ public class AgentService extends Service {
                 .setOngoing(true)
                 .build();
         startForeground(Notify.SLOT_AGENT, n);
+        // Выключили, пока команда шла, — не держим уведомление (startForeground уже был).
+        if (!enabled(this)) { stopSelf(); return START_NOT_STICKY; }
         return START_STICKY;
     }
 

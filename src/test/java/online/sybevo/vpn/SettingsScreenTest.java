@@ -94,6 +94,11 @@ public class SettingsScreenTest {
         a.findViewById(R.id.swAgent).performClick();
         assertTrue(AgentService.enabled(app));
         assertEquals(AgentService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+        // Switched off before the service ran its start: it still goes foreground, then stops itself.
+        a.findViewById(R.id.swAgent).performClick();
+        assertEquals(AgentService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+        AgentService agent = Robolectric.buildService(AgentService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(agent).getLastForegroundNotification() != null && shadowOf(agent).isStoppedBySelf());
         a.findViewById(R.id.swAgentWeb).performClick();
         assertFalse(WebTools.enabled(app));
         shadowApp.grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
