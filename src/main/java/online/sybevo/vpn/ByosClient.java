@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -355,11 +354,7 @@ public final class ByosClient {
         Pins(Context ctx) { pins = ctx.getSharedPreferences("svyaz_byos_pins", Context.MODE_PRIVATE); }
 
         @Override public int check(String host, byte[] key) {
-            String fp;
-            try {
-                fp = "SHA256:" + Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key),
-                        Base64.NO_WRAP).replace("=", "");
-            } catch (Exception e) { return NOT_INCLUDED; }
+            String fp = TerminalActivity.fingerprint(key);
             String stored = pins.getString("pin_" + host, "");
             if (stored.isEmpty()) pins.edit().putString("pin_" + host, fp).apply();
             return stored.isEmpty() || stored.equals(fp) ? OK : CHANGED;

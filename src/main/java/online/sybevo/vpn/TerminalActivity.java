@@ -407,7 +407,7 @@ public class TerminalActivity extends Activity {
     }
 
     /** SHA256-отпечаток host key. */
-    private static String fingerprint(byte[] key) {
+    static String fingerprint(byte[] key) {
         try {
             byte[] d = java.security.MessageDigest.getInstance("SHA-256").digest(key);
             // A SHA-256 digest is 32 bytes, which gives 44 Base64 chars with one trailing '='.
