@@ -33,6 +33,17 @@ public class PasscodeActivity extends Activity {
     private final List<TextView> dots = new ArrayList<>();
     private ProfileStore profile;
     private android.content.SharedPreferences lock; // tries and lockout end outlive the screen
+    private final Runnable endLockout = () -> {
+        // The activity may have finished during the 30 s wait; its views are then left
+        // alone.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        lockedOut = false;
+        // The end of a lockout grants a fresh set of MAX_TRIES attempts.
+        tries = 0;
+        say("", false);
+    };
     private String mode = MODE_UNLOCK;
     private String first = ""; // setup: the first entry awaiting confirmation
     private int tries = 0;
@@ -76,7 +87,7 @@ public class PasscodeActivity extends Activity {
             if (left > 0) {
                 lockedOut = true;
                 say("Пять попыток. Подожди 30 секунд.", true);
-                ui.postDelayed(() -> { lockedOut = false; tries = 0; say("", false); }, left);
+                ui.postDelayed(endLockout, left);
             } else if (tries >= MAX_TRIES) tries = 0;
         }
         draw();
@@ -218,17 +229,7 @@ public class PasscodeActivity extends Activity {
             lockedOut = true;
             lock.edit().putLong("until", System.currentTimeMillis() + 30_000).apply();
             say("Пять попыток. Подожди 30 секунд.", true);
-            ui.postDelayed(() -> {
-                // The activity may have finished during the 30 s wait; its views are then left
-                // alone.
-                if (isFinishing() || isDestroyed()) {
-                    return;
-                }
-                lockedOut = false;
-                // The end of a lockout grants a fresh set of MAX_TRIES attempts.
-                tries = 0;
-                say("", false);
-            }, 30_000);
+            ui.postDelayed(endLockout, 30_000);
         } else {
             // After the first miss this shows 4 left, after the fourth shows 1.
             say("Не подошёл. Осталось попыток: " + (MAX_TRIES - tries), true);
